@@ -1,0 +1,59 @@
+package com.ixtefen.sdk.android.jsInterface
+
+import android.webkit.ValueCallback
+import com.ixtefen.sdk.android.exts.toJsonOrEmpty
+import com.ixtefen.sdk.android.gson.GsonFactory
+import com.ixtefen.sdk.android.webview.WebViewCore
+
+class JsCallback(
+    private val webViewCore: WebViewCore,
+    private val callbackFunctionName: String,
+    messageId: String
+) {
+    /**
+     * Backslashes are escaped before quotes so the added escape backslashes are not doubled,
+     * giving a single-quoted JS string.
+     */
+    private val messageIdPart = "'${messageId.replace("\\", "\\\\").replace("'","\\'")}'"
+
+    /**
+     * With no whitelist, the callback runs on any host.
+     */
+    private var condition = "true"
+
+    private fun resultPart(result: Any) : String {
+        return when (result) {
+            is String -> "'${result.replace("\\", "\\\\").replace("'","\\'")}'"
+            is Number, is Boolean -> result.toString()
+            else -> {
+                val resultJson = GsonFactory.gson.toJsonOrEmpty(result)
+                // The JSON is encoded again as a string, so the page receives text: {"a":1}
+                // arrives as "{\"a\":1}".
+                GsonFactory.gson.toJsonOrEmpty(resultJson)
+            }
+
+        }
+    }
+
+    fun hostWhiteList(vararg whiteListUrl: String) : JsCallback {
+        if (whiteListUrl.isNotEmpty()) {
+            // Hosts match by suffix; an empty list keeps the earlier condition.
+            condition = whiteListUrl.joinToString(" || ") {
+                "window.location.host.endsWith('${it.replace("\\", "\\\\").replace("'","\\'")}')"
+            }
+        }
+        return this
+    }
+
+    fun onResult(result: Any, resultCallback: ValueCallback<String>? = null) {
+        // An empty function name means the page wants no callback.
+        if (callbackFunctionName.isEmpty()) return
+        val resultPart = resultPart(result)
+        val function = """
+            if ($condition) {
+                $callbackFunctionName($messageIdPart, $resultPart);
+            }
+        """.trimIndent()
+        webViewCore.evaluateJavascript(function, resultCallback)
+    }
+}

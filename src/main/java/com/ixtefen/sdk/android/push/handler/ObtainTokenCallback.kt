@@ -1,0 +1,30 @@
+package com.ixtefen.sdk.android.push.handler
+
+import com.ixtefen.sdk.android.Callback
+import com.ixtefen.sdk.android.Result
+import kotlin.coroutines.resume
+import kotlinx.coroutines.CancellableContinuation
+
+/**
+ * Bridges a token Callback to a coroutine; any non-success result cancels the continuation rather
+ * than passing an error.
+ */
+private class ObtainTokenCallback constructor(
+    private val susp: CancellableContinuation<String>
+) : Callback<String> {
+    override fun onResult(result: Result<String>) {
+        when (result) {
+            is Result.Success -> {
+                // The isActive check and resume are not atomic; the catch absorbs a resume that
+                // loses a race with cancellation or an earlier resume.
+                if (susp.isActive) {
+                    try {
+                        susp.resume(result.data)
+                    } catch (e: IllegalStateException) {
+                    }
+                }
+            }
+            else -> susp.cancel()
+        }
+    }
+}
