@@ -39,9 +39,9 @@ internal class MSDKInitializer : Initializer<Unit>, JsInterfaceComponent {
         // MSHOP has only production hosts, a main host and a backup, with host resolution off.
         ApiHostManager.addProductionHost(
             ApiHostType.MSHOP, ApiProductionHost(
-                productionHost = MSHOP_PRODUCTION_HOST,
+                host = MSHOP_PRODUCTION_HOST,
                 backupHost = MSHOP_PRODUCTION_BACKUP_HOST,
-                enableHostResolution = false
+                appIdPrefix = false
             )
         )
         // PUSH has both a test host and a production host.
@@ -49,8 +49,8 @@ internal class MSDKInitializer : Initializer<Unit>, JsInterfaceComponent {
             ApiHostType.PUSH, ApiHost(
                 testHost = PUSH_TEST_HOST,
                 productionHost = ApiProductionHost(
-                    productionHost = PUSH_PRODUCTION_HOST,
-                    enableHostResolution = false
+                    host = PUSH_PRODUCTION_HOST,
+                    appIdPrefix = false
                 )
             )
         )

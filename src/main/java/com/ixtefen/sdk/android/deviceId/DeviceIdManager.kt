@@ -68,7 +68,7 @@ internal object DeviceIdManager {
     }
 
     private fun getDeviceIdKey(): String {
-        return when (MSDK.configs.environment) {
+        return when (MSDK.getConfigs().environment) {
             MSDK.Environment.PRODUCTION -> DEVICE_ID_KEY
             else -> DEVICE_ID_SANDBOX_KEY
         }

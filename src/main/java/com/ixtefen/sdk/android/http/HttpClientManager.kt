@@ -108,7 +108,7 @@ object HttpClientManager {
                 "%s/%s(%s;%s;%s;%s;%s)",
                 "GarenaMSDK",
                 MSDK.versionName,
-                "${DeviceFingerprint.getDeviceName()} $phoneTypeOfUnknown".trimStart(),
+                "${DeviceFingerprint.deviceName} $phoneTypeOfUnknown".trimStart(),
                 "Android ${BuildEnv.Version.releaseName}".trimEnd(),
                 locale.language,
                 locale.country.lowercase(),

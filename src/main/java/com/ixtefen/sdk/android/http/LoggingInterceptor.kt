@@ -11,7 +11,7 @@ internal class LoggingInterceptor(private val filterLoggingApis: Set<String>) : 
         val request = chain.request()
         // Checked on every request, so toggling enableDebug takes effect without rebuilding the
         // client.
-        return if (MSDK.configs.enableDebug) {
+        return if (MSDK.getConfigs().enableDebug) {
             when {
                 // Any URL that contains a filtered string skips logging entirely.
                 filterLoggingApis.any { request.url.toString().contains(it) } -> {

@@ -39,7 +39,7 @@ public object Logger {
      * Read on every call, so a config change applies to the next log line.
      */
     public val isDebugLogEnabled: Boolean
-        get() = MSDK.configs.enableDebug
+        get() = MSDK.getConfigs().enableDebug
 
     public fun setReportHandler(handler: ReportHandler) {
         reportHandler = handler
@@ -202,7 +202,7 @@ public object Logger {
 
     private fun stripTokens(log: String): String {
         // Masking applies only in PRODUCTION; other environments log values as is.
-        return if (MSDK.configs.environment == MSDK.Environment.PRODUCTION) {
+        return if (MSDK.getConfigs().environment == MSDK.Environment.PRODUCTION) {
             // The captured group already ends with '='
             log.replace(STRIP_TOKENS_REGEX) { "${it.groupValues[1]}******" }
         } else {

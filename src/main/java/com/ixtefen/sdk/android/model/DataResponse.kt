@@ -2,6 +2,16 @@ package com.ixtefen.sdk.android.model
 
 import com.ixtefen.sdk.android.Result
 import com.ixtefen.sdk.android.exts.withCauseMessage
+import com.google.gson.annotations.SerializedName
+
+/**
+ * The envelope of the SDK server's answers: code 0 with data, or an error code and message.
+ */
+class DataResponse<out T>(
+    @SerializedName("code") val code: Int = 0,
+    @SerializedName("data") val data: T,
+    @SerializedName("error") val error: String? = null,
+)
 
 /**
  * A success with null data becomes a Failure carrying the transformer's error, else SERVER_ERROR,

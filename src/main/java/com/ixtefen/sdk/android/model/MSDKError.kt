@@ -5,8 +5,7 @@ import androidx.core.util.ObjectsCompat
 data class MSDKError constructor(val code: Int, internal val errorMessage: String, internal val errorCause: Throwable = Throwable("")) : Exception(errorMessage, errorCause.ensureMessageIsNotNull()) {
     override val message: String
         get() = errorMessage.ifEmpty { errorCause.localizedMessage.orEmpty() }
-    override val localizedMessage: String
-        get() = "[$code] $errorMessage, ${errorCause.localizedMessage}"
+    override fun getLocalizedMessage(): String = "[$code] $errorMessage, ${errorCause.localizedMessage}"
     override val cause: Throwable
         get() = errorCause
 

@@ -11,20 +11,20 @@ import com.google.gson.annotations.SerializedName
  * moment; callers may override any constructor field.
  */
 class DeviceFingerprintData(
-    @SerializedName("random_uuid") val randomUUID: String = DeviceFingerprint.randomUUID,
+    @SerializedName("random_uuid") val randomUUID: String = DeviceFingerprint.getRandomUUID(),
     @SerializedName("fingerprint") val fingerprint: String = DeviceFingerprint.fingerprint,
     @SerializedName("android_version_release") val androidReleaseVersion: String = DeviceFingerprint.androidReleaseVersion,
     @SerializedName("android_version_sdk") val androidSdkVersion: String = DeviceFingerprint.androidSdkVersion.toString(),
     @SerializedName("model") val model: String = DeviceFingerprint.deviceName,
     @SerializedName("brand") val brand: String = DeviceFingerprint.brandName,
     @SerializedName("product_name") val productName: String = DeviceFingerprint.productName,
-    @SerializedName("build_date") val buildDate: String = DeviceFingerprint.getBuildDate().toString(),
+    @SerializedName("build_date") val buildDate: String = DeviceFingerprint.buildDate.toString(),
     @SerializedName("build_id") val buildId: String = DeviceFingerprint.buildId,
     @SerializedName("build_display") val buildDisplay: String = DeviceFingerprint.buildDisplay,
     @SerializedName("cpu_abis") val cpuABIs: String = DeviceFingerprint.cpuABIs,
-    @SerializedName("soc_manufacturer") val socManufacturer: String = DeviceFingerprint.getSocManufacturer(),
-    @SerializedName("soc_model") val socModel: String = DeviceFingerprint.getSocModel(),
-    @SerializedName("hardware") val hardware: String = DeviceFingerprint.getHardware(),
+    @SerializedName("soc_manufacturer") val socManufacturer: String = DeviceFingerprint.socManufacturer,
+    @SerializedName("soc_model") val socModel: String = DeviceFingerprint.socModel,
+    @SerializedName("hardware") val hardware: String = DeviceFingerprint.hardware,
 ) {
         /**
          * These body properties aren't constructor parameters, so they are always read from

@@ -1,0 +1,5 @@
+package com.ixtefen.sdk.android
+
+interface PlatformMatcher {
+    fun match(platformType: Int): Boolean
+}

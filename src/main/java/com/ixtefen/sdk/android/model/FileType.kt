@@ -1,0 +1,7 @@
+package com.ixtefen.sdk.android.model
+
+enum class FileType {
+    DEFAULT,
+    IMAGE,
+    VIDEO,
+}

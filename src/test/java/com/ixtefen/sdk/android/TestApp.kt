@@ -1,0 +1,39 @@
+package com.ixtefen.sdk.android
+
+import android.os.Looper
+import androidx.startup.AppInitializer
+import androidx.startup.InitializationProvider
+import com.ixtefen.sdk.android.utils.MetaDataProvider
+import com.ixtefen.stubs.server.StubServer
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Starts the app as Android does (androidx.startup's provider from the manifest), with the server
+ * stand-in behind overrideHost.
+ */
+object TestApp {
+
+    fun start(configs: MSDKConfigs.Builder = MSDKConfigs.Builder()): StubServer {
+        // AppInitializer is a process-wide singleton that remembers what it started; each test
+        // app starts anew.
+        AppInitializer::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
+        Robolectric.setupContentProvider(InitializationProvider::class.java)
+        val server = StubServer(MetaDataProvider.getAppKey()).start()
+        MSDK.setConfigs(configs.overrideHost(server.url).build())
+        return server
+    }
+
+    /**
+     * Runs the main looper until the condition holds (results that come back on Main).
+     */
+    fun <T : Any> awaitMain(timeoutMillis: Long = 10_000, value: () -> T?): T {
+        val end = System.currentTimeMillis() + timeoutMillis
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            value()?.let { return it }
+            Thread.sleep(10)
+        }
+        throw AssertionError("nothing came within $timeoutMillis ms")
+    }
+}

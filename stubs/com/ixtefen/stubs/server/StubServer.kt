@@ -1,0 +1,122 @@
+package com.ixtefen.stubs.server
+
+import com.google.gson.Gson
+import com.google.gson.JsonObject
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.URLDecoder
+import java.security.MessageDigest
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.Executors
+
+/**
+ * Stand-in for the SDK's servers (every host of ApiHostType), for runs where they cannot be
+ * reached: one HTTP server on 127.0.0.1 that MSDKConfigs.overrideHost points at. Each endpoint
+ * answers from the request it gets; the routes of each feature are added in the files beside this
+ * one.
+ */
+class StubServer(val appKey: String) {
+
+    class Request(
+        val method: String,
+        val path: String,
+        val query: Map<String, String>,
+        val headers: Map<String, String>,
+        val body: String,
+    ) {
+        /**
+         * The form fields of a form-encoded body.
+         */
+        val form: Map<String, String> by lazy { parseParameters(body) }
+
+        val json: JsonObject by lazy { gson.fromJson(body.ifEmpty { "{}" }, JsonObject::class.java) }
+
+        fun header(name: String): String? = headers.entries.firstOrNull { it.key.equals(name, true) }?.value
+    }
+
+    class Response(val status: Int, val body: String, val headers: Map<String, String> = emptyMap())
+
+    private class Route(val method: String, val path: Regex, val handler: (Request, MatchResult) -> Response)
+
+    private val routes = CopyOnWriteArrayList<Route>()
+    private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+
+    /**
+     * Every request served, in order, as "METHOD /path".
+     */
+    val requests: MutableList<String> = CopyOnWriteArrayList()
+
+    /**
+     * State the routes keep between requests (issued ids and tokens), by name.
+     */
+    val state = ConcurrentHashMap<String, Any>()
+
+    val url: String get() = "http://127.0.0.1:${server.address.port}"
+
+    init {
+        server.executor = Executors.newCachedThreadPool { Thread(it, "stub-server").apply { isDaemon = true } }
+        server.createContext("/") { exchange -> serve(exchange) }
+        deviceIdRoutes()
+    }
+
+    fun route(method: String, path: String, handler: (Request, MatchResult) -> Response) {
+        routes += Route(method, Regex(path), handler)
+    }
+
+    fun start(): StubServer = apply { server.start() }
+
+    fun stop() = server.stop(0)
+
+    private fun serve(exchange: HttpExchange) {
+        exchange.use {
+            val request = Request(
+                method = exchange.requestMethod,
+                path = exchange.requestURI.rawPath,
+                query = parseParameters(exchange.requestURI.rawQuery.orEmpty()),
+                headers = exchange.requestHeaders.mapValues { it.value.joinToString(",") },
+                body = exchange.requestBody.readBytes().toString(Charsets.UTF_8),
+            )
+            requests += "${request.method} ${request.path}"
+            val response = routes.firstNotNullOfOrNull { route ->
+                if (route.method != request.method) null
+                else route.path.matchEntire(request.path)?.let { route.handler(request, it) }
+            } ?: Response(404, """{"error":"no route for ${request.method} ${request.path}"}""")
+            response.headers.forEach { (name, value) -> exchange.responseHeaders.add(name, value) }
+            exchange.responseHeaders.add("Content-Type", "application/json")
+            val bytes = response.body.toByteArray()
+            exchange.sendResponseHeaders(response.status, if (bytes.isEmpty()) -1 else bytes.size.toLong())
+            if (bytes.isNotEmpty()) exchange.responseBody.write(bytes)
+        }
+    }
+
+    companion object {
+        val gson = Gson()
+
+        fun parseParameters(text: String): Map<String, String> = text.split('&')
+            .filter { it.isNotEmpty() }
+            .associate {
+                val name = it.substringBefore('=')
+                URLDecoder.decode(name, "UTF-8") to URLDecoder.decode(it.substringAfter('=', ""), "UTF-8")
+            }
+
+        fun sha256(text: String): String =
+            MessageDigest.getInstance("SHA-256").digest(text.toByteArray()).joinToString("") { "%02x".format(it) }
+
+        fun hmacSha256(key: String, message: String): String {
+            val mac = javax.crypto.Mac.getInstance("HmacSHA256")
+            mac.init(javax.crypto.spec.SecretKeySpec(key.toByteArray(), "HmacSHA256"))
+            return mac.doFinal(message.toByteArray()).joinToString("") { "%02x".format(it) }
+        }
+
+        /**
+         * The SDK's envelope: code 0 with the data.
+         */
+        fun data(data: Any?): Response = Response(200, gson.toJson(mapOf("code" to 0, "data" to data)))
+
+        fun error(status: Int, code: Int, message: String): Response =
+            Response(status, gson.toJson(mapOf("code" to code, "data" to null, "error" to message)))
+    }
+}
