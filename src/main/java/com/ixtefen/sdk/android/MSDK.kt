@@ -59,6 +59,8 @@ object MSDK {
                     DeviceIdManager.getDeviceId()
                 )
             )
+            // The cached id is renewed once the server's refresh time has passed.
+            DeviceIdManager.refreshDeviceId()
         }
     }
 
