@@ -1,10 +1,22 @@
 package com.ixtefen.example
 
 import android.app.Activity
+import android.app.AlarmManager
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.Bundle
 import android.os.Looper
 import androidx.startup.InitializationProvider
+import com.google.firebase.messaging.RemoteMessage
+import com.google.firebase.provider.FirebaseInitProvider
 import com.ixtefen.sdk.android.MSDK
+import com.ixtefen.sdk.android.login.model.AuthToken
+import com.ixtefen.sdk.android.login.storage.LoginSharedPref
+import com.ixtefen.sdk.android.model.PlatformType
+import com.ixtefen.sdk.android.push.LocalNotificationManager.LocalNotificationStrategy
+import com.ixtefen.sdk.android.push.model.MessageNotification
 import com.ixtefen.sdk.android.utils.MetaDataProvider
 import com.ixtefen.stubs.server.StubServer
 import com.unity3d.player.UnityPlayer
@@ -13,6 +25,7 @@ import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.lang.reflect.Method
@@ -27,7 +40,12 @@ import kotlin.system.exitProcess
  * `Class.method(arg, ...)`, separated by ";". A class is named in full or below
  * com.ixtefen.gmsdkunity.features or com.ixtefen.sdk.android. An activity parameter gets the game
  * activity, a callback prints what it receives; a Kotlin object's or a class's own methods run
- * on its instance (a class built with the activity, or with no arguments).
+ * on its instance (a class built with the activity, or with no arguments). A RemoteMessage is
+ * given as its data ("gcm.n.e=1&gcm.n.title=Hi&gcm.n.body=Hello", as Firebase delivers it), a
+ * MessageNotification as "title|message" (the n-th one's id is then "#n"), a
+ * LocalNotificationStrategy as its three switches ("true|false|true"), an enum by name. The user
+ * allows what a permission screen asks. After each call the host prints what changed: alarms,
+ * notifications shown, the stand-in's state.
  *
  *   mvn -B -q test-compile exec:exec -Dcalls="MSDK.getGOPDeviceID(); MSDK.getGOPDeviceID()"
  */
@@ -45,23 +63,27 @@ private const val CALLS = "example.host.calls"
 class ExampleHost {
 
     private val instances = mutableMapOf<Class<*>, Any>()
+    private val built = mutableListOf<MessageNotification>()
     private lateinit var activity: Activity
 
     @Test
     fun run() {
         Robolectric.setupContentProvider(InitializationProvider::class.java)
-        val server = StubServer(appKey = MetaDataProvider.getAppKey()).start()
+        Robolectric.setupContentProvider(FirebaseInitProvider::class.java)
+        val server = StubServer(appKey = MetaDataProvider.getAppKey(), pushAppKey = MetaDataProvider.pushAppKey).start()
         MSDK.setConfigs(MSDK.getConfigs().newBuilder().overrideHost(server.url).build())
         activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         UnityPlayer.currentActivity = activity
         println("started: SDK ${MSDK.versionName}, server stand-in at ${server.url}")
 
+        var state = deviceState(server)
         splitCalls(System.getProperty(CALLS).orEmpty()).forEach { call ->
             println("> $call")
             runCatching { invoke(call) }
                 .onSuccess { if (it != Unit && it != null) println("= $it") }
                 .onFailure { println("! ${(it.cause ?: it)}") }
             settle()
+            deviceState(server).also { now -> now.forEach { (name, value) -> if (state[name] != value) println("$name: $value") } }.also { state = it }
         }
         server.stop()
     }
@@ -82,16 +104,29 @@ class ExampleHost {
     }
 
     private fun startNextActivity(): Boolean {
-        val intent: Intent = shadowOf(activity).nextStartedActivityForResult?.intent
-            ?: shadowOf(activity.application).nextStartedActivity
-            ?: return false
+        // Robolectric records each start twice (started, and started for a result): one of each is taken.
+        shadowOf(activity).nextStartedActivityForResult
+        val intent: Intent = shadowOf(activity.application).nextStartedActivity ?: return false
         val component = intent.component ?: return run { println("started: $intent"); true }
         @Suppress("UNCHECKED_CAST")
         val activityClass = Class.forName(component.className) as Class<Activity>
         println("screen: ${activityClass.simpleName}")
-        Robolectric.buildActivity(activityClass, intent).setup()
+        val started = Robolectric.buildActivity(activityClass, intent).setup().get()
+        shadowOf(started).lastRequestedPermission?.run {
+            println("permission asked: ${requestedPermissions.joinToString()}: allowed")
+            shadowOf(started.application).grantPermissions(*requestedPermissions)
+            started.onRequestPermissionsResult(requestCode, requestedPermissions, IntArray(requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
+        }
         return true
     }
+
+    private fun deviceState(server: StubServer): Map<String, String> = mapOf(
+        "alarms" to shadowOf(activity.getSystemService(AlarmManager::class.java)).scheduledAlarms
+            .map { "notification ${shadowOf(it.operation).requestCode} at ${it.triggerAtMs / 1000}" }.toString(),
+        "notifications" to activity.getSystemService(NotificationManager::class.java)!!.activeNotifications
+            .map { "${it.id}: ${it.notification.extras.getString(Notification.EXTRA_TITLE)}, ${it.notification.extras.getString(Notification.EXTRA_TEXT)}" }.toString(),
+        "server" to server.state.toString(),
+    )
 
     private fun invoke(call: String): Any? {
         val name = call.substringBefore('(').trim()
@@ -143,13 +178,19 @@ class ExampleHost {
 
     private fun convert(text: String, type: Class<*>): Any? = when (type) {
         String::class.java -> text
-        Int::class.javaPrimitiveType, Int::class.javaObjectType -> text.toInt()
+        Int::class.javaPrimitiveType, Int::class.javaObjectType -> if (text.startsWith("#")) built[text.drop(1).toInt() - 1].id else text.toInt()
         Long::class.javaPrimitiveType, Long::class.javaObjectType -> text.toLong()
         Float::class.javaPrimitiveType, Float::class.javaObjectType -> text.toFloat()
         Double::class.javaPrimitiveType, Double::class.javaObjectType -> text.toDouble()
         Boolean::class.javaPrimitiveType, Boolean::class.javaObjectType -> text.toBooleanStrict()
         java.util.Locale::class.java -> java.util.Locale.forLanguageTag(text.replace('_', '-'))
-        else -> if (text == "null") null else throw IllegalArgumentException("cannot pass \"$text\" as ${type.simpleName}")
+        RemoteMessage::class.java -> RemoteMessage(Bundle().apply { StubServer.parseParameters(text).forEach { (k, v) -> putString(k, v) } })
+        MessageNotification::class.java -> text.split('|').let { MessageNotification.Builder().setTitle(it[0]).setMessage(it.getOrElse(1) { "" }).build() }.also { built += it }
+        LocalNotificationStrategy::class.java -> text.split('|').map { it.toBooleanStrict() }.let {
+            LocalNotificationStrategy.Builder().requestNotificationPermission(it[0]).requestExactSchedulingPermission(it[1]).fallbackToInexactMode(it[2]).build()
+        }
+        else -> if (type.isEnum) type.enumConstants.first { (it as Enum<*>).name == text }
+        else if (text == "null") null else throw IllegalArgumentException("cannot pass \"$text\" as ${type.simpleName}")
     }
 
     private fun splitCalls(text: String): List<String> = split(text, ';').filter { it.isNotBlank() }.map { it.trim() }
@@ -173,3 +214,18 @@ class ExampleHost {
         return parts.map { it.toString() }
     }
 }
+
+/**
+ * Fires the alarms set so far, as the alarm clock does when their time comes:
+ * `com.ixtefen.example.ExampleHostKt.fireAlarms()`.
+ */
+fun fireAlarms() = shadowOf(RuntimeEnvironment.getApplication().getSystemService(AlarmManager::class.java)).run {
+    scheduledAlarms.forEach { fireAlarm(it) }
+}
+
+/**
+ * Saves a guest login's token for this open id where a login saves it, as a login would:
+ * `com.ixtefen.example.ExampleHostKt.saveLogin(open-1)`.
+ */
+fun saveLogin(openId: String) =
+    LoginSharedPref.build().saveToken(AuthToken("token-$openId", PlatformType.GUEST).apply { this.openId = openId })

@@ -18,7 +18,7 @@ import java.util.concurrent.Executors
  * answers from the request it gets; the routes of each feature are added in the files beside this
  * one.
  */
-class StubServer(val appKey: String) {
+class StubServer(val appKey: String, val pushAppKey: String = "") {
 
     class Request(
         val method: String,
@@ -60,6 +60,7 @@ class StubServer(val appKey: String) {
         server.executor = Executors.newCachedThreadPool { Thread(it, "stub-server").apply { isDaemon = true } }
         server.createContext("/") { exchange -> serve(exchange) }
         deviceIdRoutes()
+        pushRoutes()
     }
 
     fun route(method: String, path: String, handler: (Request, MatchResult) -> Response) {

@@ -3,6 +3,8 @@ package com.ixtefen.sdk.android
 import android.os.Looper
 import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
+import com.google.firebase.FirebaseApp
+import com.google.firebase.provider.FirebaseInitProvider
 import com.ixtefen.sdk.android.utils.MetaDataProvider
 import com.ixtefen.stubs.server.StubServer
 import org.robolectric.Robolectric
@@ -19,7 +21,10 @@ object TestApp {
         // app starts anew.
         AppInitializer::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
         Robolectric.setupContentProvider(InitializationProvider::class.java)
-        val server = StubServer(MetaDataProvider.getAppKey()).start()
+        // FirebaseApp too keeps its apps process-wide.
+        FirebaseApp.clearInstancesForTest()
+        Robolectric.setupContentProvider(FirebaseInitProvider::class.java)
+        val server = StubServer(MetaDataProvider.getAppKey(), MetaDataProvider.pushAppKey).start()
         MSDK.setConfigs(configs.overrideHost(server.url).build())
         return server
     }

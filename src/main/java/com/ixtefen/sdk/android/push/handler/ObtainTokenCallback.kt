@@ -9,7 +9,7 @@ import kotlinx.coroutines.CancellableContinuation
  * Bridges a token Callback to a coroutine; any non-success result cancels the continuation rather
  * than passing an error.
  */
-private class ObtainTokenCallback constructor(
+internal class ObtainTokenCallback constructor(
     private val susp: CancellableContinuation<String>
 ) : Callback<String> {
     override fun onResult(result: Result<String>) {

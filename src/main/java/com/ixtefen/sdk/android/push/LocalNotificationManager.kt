@@ -137,13 +137,14 @@ class LocalNotificationManager(private val activity: Activity) {
     }
 
     private fun createNotificationIntent(info: MessageNotification): PendingIntent {
-        val notificationIntent = LocalNotificationReceiver.createPendingIntent(info)
         // Only one entry is kept per id. If an earlier notification used this id, it is cancelled
         // here.
-        val previousNotification = pendingNotifications.put(info.id, info)
+        val previousNotification = pendingNotifications[info.id]
         previousNotification?.run {
             cancelLocalNotification(previousNotification.id)
         }
+        pendingNotifications[info.id] = info
+        val notificationIntent = LocalNotificationReceiver.createPendingIntent(info)
         return notificationIntent
     }
 

@@ -30,7 +30,7 @@ object PushHandlerManager {
     private var tokenObserver: Callback<String>? = null
 
     private fun getHandler(): PushHandler {
-        val expectedHandler = storage.platform
+        val expectedHandler = storage.getPlatform()
 
         // The cached handler is reused only while its platform matches storage.platform; after a
         // platform change a fresh handler is built and replaces the cache.

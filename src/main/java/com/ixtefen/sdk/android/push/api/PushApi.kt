@@ -78,7 +78,7 @@ interface PushApi {
             System.currentTimeMillis()
         ).toString(),
         @Field("device_type") deviceType: String = "2",
-        @Field("device_id") deviceId: String = DeviceIdManager.legacyDeviceId.toString(),
+        @Field("device_id") deviceId: String = DeviceIdManager.getLegacyDeviceId().toString(),
         @Field("notify_type") notifyType: String,
         @Field("notify_token") notifyToken: String,
         @Field("account") account: String

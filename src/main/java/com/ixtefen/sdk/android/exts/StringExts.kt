@@ -1,0 +1,3 @@
+package com.ixtefen.sdk.android.exts
+
+fun String.toIntOrElse(default: Int): Int = toIntOrNull() ?: default
