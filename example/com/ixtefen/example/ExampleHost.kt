@@ -5,6 +5,10 @@ import android.content.Intent
 import android.os.Looper
 import androidx.startup.InitializationProvider
 import com.ixtefen.sdk.android.MSDK
+import com.ixtefen.sdk.android.Result
+import com.ixtefen.sdk.android.login.model.AuthToken
+import com.ixtefen.sdk.android.login.storage.LoginSharedPref
+import com.ixtefen.sdk.android.model.PlatformType
 import com.ixtefen.sdk.android.utils.MetaDataProvider
 import com.ixtefen.stubs.server.StubServer
 import com.unity3d.player.UnityPlayer
@@ -26,8 +30,9 @@ import kotlin.system.exitProcess
  * calls of its command line the way Unity's AndroidJavaClass.CallStatic does, each as
  * `Class.method(arg, ...)`, separated by ";". A class is named in full or below
  * com.ixtefen.gmsdkunity.features or com.ixtefen.sdk.android. An activity parameter gets the game
- * activity, a callback prints what it receives; a Kotlin object's or a class's own methods run
- * on its instance (a class built with the activity, or with no arguments).
+ * activity, a callback prints what it receives; a list is given as `a|b`, or as `last` for the data
+ * the last callback received; a Kotlin object's or a class's own methods run on its instance (a
+ * class built with the activity, or with no arguments).
  *
  *   mvn -B -q test-compile exec:exec -Dcalls="MSDK.getGOPDeviceID(); MSDK.getGOPDeviceID()"
  */
@@ -46,6 +51,7 @@ class ExampleHost {
 
     private val instances = mutableMapOf<Class<*>, Any>()
     private lateinit var activity: Activity
+    private var last: Any? = null
 
     @Test
     fun run() {
@@ -124,6 +130,7 @@ class ExampleHost {
             "equals" -> proxy === args?.get(0)
             else -> {
                 println("callback ${method.name}: ${args.orEmpty().joinToString()}")
+                (args?.firstOrNull() as? Result.Success<*>)?.let { last = it.data }
                 if (method.returnType == Boolean::class.javaPrimitiveType) false else null
             }
         }
@@ -149,6 +156,7 @@ class ExampleHost {
         Double::class.javaPrimitiveType, Double::class.javaObjectType -> text.toDouble()
         Boolean::class.javaPrimitiveType, Boolean::class.javaObjectType -> text.toBooleanStrict()
         java.util.Locale::class.java -> java.util.Locale.forLanguageTag(text.replace('_', '-'))
+        List::class.java -> if (text == "last") last else text.split('|')
         else -> if (text == "null") null else throw IllegalArgumentException("cannot pass \"$text\" as ${type.simpleName}")
     }
 
@@ -172,4 +180,12 @@ class ExampleHost {
         }
         return parts.map { it.toString() }
     }
+}
+
+/**
+ * Saves a login token as a login does, for calls that need a login until the login flows run
+ * here: `com.ixtefen.example.SavedLogin.save("<access token>")`.
+ */
+object SavedLogin {
+    fun save(accessToken: String) = LoginSharedPref.build().saveToken(AuthToken(accessToken, PlatformType.GUEST))
 }

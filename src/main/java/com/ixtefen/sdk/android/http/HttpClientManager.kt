@@ -60,13 +60,15 @@ object HttpClientManager {
             readTimeout(60L, TimeUnit.SECONDS)
             connectTimeout(60L, TimeUnit.SECONDS)
             // Clearing first leaves exactly the chain below. The order is user agent, cookies,
-            // backup host, 5xx reporting, the caller's interceptors, then logging last.
+            // backup host, 5xx reporting, security API signing, the caller's interceptors, then
+            // logging last.
             interceptors().clear()
             networkInterceptors().clear()
             addInterceptor(UserAgentInterceptor(getUserAgent()))
             addInterceptor(CookiesInterceptor(cookieStorages))
             addInterceptor(BackupHostInterceptor(backupHostFinder))
             addInterceptor(FailedRequestInterceptor())
+            addInterceptor(SecurityApiRegistry.signatureInterceptor)
             for (it in interceptors) {
                 addInterceptor(it)
             }

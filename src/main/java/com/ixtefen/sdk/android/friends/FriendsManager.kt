@@ -4,6 +4,8 @@ import android.app.Activity
 import com.ixtefen.sdk.android.Callback
 import com.ixtefen.sdk.android.Result
 import com.ixtefen.sdk.android.executor.MSDKDispatchers
+import com.ixtefen.sdk.android.flatMap
+import com.ixtefen.sdk.android.map
 import com.ixtefen.sdk.android.friends.api.FriendsApi
 import com.ixtefen.sdk.android.friends.model.FriendGroup
 import com.ixtefen.sdk.android.friends.model.FriendInfo
@@ -52,6 +54,12 @@ class FriendsManager(private val activity: Activity) : CoroutineScope by activit
             callback.onResult(loadFriendsInfoCoroutine(friendsId))
         }
     }
+
+    /**
+     * The info of the given open ids, for the active login; a token failure is passed on.
+     */
+    suspend fun loadFriendsInfoCoroutine(friendsId: List<String>): Result<List<FriendInfo>> =
+        obtainActiveToken().flatMap { FriendsApi.getFriendsInfo(it.accessToken, friendsId) }
 
     fun loadFriendsInfoByGroup(
         friendGroupList: List<FriendGroup>,
