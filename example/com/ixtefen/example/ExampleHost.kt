@@ -12,6 +12,8 @@ import androidx.startup.InitializationProvider
 import com.google.firebase.messaging.RemoteMessage
 import com.google.firebase.provider.FirebaseInitProvider
 import com.ixtefen.sdk.android.MSDK
+import com.ixtefen.sdk.android.executor.MSDKThreadPools
+import com.ixtefen.sdk.android.Result
 import com.ixtefen.sdk.android.login.model.AuthToken
 import com.ixtefen.sdk.android.login.storage.LoginSharedPref
 import com.ixtefen.sdk.android.model.PlatformType
@@ -29,6 +31,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.lang.reflect.Method
+import java.util.concurrent.ThreadPoolExecutor
 import java.lang.reflect.Modifier
 import java.lang.reflect.Proxy
 import kotlin.system.exitProcess
@@ -40,7 +43,8 @@ import kotlin.system.exitProcess
  * `Class.method(arg, ...)`, separated by ";". A class is named in full or below
  * com.ixtefen.gmsdkunity.features or com.ixtefen.sdk.android. An activity parameter gets the game
  * activity, a callback prints what it receives; a Kotlin object's or a class's own methods run
- * on its instance (a class built with the activity, or with no arguments). A RemoteMessage is
+ * on its instance (a class built with the activity, or with no arguments). A list is given as
+ * `a|b`, or as `last` for the data the last callback received. A RemoteMessage is
  * given as its data ("gcm.n.e=1&gcm.n.title=Hi&gcm.n.body=Hello", as Firebase delivers it), a
  * MessageNotification as "title|message" (the n-th one's id is then "#n"), a
  * LocalNotificationStrategy as its three switches ("true|false|true"), an enum by name. The user
@@ -65,6 +69,7 @@ class ExampleHost {
     private val instances = mutableMapOf<Class<*>, Any>()
     private val built = mutableListOf<MessageNotification>()
     private lateinit var activity: Activity
+    private var last: Any? = null
 
     @Test
     fun run() {
@@ -96,7 +101,8 @@ class ExampleHost {
         var quiet = 0
         var waited = 0
         while (quiet < 20 && waited < 600) {
-            val busy = shadowOf(Looper.getMainLooper()).run { val before = isIdle; idle(); !before } or startNextActivity()
+            val busy = shadowOf(Looper.getMainLooper()).run { val before = isIdle; idle(); !before } or startNextActivity() or
+                ((MSDKThreadPools.default as ThreadPoolExecutor).activeCount > 0)
             quiet = if (busy) 0 else quiet + 1
             Thread.sleep(50)
             waited++
@@ -159,6 +165,7 @@ class ExampleHost {
             "equals" -> proxy === args?.get(0)
             else -> {
                 println("callback ${method.name}: ${args.orEmpty().joinToString()}")
+                (args?.firstOrNull() as? Result.Success<*>)?.let { last = it.data }
                 if (method.returnType == Boolean::class.javaPrimitiveType) false else null
             }
         }
@@ -189,6 +196,7 @@ class ExampleHost {
         LocalNotificationStrategy::class.java -> text.split('|').map { it.toBooleanStrict() }.let {
             LocalNotificationStrategy.Builder().requestNotificationPermission(it[0]).requestExactSchedulingPermission(it[1]).fallbackToInexactMode(it[2]).build()
         }
+        List::class.java -> if (text == "last") last else text.split('|')
         else -> if (type.isEnum) type.enumConstants.first { (it as Enum<*>).name == text }
         else if (text == "null") null else throw IllegalArgumentException("cannot pass \"$text\" as ${type.simpleName}")
     }

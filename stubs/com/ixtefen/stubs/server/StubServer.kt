@@ -61,6 +61,7 @@ class StubServer(val appKey: String, val pushAppKey: String = "") {
         server.createContext("/") { exchange -> serve(exchange) }
         deviceIdRoutes()
         pushRoutes()
+        friendsRoutes()
     }
 
     fun route(method: String, path: String, handler: (Request, MatchResult) -> Response) {

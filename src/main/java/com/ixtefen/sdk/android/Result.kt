@@ -31,6 +31,16 @@ sealed class Result<out T> {
 
     fun getOrNull(): T? = (this as? Success)?.data
 
+    inline fun <R> map(transform: (T) -> R): Result<R> = when (this) {
+        is Success -> Success(transform(data))
+        is Failure -> this
+    }
+
+    inline fun <R> flatMap(transform: (T) -> Result<R>): Result<R> = when (this) {
+        is Success -> transform(data)
+        is Failure -> this
+    }
+
     /**
      * The error of a Failure, null for a Success.
      */
@@ -40,16 +50,6 @@ sealed class Result<out T> {
         @JvmField
         val SUCCESS: Result<String> = Success("")
     }
-}
-
-inline fun <T, R> Result<T>.map(transform: (T) -> R): Result<R> = when (this) {
-    is Result.Success -> Result.Success(transform(data))
-    is Result.Failure -> this
-}
-
-inline fun <T, R> Result<T>.flatMap(transform: (T) -> Result<R>): Result<R> = when (this) {
-    is Result.Success -> transform(data)
-    is Result.Failure -> this
 }
 
 /**

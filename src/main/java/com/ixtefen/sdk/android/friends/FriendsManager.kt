@@ -53,6 +53,12 @@ class FriendsManager(private val activity: Activity) : CoroutineScope by activit
         }
     }
 
+    /**
+     * The info of the given open ids, for the active login; a token failure is passed on.
+     */
+    suspend fun loadFriendsInfoCoroutine(friendsId: List<String>): Result<List<FriendInfo>> =
+        obtainActiveToken().flatMap { FriendsApi.getFriendsInfo(it.accessToken, friendsId) }
+
     fun loadFriendsInfoByGroup(
         friendGroupList: List<FriendGroup>,
         callback: Callback<List<FriendInfo>>,
