@@ -2,8 +2,12 @@ package com.ixtefen.example
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.BitmapFactory
 import android.os.Looper
+import android.webkit.ConsoleMessage
+import android.webkit.WebView
 import androidx.startup.InitializationProvider
+import com.ixtefen.gmsdkunity.features.WebViewFeature
 import com.ixtefen.sdk.android.MSDK
 import com.ixtefen.sdk.android.utils.MetaDataProvider
 import com.ixtefen.stubs.server.StubServer
@@ -25,9 +29,10 @@ import kotlin.system.exitProcess
  * server stand-in behind overrideHost and a game activity for the Unity stand-in; then runs the
  * calls of its command line the way Unity's AndroidJavaClass.CallStatic does, each as
  * `Class.method(arg, ...)`, separated by ";". A class is named in full or below
- * com.ixtefen.gmsdkunity.features or com.ixtefen.sdk.android. An activity parameter gets the game
- * activity, a callback prints what it receives; a Kotlin object's or a class's own methods run
- * on its instance (a class built with the activity, or with no arguments).
+ * com.ixtefen.gmsdkunity.features, com.ixtefen.sdk.android or com.ixtefen.example ([Host]). An
+ * activity parameter gets the game activity, a callback prints what it receives; a Kotlin
+ * object's or a class's own methods run on its instance (a class built with the activity, or with
+ * no arguments).
  *
  *   mvn -B -q test-compile exec:exec -Dcalls="MSDK.getGOPDeviceID(); MSDK.getGOPDeviceID()"
  */
@@ -54,6 +59,7 @@ class ExampleHost {
         MSDK.setConfigs(MSDK.getConfigs().newBuilder().overrideHost(server.url).build())
         activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         UnityPlayer.currentActivity = activity
+        Host.activity = activity
         println("started: SDK ${MSDK.versionName}, server stand-in at ${server.url}")
 
         splitCalls(System.getProperty(CALLS).orEmpty()).forEach { call ->
@@ -137,7 +143,7 @@ class ExampleHost {
     }
 
     private fun findClass(name: String): Class<*> =
-        listOf(name, "com.ixtefen.gmsdkunity.features.$name", "com.ixtefen.sdk.android.$name")
+        listOf(name, "com.ixtefen.gmsdkunity.features.$name", "com.ixtefen.sdk.android.$name", "com.ixtefen.example.$name")
             .firstNotNullOfOrNull { runCatching { Class.forName(it) }.getOrNull() }
             ?: throw ClassNotFoundException(name)
 
@@ -171,5 +177,57 @@ class ExampleHost {
             }
         }
         return parts.map { it.toString() }
+    }
+}
+
+/**
+ * What Unity or the browser engine would do, for the calls of the command line (Robolectric's
+ * WebView runs no page): the engine's answers go in through its own hooks on the web view of the
+ * given id.
+ */
+object Host {
+    lateinit var activity: Activity
+
+    /** Unity with or without a game activity. */
+    fun gameActivity(present: Boolean) {
+        UnityPlayer.currentActivity = if (present) activity else null
+    }
+
+    /** The page goes to the url: a new history entry, and the load starts. */
+    fun navigate(id: Int, url: String) = webView(id).let {
+        if (it.copyBackForwardList().size == 0) shadowOf(it).pushEntryToHistory(it.url)
+        shadowOf(it).pushEntryToHistory(url)
+        it.webViewClient.onPageStarted(it, url, null)
+    }
+
+    /** The load has come this far; at 100 it has finished. */
+    fun progress(id: Int, percent: Int) = webView(id).let {
+        it.webChromeClient?.onProgressChanged(it, percent)
+        if (percent == 100) it.webViewClient.onPageFinished(it, it.url)
+    }
+
+    fun console(id: Int, level: String, text: String) = webView(id).let {
+        it.webChromeClient?.onConsoleMessage(ConsoleMessage(text, it.url, 1, ConsoleMessage.MessageLevel.valueOf(level)))
+    }
+
+    /** The value of the script last run in the view. */
+    fun scriptValue(id: Int, json: String) = shadowOf(webView(id)).lastEvaluatedJavascriptCallback.onReceiveValue(json)
+
+    /** The page calls a method of an interface it sees, with the arguments separated by "|". */
+    fun page(id: Int, name: String, method: String, args: String) {
+        val target = shadowOf(webView(id)).getJavascriptInterface(name)
+        val values = args.split('|').filter { it.isNotEmpty() }
+        target.javaClass.methods.first { it.name == method && it.parameterCount == values.size }
+            .apply { isAccessible = true }.invoke(target, *values.toTypedArray())
+    }
+
+    /** The PNG files in the game's cache, with the size they decode to. */
+    fun pngFiles() = activity.cacheDir.listFiles().orEmpty().filter { it.name.endsWith(".png") }
+        .map { "${it.name}: ${BitmapFactory.decodeFile(it.path).run { "${width}x$height" }}" }
+
+    private fun webView(id: Int): WebView {
+        val manager = WebViewFeature::class.java.getDeclaredField("webViewManager").apply { isAccessible = true }.get(null)
+        val views = manager.javaClass.getDeclaredField("webViews").apply { isAccessible = true }.get(manager) as Map<*, *>
+        return views[id] as WebView
     }
 }

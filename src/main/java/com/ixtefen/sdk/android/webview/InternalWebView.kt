@@ -2,8 +2,10 @@ package com.ixtefen.sdk.android.webview
 
 import android.annotation.SuppressLint
 import android.content.Context
+import android.graphics.Bitmap
 import android.os.Message
 import android.util.AttributeSet
+import android.webkit.ConsoleMessage
 import android.webkit.WebChromeClient
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
@@ -27,6 +29,19 @@ open class InternalWebView @JvmOverloads constructor(
     private var onWindowCloseListener: (() -> Unit)? = null
     private var onFrontEndLoadErrorCallback: (() -> Unit)? = null
     private var loadCallback: WebViewLoadCallback? = null
+    private var onConsoleMessageListener: ((ConsoleMessage) -> Unit)? = null
+
+    /**
+     * True from the start of a page load to its end, as the engine reports them.
+     */
+    var isLoading = false
+        private set
+
+    /**
+     * The page's loading progress in percent, as the engine reports it.
+     */
+    var loadingProgress = 0
+        private set
 
     private val backPressedCallback = object : OnBackPressedCallback(false) {
         override fun handleOnBackPressed() {
@@ -48,6 +63,14 @@ open class InternalWebView @JvmOverloads constructor(
                 }
             }
 
+            override fun onPageStarted(view: WebView, url: String?, favicon: Bitmap?) {
+                isLoading = true
+            }
+
+            override fun onPageFinished(view: WebView, url: String?) {
+                isLoading = false
+            }
+
             override fun doUpdateVisitedHistory(view: WebView, url: String?, isReload: Boolean) {
                 backPressedCallback.isEnabled = interceptBack && canGoBack()
             }
@@ -58,6 +81,17 @@ open class InternalWebView @JvmOverloads constructor(
             }
 
             override fun onCreateWindow(view: WebView?, isDialog: Boolean, isUserGesture: Boolean, resultMsg: Message?) = false
+
+            override fun onProgressChanged(view: WebView, newProgress: Int) {
+                loadingProgress = newProgress
+            }
+
+            // With a listener the line goes to it instead of the engine's own log.
+            override fun onConsoleMessage(consoleMessage: ConsoleMessage): Boolean {
+                val listener = onConsoleMessageListener ?: return super.onConsoleMessage(consoleMessage)
+                listener(consoleMessage)
+                return true
+            }
         }
         JsInterfaceRegistry.getJsInterfaces(this).forEach {
             addJavascriptInterface(it, it.name)
@@ -85,6 +119,13 @@ open class InternalWebView @JvmOverloads constructor(
 
     fun setOnFrontEndLoadErrorCallback(callback: () -> Unit) {
         onFrontEndLoadErrorCallback = callback
+    }
+
+    /**
+     * Null stops the page's console lines from reaching a listener.
+     */
+    fun setOnConsoleMessageListener(listener: ((ConsoleMessage) -> Unit)?) {
+        onConsoleMessageListener = listener
     }
 
     fun setLoadCallback(callback: WebViewLoadCallback) {
