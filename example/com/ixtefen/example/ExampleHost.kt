@@ -7,10 +7,14 @@ import android.app.NotificationManager
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Bundle
+import android.graphics.BitmapFactory
 import android.os.Looper
+import android.webkit.ConsoleMessage
+import android.webkit.WebView
 import androidx.startup.InitializationProvider
 import com.google.firebase.messaging.RemoteMessage
 import com.google.firebase.provider.FirebaseInitProvider
+import com.ixtefen.gmsdkunity.features.WebViewFeature
 import com.ixtefen.sdk.android.MSDK
 import com.ixtefen.sdk.android.executor.MSDKThreadPools
 import com.ixtefen.sdk.android.Result
@@ -27,7 +31,6 @@ import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.lang.reflect.Method
@@ -41,12 +44,12 @@ import kotlin.system.exitProcess
  * server stand-in behind overrideHost and a game activity for the Unity stand-in; then runs the
  * calls of its command line the way Unity's AndroidJavaClass.CallStatic does, each as
  * `Class.method(arg, ...)`, separated by ";". A class is named in full or below
- * com.ixtefen.gmsdkunity.features or com.ixtefen.sdk.android. An activity parameter gets the game
- * activity, a callback prints what it receives; a Kotlin object's or a class's own methods run
- * on its instance (a class built with the activity, or with no arguments). A list is given as
- * `a|b`, or as `last` for the data the last callback received. A RemoteMessage is
- * given as its data ("gcm.n.e=1&gcm.n.title=Hi&gcm.n.body=Hello", as Firebase delivers it), a
- * MessageNotification as "title|message" (the n-th one's id is then "#n"), a
+ * com.ixtefen.gmsdkunity.features, com.ixtefen.sdk.android or com.ixtefen.example ([Host]). An
+ * activity parameter gets the game activity, a callback prints what it receives; a Kotlin
+ * object's or a class's own methods run on its instance (a class built with the activity, or with
+ * no arguments). A list is given as `a|b`, or as `last` for the data the last callback received.
+ * A RemoteMessage is given as its data ("gcm.n.e=1&gcm.n.title=Hi&gcm.n.body=Hello", as Firebase
+ * delivers it), a MessageNotification as "title|message" (the n-th one's id is then "#n"), a
  * LocalNotificationStrategy as its three switches ("true|false|true"), an enum by name. The user
  * allows what a permission screen asks. After each call the host prints what changed: alarms,
  * notifications shown, the stand-in's state.
@@ -79,6 +82,7 @@ class ExampleHost {
         MSDK.setConfigs(MSDK.getConfigs().newBuilder().overrideHost(server.url).build())
         activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         UnityPlayer.currentActivity = activity
+        Host.activity = activity
         println("started: SDK ${MSDK.versionName}, server stand-in at ${server.url}")
 
         var state = deviceState(server)
@@ -179,7 +183,7 @@ class ExampleHost {
     }
 
     private fun findClass(name: String): Class<*> =
-        listOf(name, "com.ixtefen.gmsdkunity.features.$name", "com.ixtefen.sdk.android.$name")
+        listOf(name, "com.ixtefen.gmsdkunity.features.$name", "com.ixtefen.sdk.android.$name", "com.ixtefen.example.$name")
             .firstNotNullOfOrNull { runCatching { Class.forName(it) }.getOrNull() }
             ?: throw ClassNotFoundException(name)
 
@@ -224,16 +228,62 @@ class ExampleHost {
 }
 
 /**
- * Fires the alarms set so far, as the alarm clock does when their time comes:
- * `com.ixtefen.example.ExampleHostKt.fireAlarms()`.
+ * What Unity or the browser engine would do, for the calls of the command line (Robolectric's
+ * WebView runs no page): the engine's answers go in through its own hooks on the web view of the
+ * given id.
  */
-fun fireAlarms() = shadowOf(RuntimeEnvironment.getApplication().getSystemService(AlarmManager::class.java)).run {
-    scheduledAlarms.forEach { fireAlarm(it) }
-}
+object Host {
+    lateinit var activity: Activity
 
-/**
- * Saves a guest login's token for this open id where a login saves it, as a login would:
- * `com.ixtefen.example.ExampleHostKt.saveLogin(open-1)`.
- */
-fun saveLogin(openId: String) =
-    LoginSharedPref.build().saveToken(AuthToken("token-$openId", PlatformType.GUEST).apply { this.openId = openId })
+    /** Unity with or without a game activity. */
+    fun gameActivity(present: Boolean) {
+        UnityPlayer.currentActivity = if (present) activity else null
+    }
+
+    /** The page goes to the url: a new history entry, and the load starts. */
+    fun navigate(id: Int, url: String) = webView(id).let {
+        if (it.copyBackForwardList().size == 0) shadowOf(it).pushEntryToHistory(it.url)
+        shadowOf(it).pushEntryToHistory(url)
+        it.webViewClient.onPageStarted(it, url, null)
+    }
+
+    /** The load has come this far; at 100 it has finished. */
+    fun progress(id: Int, percent: Int) = webView(id).let {
+        it.webChromeClient?.onProgressChanged(it, percent)
+        if (percent == 100) it.webViewClient.onPageFinished(it, it.url)
+    }
+
+    fun console(id: Int, level: String, text: String) = webView(id).let {
+        it.webChromeClient?.onConsoleMessage(ConsoleMessage(text, it.url, 1, ConsoleMessage.MessageLevel.valueOf(level)))
+    }
+
+    /** The value of the script last run in the view. */
+    fun scriptValue(id: Int, json: String) = shadowOf(webView(id)).lastEvaluatedJavascriptCallback.onReceiveValue(json)
+
+    /** The page calls a method of an interface it sees, with the arguments separated by "|". */
+    fun page(id: Int, name: String, method: String, args: String) {
+        val target = shadowOf(webView(id)).getJavascriptInterface(name)
+        val values = args.split('|').filter { it.isNotEmpty() }
+        target.javaClass.methods.first { it.name == method && it.parameterCount == values.size }
+            .apply { isAccessible = true }.invoke(target, *values.toTypedArray())
+    }
+
+    /** The alarm clock fires the alarms set so far, as when their time comes. */
+    fun fireAlarms() = shadowOf(activity.getSystemService(AlarmManager::class.java)).run {
+        scheduledAlarms.forEach { fireAlarm(it) }
+    }
+
+    /** A guest login's token for this open id is saved where a login saves it, as a login would. */
+    fun saveLogin(openId: String) =
+        LoginSharedPref.build().saveToken(AuthToken("token-$openId", PlatformType.GUEST).apply { this.openId = openId })
+
+    /** The PNG files in the game's cache, with the size they decode to. */
+    fun pngFiles() = activity.cacheDir.listFiles().orEmpty().filter { it.name.endsWith(".png") }
+        .map { "${it.name}: ${BitmapFactory.decodeFile(it.path).run { "${width}x$height" }}" }
+
+    private fun webView(id: Int): WebView {
+        val manager = WebViewFeature::class.java.getDeclaredField("webViewManager").apply { isAccessible = true }.get(null)
+        val views = manager.javaClass.getDeclaredField("webViews").apply { isAccessible = true }.get(manager) as Map<*, *>
+        return views[id] as WebView
+    }
+}
