@@ -6,7 +6,7 @@ import android.os.Parcelable
 /**
  * What a login is asked for: the platform, and the open id of the user it is for, when known.
  */
-open class LoginParams(
+open class LoginParams @JvmOverloads constructor(
     open val platformType: Int,
     open val openUserId: String? = null,
 ) : Parcelable {

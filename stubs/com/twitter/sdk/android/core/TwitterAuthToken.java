@@ -1,0 +1,40 @@
+// Stand-in for Twitter Kit 3.x (core.TwitterAuthToken), which is not served by Maven Central: only the members the
+// SDK calls, as a plain working version.
+package com.twitter.sdk.android.core;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+/** An OAuth 1.0a token and its secret. */
+public class TwitterAuthToken implements Parcelable {
+    public final String token;
+    public final String secret;
+
+    public TwitterAuthToken(String token, String secret) {
+        this.token = token;
+        this.secret = secret;
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel out, int flags) {
+        out.writeString(token);
+        out.writeString(secret);
+    }
+
+    public static final Creator<TwitterAuthToken> CREATOR = new Creator<TwitterAuthToken>() {
+        @Override
+        public TwitterAuthToken createFromParcel(Parcel in) {
+            return new TwitterAuthToken(in.readString(), in.readString());
+        }
+
+        @Override
+        public TwitterAuthToken[] newArray(int size) {
+            return new TwitterAuthToken[size];
+        }
+    };
+}
