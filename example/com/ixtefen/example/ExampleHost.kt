@@ -63,7 +63,7 @@ fun main(args: Array<String>) {
 private const val CALLS = "example.host.calls"
 
 @RunWith(RobolectricTestRunner::class)
-@Config(sdk = [35], shadows = [PlayServicesPresent::class], instrumentedPackages = ["com.google.android.gms.common"])
+@Config(sdk = [35], shadows = [PlayServicesPresent::class], instrumentedPackages = ["com.google.android.gms.common.GoogleApiAvailability"])
 class ExampleHost {
 
     private val instances = mutableMapOf<Class<*>, Any>()
