@@ -52,6 +52,7 @@ import kotlin.system.exitProcess
  * the screen below it; the screens of other apps (Facebook, Google) are only printed.
  *
  *   mvn -B -q test-compile exec:exec -Dcalls="MSDK.getGOPDeviceID(); MSDK.getGOPDeviceID()"
+ *   mvn -B -q test-compile exec:exec -Dcalls="login.ui.LoginProxyActivity.login(11); login.ActiveTokenKt.getActiveToken()"
  */
 fun main(args: Array<String>) {
     System.setProperty(CALLS, args.joinToString(" "))

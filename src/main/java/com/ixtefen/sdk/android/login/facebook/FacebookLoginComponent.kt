@@ -27,7 +27,7 @@ internal class FacebookLoginComponent : LoginComponent() {
     }
 
     override fun match(platformType: Int): Boolean {
-        // Applied on every match that returns true, so changes to MSDK.getConfigs() take effect at the
+        // Applied on every match that returns true, so changes to MSDK.configs take effect at the
         // next matching call, not at create.
         return super.match(platformType).also {
             if (it) {
