@@ -4,20 +4,27 @@ import android.app.Activity
 import android.app.AlarmManager
 import android.app.Notification
 import android.app.NotificationManager
+import android.content.ComponentName
+import android.content.ContentProvider
+import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.content.pm.PackageManager
-import android.os.Bundle
 import android.graphics.BitmapFactory
+import android.net.Uri
+import android.os.Bundle
 import android.os.Looper
 import android.webkit.ConsoleMessage
 import android.webkit.WebView
-import androidx.startup.InitializationProvider
+import androidx.browser.customtabs.CustomTabsService
+import androidx.browser.customtabs.CustomTabsSessionToken
+import com.google.android.gms.common.ConnectionResult
+import com.google.android.gms.common.GoogleApiAvailability
 import com.google.firebase.messaging.RemoteMessage
-import com.google.firebase.provider.FirebaseInitProvider
 import com.ixtefen.gmsdkunity.features.WebViewFeature
 import com.ixtefen.sdk.android.MSDK
-import com.ixtefen.sdk.android.executor.MSDKThreadPools
 import com.ixtefen.sdk.android.Result
+import com.ixtefen.sdk.android.executor.MSDKThreadPools
 import com.ixtefen.sdk.android.login.model.AuthToken
 import com.ixtefen.sdk.android.login.storage.LoginSharedPref
 import com.ixtefen.sdk.android.model.PlatformType
@@ -25,19 +32,25 @@ import com.ixtefen.sdk.android.push.LocalNotificationManager.LocalNotificationSt
 import com.ixtefen.sdk.android.push.model.MessageNotification
 import com.ixtefen.sdk.android.utils.MetaDataProvider
 import com.ixtefen.stubs.server.StubServer
+import com.twitter.sdk.android.core.internal.TwitterApi
 import com.unity3d.player.UnityPlayer
+import java.lang.reflect.Method
+import java.lang.reflect.Modifier
+import java.lang.reflect.Proxy
+import java.util.concurrent.ThreadPoolExecutor
+import kotlin.system.exitProcess
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
-import java.lang.reflect.Method
-import java.util.concurrent.ThreadPoolExecutor
-import java.lang.reflect.Modifier
-import java.lang.reflect.Proxy
-import kotlin.system.exitProcess
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 
 /**
  * The example host: boots the SDK the way Android starts an app, under Robolectric, with the
@@ -47,14 +60,21 @@ import kotlin.system.exitProcess
  * com.ixtefen.gmsdkunity.features, com.ixtefen.sdk.android or com.ixtefen.example ([Host]). An
  * activity parameter gets the game activity, a callback prints what it receives; a Kotlin
  * object's or a class's own methods run on its instance (a class built with the activity, or with
- * no arguments). A list is given as `a|b`, or as `last` for the data the last callback received.
- * A RemoteMessage is given as its data ("gcm.n.e=1&gcm.n.title=Hi&gcm.n.body=Hello", as Firebase
- * delivers it), a MessageNotification as "title|message" (the n-th one's id is then "#n"), a
- * LocalNotificationStrategy as its three switches ("true|false|true"), an enum by name. The user
+ * no arguments), a companion's on the companion. A list is given as `a|b`, or as `last` for the
+ * data the last callback received; an argument for a class with a one-Int constructor builds it
+ * (LoginParams). A RemoteMessage is given as its data ("gcm.n.e=1&gcm.n.title=Hi&gcm.n.body=Hello",
+ * as Firebase delivers it), a MessageNotification as "title|message" (the n-th one's id is then
+ * "#n"), a LocalNotificationStrategy as its three switches ("true|false|true"), an enum by name.
+ *
+ * The device has Play services and a browser with custom tabs: a page it opens is fetched from
+ * the server stand-in, which signs in whoever asks, and the redirect back to the app reaches the
+ * screen that accepts it. The screens the SDK starts are run, and each one's result goes back to
+ * the screen below it; the screens of other apps (Facebook, Google) are only printed. The user
  * allows what a permission screen asks. After each call the host prints what changed: alarms,
  * notifications shown, the stand-in's state.
  *
  *   mvn -B -q test-compile exec:exec -Dcalls="MSDK.getGOPDeviceID(); MSDK.getGOPDeviceID()"
+ *   mvn -B -q test-compile exec:exec -Dcalls="login.ui.LoginProxyActivity.login(11); login.ActiveTokenKt.getActiveToken()"
  */
 fun main(args: Array<String>) {
     System.setProperty(CALLS, args.joinToString(" "))
@@ -66,21 +86,23 @@ fun main(args: Array<String>) {
 private const val CALLS = "example.host.calls"
 
 @RunWith(RobolectricTestRunner::class)
-@Config(sdk = [35])
+@Config(sdk = [35], shadows = [PlayServicesPresent::class], instrumentedPackages = ["com.google.android.gms.common.GoogleApiAvailability"])
 class ExampleHost {
 
     private val instances = mutableMapOf<Class<*>, Any>()
     private val built = mutableListOf<MessageNotification>()
     private lateinit var activity: Activity
     private var last: Any? = null
+    private val screens = mutableListOf<ActivityController<out Activity>>()
 
     @Test
     fun run() {
-        Robolectric.setupContentProvider(InitializationProvider::class.java)
-        Robolectric.setupContentProvider(FirebaseInitProvider::class.java)
+        startProviders()
         val server = StubServer(appKey = MetaDataProvider.getAppKey(), pushAppKey = MetaDataProvider.pushAppKey).start()
         MSDK.setConfigs(MSDK.getConfigs().newBuilder().overrideHost(server.url).build())
-        activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        System.setProperty(TwitterApi.HOST_PROPERTY, server.url)
+        installBrowser()
+        activity = Robolectric.buildActivity(Activity::class.java).setup().also { screens += it }.get()
         UnityPlayer.currentActivity = activity
         Host.activity = activity
         println("started: SDK ${MSDK.versionName}, server stand-in at ${server.url}")
@@ -99,29 +121,35 @@ class ExampleHost {
 
     /**
      * Runs the main looper until nothing more happens for a while: callbacks, coroutines on Main,
-     * and the screens the SDK starts, which are started and driven.
+     * and the screens the SDK starts, which are started and driven until they close.
      */
     private fun settle() {
         var quiet = 0
         var waited = 0
         while (quiet < 20 && waited < 600) {
-            val busy = shadowOf(Looper.getMainLooper()).run { val before = isIdle; idle(); !before } or startNextActivity() or
-                ((MSDKThreadPools.default as ThreadPoolExecutor).activeCount > 0)
-            quiet = if (busy) 0 else quiet + 1
+            val busy = shadowOf(Looper.getMainLooper()).run { val before = isIdle; idle(); !before } or
+                startNextActivity() or returnResult() or ((MSDKThreadPools.default as ThreadPoolExecutor).activeCount > 0)
+            // a screen of the SDK still open is a flow still going (at most the 30 s of waited)
+            quiet = if (busy || screens.size > 1) 0 else quiet + 1
             Thread.sleep(50)
             waited++
         }
     }
 
     private fun startNextActivity(): Boolean {
-        // Robolectric records each start twice (started, and started for a result): one of each is taken.
-        shadowOf(activity).nextStartedActivityForResult
         val intent: Intent = shadowOf(activity.application).nextStartedActivity ?: return false
-        val component = intent.component ?: return run { println("started: $intent"); true }
+        val url = intent.data?.toString().orEmpty()
+        if (intent.component == null && url.startsWith("http")) {
+            println("browser: $url")
+            browse(url)?.let { deliverDeepLink(it) }
+            return true
+        }
+        val component = intent.component?.takeIf { it.packageName == activity.packageName && it.className.startsWith("com.ixtefen.") }
+            ?: return run { println("started: $intent"); true }
         @Suppress("UNCHECKED_CAST")
         val activityClass = Class.forName(component.className) as Class<Activity>
         println("screen: ${activityClass.simpleName}")
-        val started = Robolectric.buildActivity(activityClass, intent).setup().get()
+        val started = Robolectric.buildActivity(activityClass, intent).setup().also { screens += it }.get()
         shadowOf(started).lastRequestedPermission?.run {
             println("permission asked: ${requestedPermissions.joinToString()}: allowed")
             shadowOf(started.application).grantPermissions(*requestedPermissions)
@@ -135,16 +163,41 @@ class ExampleHost {
             .map { "notification ${shadowOf(it.operation).requestCode} at ${it.triggerAtMs / 1000}" }.toString(),
         "notifications" to activity.getSystemService(NotificationManager::class.java)!!.activeNotifications
             .map { "${it.id}: ${it.notification.extras.getString(Notification.EXTRA_TITLE)}, ${it.notification.extras.getString(Notification.EXTRA_TEXT)}" }.toString(),
-        "server" to server.state.toString(),
-    )
+    ) + server.state.map { (name, value) -> "server $name" to value.toString() }
+
+    /**
+     * A finished screen is closed and its result goes to the screen below it.
+     */
+    private fun returnResult(): Boolean {
+        val finished = screens.drop(1).lastOrNull { it.get().isFinishing } ?: return false
+        val below = screens[screens.indexOf(finished) - 1].get()
+        val child = shadowOf(finished.get())
+        runCatching { shadowOf(below).receiveResult(finished.intent, child.resultCode, child.resultIntent) }
+        finished.pause().stop().destroy()
+        screens -= finished
+        return true
+    }
+
+    /**
+     * A link back to the app goes to the running screen that accepts it (as a new intent).
+     */
+    private fun deliverDeepLink(url: String) {
+        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url)).addCategory(Intent.CATEGORY_BROWSABLE)
+        val target = activity.packageManager.resolveActivity(intent, 0)?.activityInfo?.name
+        val screen = screens.lastOrNull { it.get().javaClass.name == target } ?: return println("no screen for $url")
+        println("back to app: $url")
+        screen.newIntent(intent)
+    }
 
     private fun invoke(call: String): Any? {
         val name = call.substringBefore('(').trim()
         val args = parseArguments(call.substringAfter('(', "").substringBeforeLast(')', ""))
-        val clazz = findClass(name.substringBeforeLast('.'))
         val methodName = name.substringAfterLast('.')
-        val method = clazz.methods.firstOrNull { it.name == methodName && it.userParameters().size == args.size }
-            ?: throw IllegalArgumentException("no method $methodName of ${clazz.name} with ${args.size} arguments")
+        val named = findClass(name.substringBeforeLast('.'))
+        val clazz = listOfNotNull(named, named.declaredClasses.firstOrNull { it.simpleName == "Companion" })
+            .firstOrNull { type -> type.methods.any { it.name == methodName && it.userParameters().size == args.size } }
+            ?: throw IllegalArgumentException("no method $methodName of ${named.name} with ${args.size} arguments")
+        val method = clazz.methods.first { it.name == methodName && it.userParameters().size == args.size }
         var next = 0
         val values = method.parameterTypes.map { type ->
             when {
@@ -177,6 +230,7 @@ class ExampleHost {
 
     private fun instanceOf(clazz: Class<*>): Any = instances.getOrPut(clazz) {
         clazz.declaredFields.firstOrNull { it.name == "INSTANCE" && Modifier.isStatic(it.modifiers) }?.get(null)
+            ?: clazz.declaringClass?.declaredFields?.firstOrNull { it.type == clazz && Modifier.isStatic(it.modifiers) }?.get(null)
             ?: clazz.constructors.firstOrNull { it.parameterCount == 1 && it.parameterTypes[0].isAssignableFrom(activity.javaClass) }
                 ?.newInstance(activity)
             ?: clazz.getConstructor().newInstance()
@@ -202,7 +256,10 @@ class ExampleHost {
         }
         List::class.java -> if (text == "last") last else text.split('|')
         else -> if (type.isEnum) type.enumConstants.first { (it as Enum<*>).name == text }
-        else if (text == "null") null else throw IllegalArgumentException("cannot pass \"$text\" as ${type.simpleName}")
+        else if (text == "null") null else type.constructors
+            .firstOrNull { it.parameterCount == 1 && it.parameterTypes[0] == Int::class.javaPrimitiveType }
+            ?.newInstance(text.toInt())
+            ?: throw IllegalArgumentException("cannot pass \"$text\" as ${type.simpleName}")
     }
 
     private fun splitCalls(text: String): List<String> = split(text, ';').filter { it.isNotBlank() }.map { it.trim() }
@@ -225,6 +282,75 @@ class ExampleHost {
         }
         return parts.map { it.toString() }
     }
+}
+
+/**
+ * Starts the app's content providers from its manifest, as Android does when the app starts.
+ */
+fun startProviders() {
+    val context = org.robolectric.RuntimeEnvironment.getApplication()
+    context.packageManager.getPackageInfo(context.packageName, PackageManager.GET_PROVIDERS).providers.orEmpty().forEach {
+        @Suppress("UNCHECKED_CAST")
+        Robolectric.setupContentProvider(Class.forName(it.name) as Class<ContentProvider>, it.authority)
+    }
+}
+
+/**
+ * Puts a browser with custom tabs on the device: a package taking web links, with a custom tabs
+ * service that opens sessions.
+ */
+fun installBrowser() {
+    val context = org.robolectric.RuntimeEnvironment.getApplication()
+    val packageManager = shadowOf(context.packageManager)
+    val browser = ComponentName("com.example.browser", "com.example.browser.Browser")
+    packageManager.addActivityIfNotPresent(browser)
+    packageManager.addIntentFilterForActivity(browser, IntentFilter(Intent.ACTION_VIEW).apply {
+        addCategory(Intent.CATEGORY_DEFAULT)
+        addCategory(Intent.CATEGORY_BROWSABLE)
+        addDataScheme("http")
+        addDataScheme("https")
+    })
+    val tabs = ComponentName("com.example.browser", "com.example.browser.Tabs")
+    packageManager.addServiceIfNotPresent(tabs)
+    packageManager.addIntentFilterForService(tabs, IntentFilter(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION))
+    val binder = Robolectric.setupService(Tabs::class.java).onBind(Intent(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION))
+    shadowOf(context).setComponentNameAndServiceForBindService(tabs, binder)
+}
+
+/**
+ * What the browser ends on when it opens the page: the link back to an app that a page
+ * redirects to (null when the page shows instead).
+ */
+fun browse(url: String): String? {
+    val client = OkHttpClient.Builder().followRedirects(false).build()
+    var next = url
+    repeat(5) {
+        val location = client.newCall(Request.Builder().url(next).build()).execute().use { it.header("Location") } ?: return null
+        if (!location.startsWith("http")) return location
+        next = location
+    }
+    return null
+}
+
+class Tabs : CustomTabsService() {
+    override fun warmup(flags: Long) = true
+    override fun newSession(sessionToken: CustomTabsSessionToken) = true
+    override fun mayLaunchUrl(sessionToken: CustomTabsSessionToken, url: Uri?, extras: Bundle?, otherLikelyBundles: MutableList<Bundle>?) = true
+    override fun extraCommand(commandName: String, args: Bundle?): Bundle? = null
+    override fun updateVisuals(sessionToken: CustomTabsSessionToken, bundle: Bundle?) = true
+    override fun requestPostMessageChannel(sessionToken: CustomTabsSessionToken, postMessageOrigin: Uri) = false
+    override fun postMessage(sessionToken: CustomTabsSessionToken, message: String, extras: Bundle?) = RESULT_FAILURE_DISALLOWED
+    override fun validateRelationship(sessionToken: CustomTabsSessionToken, relation: Int, origin: Uri, extras: Bundle?) = false
+    override fun receiveFile(sessionToken: CustomTabsSessionToken, uri: Uri, purpose: Int, extras: Bundle?) = false
+}
+
+/**
+ * A device with Google Play services: their availability check answers SUCCESS.
+ */
+@Implements(GoogleApiAvailability::class)
+class PlayServicesPresent {
+    @Implementation
+    fun isGooglePlayServicesAvailable(context: Context): Int = ConnectionResult.SUCCESS
 }
 
 /**
