@@ -26,8 +26,9 @@ import kotlin.system.exitProcess
  * calls of its command line the way Unity's AndroidJavaClass.CallStatic does, each as
  * `Class.method(arg, ...)`, separated by ";". A class is named in full or below
  * com.ixtefen.gmsdkunity.features or com.ixtefen.sdk.android. An activity parameter gets the game
- * activity, a callback prints what it receives; a Kotlin object's or a class's own methods run
- * on its instance (a class built with the activity, or with no arguments).
+ * activity, a callback prints what it receives, a model or list parameter takes JSON; a Kotlin
+ * object's or a class's own methods run on its instance (a class built with the activity, or with
+ * no arguments).
  *
  *   mvn -B -q test-compile exec:exec -Dcalls="MSDK.getGOPDeviceID(); MSDK.getGOPDeviceID()"
  */
@@ -149,7 +150,12 @@ class ExampleHost {
         Double::class.javaPrimitiveType, Double::class.javaObjectType -> text.toDouble()
         Boolean::class.javaPrimitiveType, Boolean::class.javaObjectType -> text.toBooleanStrict()
         java.util.Locale::class.java -> java.util.Locale.forLanguageTag(text.replace('_', '-'))
-        else -> if (text == "null") null else throw IllegalArgumentException("cannot pass \"$text\" as ${type.simpleName}")
+        else -> when {
+            text == "null" -> null
+            // a model or a list, as JSON
+            text.startsWith("{") || text.startsWith("[") -> com.google.gson.Gson().fromJson(text, type)
+            else -> throw IllegalArgumentException("cannot pass \"$text\" as ${type.simpleName}")
+        }
     }
 
     private fun splitCalls(text: String): List<String> = split(text, ';').filter { it.isNotBlank() }.map { it.trim() }
@@ -158,16 +164,20 @@ class ExampleHost {
         if (text.isBlank()) emptyList() else split(text, ',').map { it.trim().removeSurrounding("\"") }
 
     /**
-     * Splits on the separator outside double quotes.
+     * Splits on the separator outside double quotes and JSON braces or brackets.
      */
     private fun split(text: String, separator: Char): List<String> {
         val parts = mutableListOf(StringBuilder())
         var quoted = false
+        var depth = 0
         text.forEach { c ->
             when {
                 c == '"' -> { quoted = !quoted; parts.last().append(c) }
-                c == separator && !quoted -> parts += StringBuilder()
-                else -> parts.last().append(c)
+                c == separator && !quoted && depth == 0 -> parts += StringBuilder()
+                else -> {
+                    if (!quoted && c in "{[") depth++ else if (!quoted && c in "}]") depth--
+                    parts.last().append(c)
+                }
             }
         }
         return parts.map { it.toString() }

@@ -60,6 +60,7 @@ class StubServer(val appKey: String) {
         server.executor = Executors.newCachedThreadPool { Thread(it, "stub-server").apply { isDaemon = true } }
         server.createContext("/") { exchange -> serve(exchange) }
         deviceIdRoutes()
+        paymentRoutes()
     }
 
     fun route(method: String, path: String, handler: (Request, MatchResult) -> Response) {

@@ -212,7 +212,7 @@ object PaymentManager {
         activeOnly: Boolean,
         callback: Callback<List<LessIsMoreEvent>>
     ) {
-        loadEventConfigs(activity, activeOnly = activeOnly, callback = callback)
+        loadEventConfigs(activity, region = "", activeOnly = activeOnly, callback = callback)
     }
 
     /**
