@@ -82,8 +82,9 @@ internal fun StubServer.paymentRoutes() {
         StubServer.data(mapOf("region" to region, "events" to events))
     }
 
-    payment("POST", "/payment/v1/events/init") { p, token ->
-        val event = events(country(token)).firstOrNull { it["event_id"] == p["event_id"] && it["active"] == true }
+    payment("POST", "/payment/v1/events/init") { p, _ ->
+        val region = p["event_id"].orEmpty().split('-').getOrElse(1) { "" }.uppercase()
+        val event = events(region).firstOrNull { it["event_id"] == p["event_id"] && it["active"] == true }
             ?: return@payment StubServer.error(200, 1002, "no active event ${p["event_id"]}")
         if (p["item_id"] !in event["item_ids"] as List<*>) return@payment StubServer.error(200, 1002, "item not in event")
         StubServer.data(mapOf("event_id" to event["event_id"], "item_id" to p["item_id"], "rebate_id" to (event["rebate_ids"] as List<*>)[0]))

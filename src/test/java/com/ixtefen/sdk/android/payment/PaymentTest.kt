@@ -4,8 +4,7 @@ import android.app.Activity
 import android.content.Context
 import com.android.billingclient.api.ProductDetails
 import com.android.billingclient.api.Purchase
-import com.google.android.gms.common.ConnectionResult
-import com.google.android.gms.common.GoogleApiAvailability
+import com.ixtefen.example.PlayServicesPresent
 import com.ixtefen.sdk.android.Callback
 import com.ixtefen.sdk.android.Result
 import com.ixtefen.sdk.android.TestApp
@@ -35,8 +34,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
 import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
@@ -72,7 +69,7 @@ class PaymentTest {
     }
 
     @Test
-    @Config(shadows = [PlayServicesAvailable::class])
+    @Config(shadows = [PlayServicesPresent::class])
     fun withPlayServicesThePurchaseGetsTheGameDataAndStopsWhereThePlayStoreIsMissing() {
         val (result, _) = purchase { PaymentManager.purchase(activity, PurchaseRequestParams(7, 8, "gem300"), it) }
         assertEquals(PaymentError.BILLING_UNAVAILABLE, result.getErrorInfo())
@@ -81,7 +78,7 @@ class PaymentTest {
     }
 
     @Test
-    @Config(shadows = [PlayServicesAvailable::class])
+    @Config(shadows = [PlayServicesPresent::class])
     fun aPaidPurchaseRunsEveryProcessorAndTheServerRecordsIt() {
         val billing = PlayBilling(activity)
         val mediator = GooglePlayPaymentMediator { billing }
@@ -100,7 +97,7 @@ class PaymentTest {
     }
 
     @Test
-    @Config(shadows = [PlayServicesAvailable::class])
+    @Config(shadows = [PlayServicesPresent::class])
     fun anUnfinishedEarlierPurchaseOrAPendingOneIsNotSaved() {
         val owned = PlayBilling(activity, owned = listOf(purchase("gp.gem100", state = 0)))
         val (blocked, _) = purchase { GooglePlayPaymentMediator { owned }.purchase(activity, PurchaseRequestParams(7, 8, "gem100"), it) }
@@ -114,16 +111,15 @@ class PaymentTest {
     }
 
     @Test
-    @Config(shadows = [PlayServicesAvailable::class])
+    @Config(shadows = [PlayServicesPresent::class])
     fun payEventInitBuysTheEventsItemOnlyOnceTheServerAgrees() {
-        val region = await { PaymentManager.getPaymentCountryCode(activity, it) }.unwrap().lowercase()
         val mediator = GooglePlayPaymentMediator { PlayBilling(activity) }
-        val granted = payEvent(mediator, PurchaseRequestParams(7, 8, "lim-$region-1-a", "lim-$region-1"))
-        assertEquals("lim-$region-1-rebate", (granted.first as Result.Success).data.rebateId)
-        assertEquals("lim-$region-1-a", granted.second!!.unwrap().itemId)
+        val granted = payEvent(mediator, PurchaseRequestParams(7, 8, "lim-tw-1-a", "lim-tw-1"))
+        assertEquals("lim-tw-1-rebate", (granted.first as Result.Success).data.rebateId)
+        assertEquals("lim-tw-1-a", granted.second!!.unwrap().itemId)
 
         // the third event has ended
-        val refused = payEvent(mediator, PurchaseRequestParams(7, 8, "lim-$region-3-a", "lim-$region-3"))
+        val refused = payEvent(mediator, PurchaseRequestParams(7, 8, "lim-tw-3-a", "lim-tw-3"))
         assertEquals(CommonError.INVALID_PARAMETERS, refused.first.getErrorInfo())
         assertNull(refused.second)
     }
@@ -223,15 +219,6 @@ class PaymentTest {
         })
         TestApp.awaitMain { init?.takeIf { it is Result.Failure || purchase != null } }
         return init!! to purchase
-    }
-
-    /**
-     * Google Play services present and up to date, which Robolectric has not.
-     */
-    @Implements(GoogleApiAvailability::class)
-    class PlayServicesAvailable {
-        @Implementation
-        fun isGooglePlayServicesAvailable(context: Context): Int = ConnectionResult.SUCCESS
     }
 
     /**
