@@ -62,7 +62,7 @@ import org.robolectric.annotation.Implements
  * object's or a class's own methods run on its instance (a class built with the activity, or with
  * no arguments), a companion's on the companion. A list is given as `a|b`, or as `last` for the
  * data the last callback received; an argument for a class with a one-Int constructor builds it
- * (LoginParams). A RemoteMessage is given as its data ("gcm.n.e=1&gcm.n.title=Hi&gcm.n.body=Hello",
+ * (LoginParams), and a model or list parameter takes JSON. A RemoteMessage is given as its data ("gcm.n.e=1&gcm.n.title=Hi&gcm.n.body=Hello",
  * as Firebase delivers it), a MessageNotification as "title|message" (the n-th one's id is then
  * "#n"), a LocalNotificationStrategy as its three switches ("true|false|true"), an enum by name.
  *
@@ -254,9 +254,12 @@ class ExampleHost {
         LocalNotificationStrategy::class.java -> text.split('|').map { it.toBooleanStrict() }.let {
             LocalNotificationStrategy.Builder().requestNotificationPermission(it[0]).requestExactSchedulingPermission(it[1]).fallbackToInexactMode(it[2]).build()
         }
-        List::class.java -> if (text == "last") last else text.split('|')
+        List::class.java -> if (text == "last") last else if (text.startsWith("[")) com.google.gson.Gson().fromJson(text, type) else text.split('|')
         else -> if (type.isEnum) type.enumConstants.first { (it as Enum<*>).name == text }
-        else if (text == "null") null else type.constructors
+        else if (text == "null") null
+        // a model, as JSON
+        else if (text.startsWith("{")) com.google.gson.Gson().fromJson(text, type)
+        else type.constructors
             .firstOrNull { it.parameterCount == 1 && it.parameterTypes[0] == Int::class.javaPrimitiveType }
             ?.newInstance(text.toInt())
             ?: throw IllegalArgumentException("cannot pass \"$text\" as ${type.simpleName}")
@@ -268,16 +271,20 @@ class ExampleHost {
         if (text.isBlank()) emptyList() else split(text, ',').map { it.trim().removeSurrounding("\"") }
 
     /**
-     * Splits on the separator outside double quotes.
+     * Splits on the separator outside double quotes and JSON braces or brackets.
      */
     private fun split(text: String, separator: Char): List<String> {
         val parts = mutableListOf(StringBuilder())
         var quoted = false
+        var depth = 0
         text.forEach { c ->
             when {
                 c == '"' -> { quoted = !quoted; parts.last().append(c) }
-                c == separator && !quoted -> parts += StringBuilder()
-                else -> parts.last().append(c)
+                c == separator && !quoted && depth == 0 -> parts += StringBuilder()
+                else -> {
+                    if (!quoted && c in "{[") depth++ else if (!quoted && c in "}]") depth--
+                    parts.last().append(c)
+                }
             }
         }
         return parts.map { it.toString() }

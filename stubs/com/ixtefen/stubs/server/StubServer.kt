@@ -63,6 +63,7 @@ class StubServer(val appKey: String, val pushAppKey: String = "") {
         pushRoutes()
         friendsRoutes()
         loginRoutes()
+        paymentRoutes()
     }
 
     fun route(method: String, path: String, handler: (Request, MatchResult) -> Response) {
