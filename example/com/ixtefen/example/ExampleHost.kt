@@ -7,6 +7,8 @@ import android.app.NotificationManager
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Bundle
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.graphics.BitmapFactory
 import android.os.Looper
 import android.webkit.ConsoleMessage
@@ -33,6 +35,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.lang.reflect.Method
 import java.util.concurrent.ThreadPoolExecutor
 import java.lang.reflect.Modifier
@@ -83,6 +87,7 @@ class ExampleHost {
         activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         UnityPlayer.currentActivity = activity
         Host.activity = activity
+        Host.online(true)
         println("started: SDK ${MSDK.versionName}, server stand-in at ${server.url}")
 
         var state = deviceState(server)
@@ -260,17 +265,32 @@ object Host {
     /** The value of the script last run in the view. */
     fun scriptValue(id: Int, json: String) = shadowOf(webView(id)).lastEvaluatedJavascriptCallback.onReceiveValue(json)
 
-    /** The page calls a method of an interface it sees, with the arguments separated by "|". */
-    fun page(id: Int, name: String, method: String, args: String) {
-        val target = shadowOf(webView(id)).getJavascriptInterface(name)
-        val values = args.split('|').filter { it.isNotEmpty() }
-        target.javaClass.methods.first { it.name == method && it.parameterCount == values.size }
-            .apply { isAccessible = true }.invoke(target, *values.toTypedArray())
+    /**
+     * The page calls a method of an interface it sees, with the arguments separated by "|" (text or
+     * true/false); gives the script the view then ran, if any (a reply to the page).
+     */
+    fun page(id: Int, name: String, method: String, args: String): String? {
+        val view = shadowOf(webView(id))
+        val before = view.lastEvaluatedJavascript
+        val target = view.getJavascriptInterface(name)
+        val values = if (args.isEmpty()) emptyList() else args.split('|')
+        val function = target.javaClass.methods.first { it.name == method && it.parameterCount == values.size }
+        function.apply { isAccessible = true }.invoke(target, *values.mapIndexed { i, value ->
+            if (function.parameterTypes[i] == Boolean::class.javaPrimitiveType) value.toBooleanStrict() else value
+        }.toTypedArray())
+        return view.lastEvaluatedJavascript.takeIf { it != before }
     }
 
     /** The alarm clock fires the alarms set so far, as when their time comes. */
     fun fireAlarms() = shadowOf(activity.getSystemService(AlarmManager::class.java)).run {
         scheduledAlarms.forEach { fireAlarm(it) }
+    }
+
+    /** The device is on a network that reaches the internet, or on none. */
+    fun online(present: Boolean) = activity.getSystemService(ConnectivityManager::class.java)!!.let { manager ->
+        shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, ShadowNetworkCapabilities.newInstance().apply {
+            if (present) shadowOf(this).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        })
     }
 
     /** A guest login's token for this open id is saved where a login saves it, as a login would. */
@@ -281,7 +301,10 @@ object Host {
     fun pngFiles() = activity.cacheDir.listFiles().orEmpty().filter { it.name.endsWith(".png") }
         .map { "${it.name}: ${BitmapFactory.decodeFile(it.path).run { "${width}x$height" }}" }
 
+    /** Id 0 is the web view of the dialog shown last (the registration form), the others WebViewFeature's. */
     private fun webView(id: Int): WebView {
+        if (id == 0) return ShadowDialog.getLatestDialog()
+            .let { it.javaClass.superclass.getDeclaredField("webView").apply { isAccessible = true }.get(it) as WebView }
         val manager = WebViewFeature::class.java.getDeclaredField("webViewManager").apply { isAccessible = true }.get(null)
         val views = manager.javaClass.getDeclaredField("webViews").apply { isAccessible = true }.get(manager) as Map<*, *>
         return views[id] as WebView

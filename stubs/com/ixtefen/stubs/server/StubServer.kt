@@ -62,6 +62,7 @@ class StubServer(val appKey: String, val pushAppKey: String = "") {
         deviceIdRoutes()
         pushRoutes()
         friendsRoutes()
+        registrationRoutes()
     }
 
     fun route(method: String, path: String, handler: (Request, MatchResult) -> Response) {

@@ -13,10 +13,10 @@ object LocaleCountry {
     /**
      * Matches case-insensitively; false when no countries are given.
      */
-    fun String.isCountry(vararg countries: String): Boolean = countries.any { equals(it, ignoreCase = true) }
+    fun isCountry(country: String, vararg countries: String): Boolean = countries.any { country.equals(it, ignoreCase = true) }
 
     /**
      * An empty string falls back to the device locale's country.
      */
-    fun String.getCountry(): String = ifEmpty { LocaleUtils.getLocale().country }
+    fun getCountry(country: String): String = country.ifEmpty { LocaleUtils.getLocale().country }
 }

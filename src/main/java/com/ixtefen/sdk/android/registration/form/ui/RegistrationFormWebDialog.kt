@@ -77,11 +77,11 @@ internal class RegistrationFormWebDialog(
         )
         // Both callbacks are set before loadUrl so that errors during the first load reach
         // showErrorUI.
-        getWebView().setLoadCallback(this)
-        getWebView().setOnFrontEndLoadErrorCallback {
+        webView.setLoadCallback(this)
+        webView.setOnFrontEndLoadErrorCallback {
             showErrorUI()
         }
-        getWebView().loadUrl("${gameRequirement.webUrl}?${params.toUrlParams()}")
+        webView.loadUrl("${gameRequirement.webUrl}?${params.toUrlParams()}")
     }
 
     override fun onReceiveError(
@@ -94,12 +94,12 @@ internal class RegistrationFormWebDialog(
     }
 
     private fun showErrorUI() {
-        getWebView().post {
+        webView.post {
             // Errors can be reported more than once. A showing overlay is left alone, and a single
             // instance is reused.
             if (webViewOverlay?.isShowing() == true) return@post
 
-            webViewOverlay = webViewOverlay ?: WebViewErrorUI(activity, getWebView())
+            webViewOverlay = webViewOverlay ?: WebViewErrorUI(activity, webView)
             webViewOverlay?.show()
         }
     }
