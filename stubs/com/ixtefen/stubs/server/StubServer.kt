@@ -64,6 +64,7 @@ class StubServer(val appKey: String, val pushAppKey: String = "") {
         friendsRoutes()
         loginRoutes()
         paymentRoutes()
+        registrationRoutes()
     }
 
     fun route(method: String, path: String, handler: (Request, MatchResult) -> Response) {
