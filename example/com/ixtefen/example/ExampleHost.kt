@@ -9,20 +9,36 @@ import android.content.ContentProvider
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.graphics.Color
 import android.graphics.BitmapFactory
 import android.net.Uri
 import android.os.Bundle
 import android.os.Looper
+import android.os.Parcelable
+import android.view.View
 import android.webkit.ConsoleMessage
 import android.webkit.WebView
+import android.widget.ImageView
+import android.widget.TextView
 import androidx.browser.customtabs.CustomTabsService
 import androidx.browser.customtabs.CustomTabsSessionToken
+import androidx.core.graphics.drawable.RoundedBitmapDrawable
+import com.facebook.AccessToken
+import com.facebook.AccessTokenSource
+import com.facebook.FacebookSdk
+import com.facebook.internal.NativeProtocol
+import com.facebook.login.LoginClient
+import com.facebook.login.LoginFragment
 import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
 import com.google.firebase.messaging.RemoteMessage
 import com.ixtefen.gmsdkunity.features.WebViewFeature
 import com.ixtefen.sdk.android.MSDK
+import com.ixtefen.sdk.android.R
 import com.ixtefen.sdk.android.Result
 import com.ixtefen.sdk.android.executor.MSDKThreadPools
 import com.ixtefen.sdk.android.login.model.AuthToken
@@ -30,10 +46,13 @@ import com.ixtefen.sdk.android.login.storage.LoginSharedPref
 import com.ixtefen.sdk.android.model.PlatformType
 import com.ixtefen.sdk.android.push.LocalNotificationManager.LocalNotificationStrategy
 import com.ixtefen.sdk.android.push.model.MessageNotification
+import com.ixtefen.sdk.android.share.model.ShareContent
+import com.ixtefen.sdk.android.share.model.ShareTextContent
 import com.ixtefen.sdk.android.utils.MetaDataProvider
 import com.ixtefen.stubs.server.StubServer
 import com.twitter.sdk.android.core.internal.TwitterApi
 import com.unity3d.player.UnityPlayer
+import java.io.File
 import java.lang.reflect.Method
 import java.lang.reflect.Modifier
 import java.lang.reflect.Proxy
@@ -51,6 +70,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowDialog
 
 /**
  * The example host: boots the SDK the way Android starts an app, under Robolectric, with the
@@ -61,7 +81,8 @@ import org.robolectric.annotation.Implements
  * activity parameter gets the game activity, a callback prints what it receives; a Kotlin
  * object's or a class's own methods run on its instance (a class built with the activity, or with
  * no arguments), a companion's on the companion. A list is given as `a|b`, or as `last` for the
- * data the last callback received; an argument for a class with a one-Int constructor builds it
+ * data the last callback received (a String... likewise, "" for none), a byte[] as the file at that
+ * path, a ShareContent as "text|link"; an argument for a class with a one-Int constructor builds it
  * (LoginParams), and a model or list parameter takes JSON. A RemoteMessage is given as its data ("gcm.n.e=1&gcm.n.title=Hi&gcm.n.body=Hello",
  * as Firebase delivers it), a MessageNotification as "title|message" (the n-th one's id is then
  * "#n"), a LocalNotificationStrategy as its three switches ("true|false|true"), an enum by name.
@@ -69,12 +90,14 @@ import org.robolectric.annotation.Implements
  * The device has Play services and a browser with custom tabs: a page it opens is fetched from
  * the server stand-in, which signs in whoever asks, and the redirect back to the app reaches the
  * screen that accepts it. The screens the SDK starts are run, and each one's result goes back to
- * the screen below it; the screens of other apps (Facebook, Google) are only printed. The user
- * allows what a permission screen asks. After each call the host prints what changed: alarms,
- * notifications shown, the stand-in's state.
+ * the screen below it; the screens of other apps (Facebook, Google, Twitter's and Instagram's
+ * apps, the share sheet) are only printed, with what they are given, and answer when a call of
+ * [Host] says so. The user allows what a permission screen asks. After each call the host prints
+ * what changed: alarms, notifications shown, the stand-in's state.
  *
  *   mvn -B -q test-compile exec:exec -Dcalls="MSDK.getGOPDeviceID(); MSDK.getGOPDeviceID()"
  *   mvn -B -q test-compile exec:exec -Dcalls="login.ui.LoginProxyActivity.login(11); login.ActiveTokenKt.getActiveToken()"
+ *   mvn -B -q test-compile exec:exec -Dcalls="TwitterShare.shareLinkToTwitter(Hi, https://example.com, true, game); Host.shareDialog(); Host.send()"
  */
 fun main(args: Array<String>) {
     System.setProperty(CALLS, args.joinToString(" "))
@@ -98,6 +121,8 @@ class ExampleHost {
     @Test
     fun run() {
         startProviders()
+        // the manifest's normal permissions, which Android grants at install
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.INTERNET, android.Manifest.permission.ACCESS_NETWORK_STATE)
         val server = StubServer(appKey = MetaDataProvider.getAppKey(), pushAppKey = MetaDataProvider.pushAppKey).start()
         MSDK.setConfigs(MSDK.getConfigs().newBuilder().overrideHost(server.url).build())
         System.setProperty(TwitterApi.HOST_PROPERTY, server.url)
@@ -129,8 +154,9 @@ class ExampleHost {
         while (quiet < 20 && waited < 600) {
             val busy = shadowOf(Looper.getMainLooper()).run { val before = isIdle; idle(); !before } or
                 startNextActivity() or returnResult() or ((MSDKThreadPools.default as ThreadPoolExecutor).activeCount > 0)
-            // a screen of the SDK still open is a flow still going (at most the 30 s of waited)
-            quiet = if (busy || screens.size > 1) 0 else quiet + 1
+            // a screen of the SDK still open is a flow still going (at most the 30 s of waited),
+            // unless it waits on the user (another app's screen, the share dialog)
+            quiet = if (busy || (screens.size > 1 && !Host.waitsOnUser())) 0 else quiet + 1
             Thread.sleep(50)
             waited++
         }
@@ -145,7 +171,12 @@ class ExampleHost {
             return true
         }
         val component = intent.component?.takeIf { it.packageName == activity.packageName && it.className.startsWith("com.ixtefen.") }
-            ?: return run { println("started: $intent"); true }
+            ?: return run {
+                println("started: ${describe(intent)}")
+                // the SDK's screen waits for its answer (Host.answer, Host.facebook)
+                if (screens.size > 1) Host.app = screens.last().get() to intent
+                true
+            }
         @Suppress("UNCHECKED_CAST")
         val activityClass = Class.forName(component.className) as Class<Activity>
         println("screen: ${activityClass.simpleName}")
@@ -213,7 +244,8 @@ class ExampleHost {
     private fun Method.userParameters() =
         parameterTypes.filterNot { Activity::class.java.isAssignableFrom(it) || isCallback(it) }
 
-    private fun isCallback(type: Class<*>) = type.isInterface && type.`package`?.name?.startsWith("java.") != true
+    private fun isCallback(type: Class<*>) = type.isInterface && type.`package`?.name?.startsWith("java.") != true &&
+        !Parcelable::class.java.isAssignableFrom(type)
 
     private fun printingCallback(type: Class<*>): Any = Proxy.newProxyInstance(type.classLoader, arrayOf(type)) { proxy, method, args ->
         when (method.name) {
@@ -254,6 +286,9 @@ class ExampleHost {
         LocalNotificationStrategy::class.java -> text.split('|').map { it.toBooleanStrict() }.let {
             LocalNotificationStrategy.Builder().requestNotificationPermission(it[0]).requestExactSchedulingPermission(it[1]).fallbackToInexactMode(it[2]).build()
         }
+        Array<String>::class.java -> text.split('|').filter { it.isNotEmpty() }.toTypedArray()
+        ByteArray::class.java -> if (text == "null") null else File(text).readBytes()
+        ShareContent::class.java -> text.split('|').let { ShareTextContent.Builder().content(it[0]).link(it.getOrElse(1) { "" }).build() }
         List::class.java -> if (text == "last") last else if (text.startsWith("[")) com.google.gson.Gson().fromJson(text, type) else text.split('|')
         else -> if (type.isEnum) type.enumConstants.first { (it as Enum<*>).name == text }
         else if (text == "null") null
@@ -292,13 +327,26 @@ class ExampleHost {
 }
 
 /**
+ * An intent with what it carries: action, type, package, data and extras (an intent inside too).
+ */
+fun describe(intent: Intent): String {
+    val extras = intent.extras?.let { extras -> extras.keySet().sorted().map { key ->
+        @Suppress("DEPRECATION")
+        val value = extras.get(key)
+        "$key=${if (value is Intent) describe(value) else value}"
+    } }.orEmpty()
+    return listOfNotNull(intent.action, intent.type, intent.`package`, intent.component?.className, intent.dataString)
+        .plus(extras).joinToString(", ", "Intent { ", " }")
+}
+
+/**
  * Starts the app's content providers from its manifest, as Android does when the app starts.
  */
 fun startProviders() {
     val context = org.robolectric.RuntimeEnvironment.getApplication()
     context.packageManager.getPackageInfo(context.packageName, PackageManager.GET_PROVIDERS).providers.orEmpty().forEach {
         @Suppress("UNCHECKED_CAST")
-        Robolectric.setupContentProvider(Class.forName(it.name) as Class<ContentProvider>, it.authority)
+        Robolectric.buildContentProvider(Class.forName(it.name) as Class<ContentProvider>).create(it)
     }
 }
 
@@ -413,6 +461,69 @@ object Host {
     /** The PNG files in the game's cache, with the size they decode to. */
     fun pngFiles() = activity.cacheDir.listFiles().orEmpty().filter { it.name.endsWith(".png") }
         .map { "${it.name}: ${BitmapFactory.decodeFile(it.path).run { "${width}x$height" }}" }
+
+    /** The screen of another app that an SDK screen waits on, with the intent that started it. */
+    internal var app: Pair<Activity, Intent>? = null
+
+    internal fun waitsOnUser() = app != null || shareDialog() != null
+
+    /** An app (Twitter's "com.twitter.android", Instagram's "com.instagram.android") is installed. */
+    fun installApp(packageName: String) = shadowOf(activity.packageManager).installPackage(PackageInfo().apply {
+        this.packageName = packageName
+        applicationInfo = ApplicationInfo().apply { this.packageName = packageName }
+    })
+
+    /** A file of the game at the path: a PNG picture for ".png", else that many kilobytes (a video). */
+    fun file(path: String, kilobytes: Int): String {
+        val file = File(path).apply { parentFile?.mkdirs() }
+        if (path.endsWith(".png")) {
+            val bitmap = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.rgb(255, 140, 0)) }
+            file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        } else {
+            file.writeBytes(ByteArray(kilobytes * 1024) { it.toByte() })
+        }
+        return "${file.path}: ${file.length()} bytes"
+    }
+
+    /** The other app's screen closes: done (RESULT_OK) or cancelled. */
+    fun answer(done: Boolean) = answer(if (done) Activity.RESULT_OK else Activity.RESULT_CANCELED, null)
+
+    /**
+     * Facebook's screen answers: its login with a token for the permissions asked (or cancelled),
+     * its share dialog with the post (or cancelled), as Facebook's result intent carries them.
+     */
+    fun facebook(done: Boolean) {
+        val intent = app?.second ?: error("no screen of Facebook open")
+        val request = intent.getBundleExtra(LoginFragment.REQUEST_KEY)?.getParcelable<LoginClient.Request>(LoginFragment.EXTRA_REQUEST)
+        if (request != null) {
+            val token = AccessToken("fb-${request.authId}", FacebookSdk.getApplicationId(), "fb-user", request.permissions, null, null,
+                AccessTokenSource.FACEBOOK_APPLICATION_WEB, null, null, null)
+            val data = Intent().putExtra(LoginFragment.RESULT_KEY, LoginClient.Result.createTokenResult(request, token))
+            return if (done) answer(Activity.RESULT_OK, data) else answer(false)
+        }
+        val callId = NativeProtocol.getCallIdFromIntent(intent)
+        val results = Bundle().apply { if (done) putString("postId", "post-$callId") else putString("completionGesture", "cancel") }
+        answer(Activity.RESULT_OK, NativeProtocol.createProtocolResultIntent(intent, results, null))
+    }
+
+    private fun answer(resultCode: Int, data: Intent?) {
+        val (screen, intent) = app ?: error("no screen of another app open")
+        app = null
+        shadowOf(screen).receiveResult(intent, resultCode, data)
+    }
+
+    /** What the share dialog shows: the user (avatar loaded or not), the text, the characters left, the media. */
+    fun shareDialog(): String? {
+        val dialog = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing && it.findViewById<View>(R.id.btnSend) != null } ?: return null
+        fun text(id: Int) = dialog.findViewById<TextView>(id)!!.text
+        val avatar = (dialog.findViewById<ImageView>(R.id.ivAvatar)!!.drawable as? RoundedBitmapDrawable)?.bitmap?.let { "avatar ${it.width}x${it.height}" } ?: "no avatar"
+        val media = dialog.findViewById<ImageView>(R.id.ivMedia)!!.visibility == View.VISIBLE
+        return "$avatar, ${text(R.id.tvName)} ${text(R.id.tvScreenName)}: \"${text(R.id.etText)}\" (${text(R.id.tvRemaining)} left)" +
+            (if (media) ", with media" else "") + ", button ${text(R.id.btnSend)}"
+    }
+
+    /** The user presses the share dialog's send button. */
+    fun send() = ShadowDialog.getLatestDialog().findViewById<View>(R.id.btnSend)!!.performClick()
 
     private fun webView(id: Int): WebView {
         val manager = WebViewFeature::class.java.getDeclaredField("webViewManager").apply { isAccessible = true }.get(null)

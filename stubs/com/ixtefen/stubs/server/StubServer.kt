@@ -26,6 +26,10 @@ class StubServer(val appKey: String, val pushAppKey: String = "") {
         val query: Map<String, String>,
         val headers: Map<String, String>,
         val body: String,
+        /**
+         * The body as sent (binary parts, such as uploaded media).
+         */
+        val bytes: ByteArray = body.toByteArray(),
     ) {
         /**
          * The form fields of a form-encoded body.
@@ -37,7 +41,7 @@ class StubServer(val appKey: String, val pushAppKey: String = "") {
         fun header(name: String): String? = headers.entries.firstOrNull { it.key.equals(name, true) }?.value
     }
 
-    class Response(val status: Int, val body: String, val headers: Map<String, String> = emptyMap())
+    class Response(val status: Int, val body: String, val headers: Map<String, String> = emptyMap(), val bytes: ByteArray = body.toByteArray())
 
     private class Route(val method: String, val path: Regex, val handler: (Request, MatchResult) -> Response)
 
@@ -64,6 +68,7 @@ class StubServer(val appKey: String, val pushAppKey: String = "") {
         friendsRoutes()
         loginRoutes()
         paymentRoutes()
+        shareRoutes()
     }
 
     fun route(method: String, path: String, handler: (Request, MatchResult) -> Response) {
@@ -76,12 +81,14 @@ class StubServer(val appKey: String, val pushAppKey: String = "") {
 
     private fun serve(exchange: HttpExchange) {
         exchange.use {
+            val bytes = exchange.requestBody.readBytes()
             val request = Request(
                 method = exchange.requestMethod,
                 path = exchange.requestURI.rawPath,
                 query = parseParameters(exchange.requestURI.rawQuery.orEmpty()),
                 headers = exchange.requestHeaders.mapValues { it.value.joinToString(",") },
-                body = exchange.requestBody.readBytes().toString(Charsets.UTF_8),
+                body = bytes.toString(Charsets.UTF_8),
+                bytes = bytes,
             )
             requests += "${request.method} ${request.path}"
             val response = routes.firstNotNullOfOrNull { route ->
@@ -89,10 +96,10 @@ class StubServer(val appKey: String, val pushAppKey: String = "") {
                 else route.path.matchEntire(request.path)?.let { route.handler(request, it) }
             } ?: Response(404, """{"error":"no route for ${request.method} ${request.path}"}""")
             response.headers.forEach { (name, value) -> exchange.responseHeaders.add(name, value) }
-            exchange.responseHeaders.add("Content-Type", "application/json")
-            val bytes = response.body.toByteArray()
-            exchange.sendResponseHeaders(response.status, if (bytes.isEmpty()) -1 else bytes.size.toLong())
-            if (bytes.isNotEmpty()) exchange.responseBody.write(bytes)
+            if (!exchange.responseHeaders.containsKey("Content-Type")) exchange.responseHeaders.add("Content-Type", "application/json")
+            val body = response.bytes
+            exchange.sendResponseHeaders(response.status, if (body.isEmpty()) -1 else body.size.toLong())
+            if (body.isNotEmpty()) exchange.responseBody.write(body)
         }
     }
 

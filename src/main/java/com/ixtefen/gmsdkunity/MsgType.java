@@ -12,5 +12,6 @@ public enum MsgType {
     OnReceiveWebViewLog,
     OnCaptureScreenshotCompletion,
     OnRunJavascriptCompletion,
-    OnJavaScriptPostMessage
+    OnJavaScriptPostMessage,
+    OnShareResult
 }

@@ -1,0 +1,45 @@
+package com.ixtefen.sdk.android.share.twitter.model
+
+import android.content.Intent
+import android.net.Uri
+
+/**
+ * The Twitter app's compose screen, as an ACTION_SEND to its package: the text and link as one
+ * text, the image or video as the stream it may read.
+ */
+class TwitterIntent private constructor() {
+
+    class Builder {
+        private var text = ""
+        private var url = ""
+        private var image: Uri? = null
+        private var video: Uri? = null
+
+        fun text(text: String) = apply { this.text = text }
+
+        fun url(url: String) = apply { this.url = url }
+
+        fun image(image: Uri) = apply { this.image = image }
+
+        fun video(video: Uri) = apply { this.video = video }
+
+        fun build(): Intent = Intent(Intent.ACTION_SEND).apply {
+            setPackage(TWITTER_PACKAGE)
+            putExtra(Intent.EXTRA_TEXT, listOf(text, url).filter { it.isNotEmpty() }.joinToString(" "))
+            val media = image ?: video
+            type = when {
+                image != null -> "image/*"
+                video != null -> "video/*"
+                else -> "text/plain"
+            }
+            if (media != null) {
+                putExtra(Intent.EXTRA_STREAM, media)
+                addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+            }
+        }
+    }
+
+    private companion object {
+        const val TWITTER_PACKAGE = "com.twitter.android"
+    }
+}
