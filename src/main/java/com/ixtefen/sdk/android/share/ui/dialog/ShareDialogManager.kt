@@ -118,9 +118,10 @@ class ShareDialogManager(private val activity: FragmentActivity) {
 
             val media = view<ImageView>(R.id.ivMedia)
             media.visibility = if (params.imageUri != null || params.verifiedVideoUri != null) View.VISIBLE else View.GONE
-            params.imageUri?.let { LoadImageJob(media).load(ImageTarget(it)) }
-            params.verifiedVideoUri?.let { video ->
-                activity.lifecycleScope.launch { media.setImageBitmap(UriUtils.videoUriToBitmap(video)) }
+            // read anew each time (not cached): a game may share a new picture at the same path
+            activity.lifecycleScope.launch {
+                params.imageUri?.let { media.setImageBitmap(UriUtils.imageUriToBitmap(it)) }
+                params.verifiedVideoUri?.let { media.setImageBitmap(UriUtils.videoUriToBitmap(it)) }
             }
 
             send.setOnClickListener {
