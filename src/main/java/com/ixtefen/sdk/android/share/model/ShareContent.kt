@@ -20,4 +20,5 @@ internal inline fun <reified T> creator(crossinline create: (Parcel) -> T) = obj
 /**
  * A content written into the parcel with writeParcelable.
  */
+@Suppress("DEPRECATION")
 internal inline fun <reified T : Parcelable> Parcel.readContent(): T? = readParcelable(T::class.java.classLoader)
