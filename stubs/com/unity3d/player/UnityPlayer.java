@@ -1,3 +1,4 @@
+// Stand-in for Unity's player (the engine is not rebuilt): the game activity and the messages to the game.
 package com.unity3d.player;
 
 import android.app.Activity;

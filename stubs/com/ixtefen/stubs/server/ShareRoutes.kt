@@ -1,3 +1,4 @@
+// Part of the stand-in for the SDK's servers (see StubServer), which cannot be reached here.
 package com.ixtefen.stubs.server
 
 import java.awt.Color

@@ -1,3 +1,4 @@
+// Stand-in for the SDK's servers, which cannot be reached here: one HTTP server on 127.0.0.1.
 package com.ixtefen.stubs.server
 
 import com.google.gson.Gson
