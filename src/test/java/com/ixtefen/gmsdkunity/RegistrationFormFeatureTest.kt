@@ -9,6 +9,7 @@ import android.view.ViewGroup
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.ixtefen.gmsdkunity.features.RegistrationFormFeature
+import com.ixtefen.sdk.android.GameMessages
 import com.ixtefen.sdk.android.TestApp
 import com.ixtefen.sdk.android.login.model.AuthToken
 import com.ixtefen.sdk.android.login.storage.LoginSharedPref
@@ -31,7 +32,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkCapabilities
-import java.io.PrintStream
 
 /**
  * The registration form as Unity calls it, after a login saved as a login would save it. The
@@ -46,8 +46,7 @@ class RegistrationFormFeatureTest {
     private lateinit var server: StubServer
     private lateinit var activity: Activity
     private val feature = RegistrationFormFeature()
-    private val out = System.out
-    private val sent = mutableListOf<Pair<String, JsonObject>>()
+    private lateinit var messages: GameMessages
 
     @Before
     fun setUp() {
@@ -57,19 +56,12 @@ class RegistrationFormFeatureTest {
         online(true)
         // whether a form is shown is kept process-wide; each test starts with none
         RegistrationFormManager(activity).closeForm()
-        System.setOut(object : PrintStream(out, true) {
-            override fun println(x: String?) {
-                Regex("""UnitySendMessage\(MSDKCallback, (\w+), (.*)\)""").matchEntire(x.orEmpty())?.let {
-                    synchronized(sent) { sent += it.groupValues[1] to JsonParser.parseString(it.groupValues[2]).asJsonObject }
-                }
-                super.println(x)
-            }
-        })
+        messages = GameMessages()
     }
 
     @After
     fun tearDown() {
-        System.setOut(out)
+        messages.close()
         server.stop()
     }
 
@@ -83,7 +75,7 @@ class RegistrationFormFeatureTest {
         LoginSharedPref.build().saveToken(AuthToken("token-$user", PlatformType.GUEST).apply { openId = user })
 
     private fun message(type: MsgType): JsonObject =
-        TestApp.awaitMain { synchronized(sent) { sent.firstOrNull { it.first == type.name }?.also { sent.remove(it) }?.second } }
+        messages.take(type.name)
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
@@ -133,7 +125,7 @@ class RegistrationFormFeatureTest {
 
         // the page exits: the game gets the page's flags, then the close
         page("onExit", false, true, "")
-        assertEquals(listOf(MsgType.OnRegistrationFormResult.name, MsgType.OnRegistrationFormDialogClosed.name), sent.map { it.first })
+        assertEquals(listOf(MsgType.OnRegistrationFormResult.name, MsgType.OnRegistrationFormDialogClosed.name), messages.sent.map { it.first })
         val result = result()
         assertEquals(0, result["code"].asInt)
         assertEquals(listOf(false, true, true), result.form("hasUserSkipped", "hasUserIdentified", "wasFormDisplayed"))
@@ -196,7 +188,7 @@ class RegistrationFormFeatureTest {
         // a region that does not require it
         feature.openForm("us", "", true)
         assertEquals(1004, result()["code"].asInt)
-        assertTrue(sent.isEmpty())
+        assertTrue(messages.sent.isEmpty())
     }
 
     @Test

@@ -14,8 +14,8 @@ import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.core.view.WindowInsetsControllerCompat
 import com.google.gson.JsonObject
-import com.google.gson.JsonParser
 import com.ixtefen.gmsdkunity.features.WebViewFeature
+import com.ixtefen.sdk.android.GameMessages
 import com.ixtefen.sdk.android.TestApp
 import com.ixtefen.sdk.android.webview.InternalWebView
 import com.ixtefen.stubs.server.StubServer
@@ -35,7 +35,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.io.File
-import java.io.PrintStream
 import kotlin.concurrent.thread
 
 /**
@@ -48,8 +47,7 @@ class WebViewFeatureTest {
 
     private lateinit var server: StubServer
     private lateinit var activity: Activity
-    private val out = System.out
-    private val sent = mutableListOf<Pair<String, JsonObject>>()
+    private lateinit var messages: GameMessages
 
     @Before
     fun setUp() {
@@ -58,24 +56,17 @@ class WebViewFeatureTest {
         UnityPlayer.currentActivity = activity
         // the bridge makes its manager once, with the activity of that time; each test has its own
         WebViewFeature::class.java.getDeclaredField("webViewManager").apply { isAccessible = true }.set(null, null)
-        System.setOut(object : PrintStream(out, true) {
-            override fun println(x: String?) {
-                Regex("""UnitySendMessage\(MSDKCallback, (\w+), (.*)\)""").matchEntire(x.orEmpty())?.let {
-                    synchronized(sent) { sent += it.groupValues[1] to JsonParser.parseString(it.groupValues[2]).asJsonObject }
-                }
-                super.println(x)
-            }
-        })
+        messages = GameMessages()
     }
 
     @After
     fun tearDown() {
-        System.setOut(out)
+        messages.close()
         server.stop()
     }
 
     private fun message(type: MsgType): JsonObject =
-        TestApp.awaitMain { synchronized(sent) { sent.firstOrNull { it.first == type.name }?.also { sent.remove(it) }?.second } }
+        messages.take(type.name)
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
@@ -257,7 +248,7 @@ class WebViewFeatureTest {
         WebViewFeature.setLogListener(id, false)
         assertFalse(console(id, "quiet"))
         idle()
-        assertTrue(sent.isEmpty())
+        assertTrue(messages.sent.isEmpty())
     }
 
     @Test

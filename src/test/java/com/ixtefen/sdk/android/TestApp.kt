@@ -1,6 +1,8 @@
 package com.ixtefen.sdk.android
 
 import android.os.Looper
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
 import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
 import com.google.firebase.FirebaseApp
@@ -9,6 +11,8 @@ import com.ixtefen.sdk.android.utils.MetaDataProvider
 import com.ixtefen.stubs.server.StubServer
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import java.io.Closeable
+import java.io.PrintStream
 
 /**
  * Starts the app as Android does (androidx.startup's provider from the manifest), with the server
@@ -41,4 +45,33 @@ object TestApp {
         }
         throw AssertionError("nothing came within $timeoutMillis ms")
     }
+}
+
+/**
+ * The messages the game gets through the Unity bridge, as (type, JSON), read off what the Unity
+ * stand-in prints; close() stops listening.
+ */
+class GameMessages : Closeable {
+    private val out = System.out
+    val sent = mutableListOf<Pair<String, JsonObject>>()
+
+    init {
+        System.setOut(object : PrintStream(out, true) {
+            override fun println(x: String?) {
+                Regex("""UnitySendMessage\(MSDKCallback, (\w+), (.*)\)""").matchEntire(x.orEmpty())?.let {
+                    synchronized(sent) { sent += it.groupValues[1] to JsonParser.parseString(it.groupValues[2]).asJsonObject }
+                }
+                super.println(x)
+            }
+        })
+    }
+
+    /**
+     * The next message of this type, waited for on the main looper.
+     */
+    fun take(type: String, timeoutMillis: Long = 10_000): JsonObject = TestApp.awaitMain(timeoutMillis) {
+        synchronized(sent) { sent.firstOrNull { it.first == type }?.also { sent.remove(it) }?.second }
+    }
+
+    override fun close() = System.setOut(out)
 }

@@ -7,7 +7,6 @@ import android.net.Uri
 import android.os.Parcel
 import android.widget.EditText
 import com.facebook.AccessToken
-import com.google.gson.JsonParser
 import com.ixtefen.example.Host
 import com.ixtefen.example.browse
 import com.ixtefen.example.installBrowser
@@ -16,6 +15,7 @@ import com.ixtefen.gmsdkunity.features.InstagramShare
 import com.ixtefen.gmsdkunity.features.TwitterShare
 import com.ixtefen.sdk.android.R
 import com.ixtefen.sdk.android.Result
+import com.ixtefen.sdk.android.GameMessages
 import com.ixtefen.sdk.android.TestApp
 import com.ixtefen.sdk.android.component.PlatformComponentManager
 import com.ixtefen.sdk.android.model.CommonError
@@ -36,7 +36,6 @@ import com.twitter.sdk.android.core.TwitterSession
 import com.twitter.sdk.android.core.internal.TwitterApi
 import com.unity3d.player.UnityPlayer
 import java.io.File
-import java.io.PrintStream
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -62,8 +61,7 @@ class ShareTest {
     private lateinit var server: StubServer
     private val app get() = RuntimeEnvironment.getApplication()
     private lateinit var game: Activity
-    private val out = System.out
-    private val sent = mutableListOf<String>()
+    private lateinit var messages: GameMessages
 
     @Before
     fun setUp() {
@@ -79,24 +77,16 @@ class ShareTest {
         PlatformComponentManager.getComponents(11, ShareComponent::class).toList()
         TwitterCore.getInstance().sessionManager.clearActiveSession()
         AccessToken.setCurrentAccessToken(null)
-        // what reaches the game: the Unity stand-in prints each message
-        System.setOut(object : PrintStream(out, true) {
-            override fun println(x: String?) {
-                Regex("""UnitySendMessage\(MSDKCallback, OnShareResult, (.*)\)""").matchEntire(x.orEmpty())
-                    ?.let { synchronized(sent) { sent += it.groupValues[1] } }
-                super.println(x)
-            }
-        })
+        messages = GameMessages()
     }
 
     @After
     fun tearDown() {
-        System.setOut(out)
+        messages.close()
         server.stop()
     }
 
-    private fun gameResult(): Int = TestApp.awaitMain(20_000) { synchronized(sent) { sent.removeFirstOrNull() } }
-        .let { JsonParser.parseString(it).asJsonObject["code"].asInt }
+    private fun gameResult(): Int = messages.take("OnShareResult", 20_000)["code"].asInt
 
     private fun file(name: String, kilobytes: Int = 0) = File(app.cacheDir, name).path.also { Host.file(it, kilobytes) }
 
