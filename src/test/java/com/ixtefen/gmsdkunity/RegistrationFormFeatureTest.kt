@@ -1,7 +1,6 @@
 package com.ixtefen.gmsdkunity
 
 import android.app.Activity
-import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
 import android.os.Looper
@@ -9,6 +8,7 @@ import android.view.ViewGroup
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.ixtefen.gmsdkunity.features.RegistrationFormFeature
+import com.ixtefen.example.Host
 import com.ixtefen.sdk.android.GameMessages
 import com.ixtefen.sdk.android.TestApp
 import com.ixtefen.sdk.android.login.model.AuthToken
@@ -31,7 +31,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
  * The registration form as Unity calls it, after a login saved as a login would save it. The
@@ -53,7 +52,8 @@ class RegistrationFormFeatureTest {
         server = TestApp.start()
         activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         UnityPlayer.currentActivity = activity
-        online(true)
+        Host.activity = activity
+        Host.online(true)
         // whether a form is shown is kept process-wide; each test starts with none
         RegistrationFormManager(activity).closeForm()
         messages = GameMessages()
@@ -63,12 +63,6 @@ class RegistrationFormFeatureTest {
     fun tearDown() {
         messages.close()
         server.stop()
-    }
-
-    private fun online(present: Boolean) = activity.getSystemService(ConnectivityManager::class.java)!!.let { manager ->
-        shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, ShadowNetworkCapabilities.newInstance().apply {
-            if (present) shadowOf(this).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        })
     }
 
     private fun login(user: String) =
@@ -204,7 +198,7 @@ class RegistrationFormFeatureTest {
         assertEquals(3006, verification("th")["code"].asInt)
         // no network
         login("bob-000001")
-        online(false)
+        Host.online(false)
         feature.openForm("th", "en_US", false)
         assertEquals(1003, result()["code"].asInt)
         assertTrue(ShadowDialog.getShownDialogs().isEmpty())

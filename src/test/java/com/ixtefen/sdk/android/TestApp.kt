@@ -4,19 +4,17 @@ import android.os.Looper
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import androidx.startup.AppInitializer
-import androidx.startup.InitializationProvider
 import com.google.firebase.FirebaseApp
-import com.google.firebase.provider.FirebaseInitProvider
+import com.ixtefen.example.startProviders
 import com.ixtefen.sdk.android.utils.MetaDataProvider
 import com.ixtefen.stubs.server.StubServer
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.io.Closeable
 import java.io.PrintStream
 
 /**
- * Starts the app as Android does (androidx.startup's provider from the manifest), with the server
- * stand-in behind overrideHost.
+ * Starts the app as Android does (the manifest's content providers, androidx.startup's among
+ * them), with the server stand-in behind overrideHost.
  */
 object TestApp {
 
@@ -24,10 +22,9 @@ object TestApp {
         // AppInitializer is a process-wide singleton that remembers what it started; each test
         // app starts anew.
         AppInitializer::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
-        Robolectric.setupContentProvider(InitializationProvider::class.java)
         // FirebaseApp too keeps its apps process-wide.
         FirebaseApp.clearInstancesForTest()
-        Robolectric.setupContentProvider(FirebaseInitProvider::class.java)
+        startProviders()
         val server = StubServer(MetaDataProvider.getAppKey(), MetaDataProvider.pushAppKey).start()
         MSDK.setConfigs(configs.overrideHost(server.url).build())
         return server

@@ -13,7 +13,6 @@ import com.facebook.login.LoginClient
 import com.facebook.login.LoginFragment
 import com.ixtefen.example.browse
 import com.ixtefen.example.installBrowser
-import com.ixtefen.example.startProviders
 import com.ixtefen.sdk.android.Result
 import com.ixtefen.sdk.android.TestApp
 import com.ixtefen.sdk.android.component.PlatformComponentManager
@@ -66,7 +65,6 @@ class LoginTest {
     @Before
     fun setUp() {
         server = TestApp.start()
-        startProviders()
         System.setProperty(TwitterApi.HOST_PROPERTY, server.url)
         installBrowser()
         game = Robolectric.buildActivity(Activity::class.java).setup().get()

@@ -10,7 +10,6 @@ import com.facebook.AccessToken
 import com.ixtefen.example.Host
 import com.ixtefen.example.browse
 import com.ixtefen.example.installBrowser
-import com.ixtefen.example.startProviders
 import com.ixtefen.gmsdkunity.features.InstagramShare
 import com.ixtefen.gmsdkunity.features.TwitterShare
 import com.ixtefen.sdk.android.R
@@ -66,7 +65,6 @@ class ShareTest {
     @Before
     fun setUp() {
         server = TestApp.start()
-        startProviders()
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET)
         System.setProperty(TwitterApi.HOST_PROPERTY, server.url)
         installBrowser()
