@@ -3,7 +3,6 @@ package com.ixtefen.sdk.android.webview
 import android.annotation.SuppressLint
 import android.content.Context
 import android.graphics.Bitmap
-import android.os.Message
 import android.util.AttributeSet
 import android.webkit.ConsoleMessage
 import android.webkit.WebChromeClient
@@ -79,8 +78,6 @@ open class InternalWebView @JvmOverloads constructor(
             override fun onCloseWindow(window: WebView?) {
                 closeWindow()
             }
-
-            override fun onCreateWindow(view: WebView?, isDialog: Boolean, isUserGesture: Boolean, resultMsg: Message?) = false
 
             override fun onProgressChanged(view: WebView, newProgress: Int) {
                 loadingProgress = newProgress
