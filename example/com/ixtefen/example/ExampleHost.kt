@@ -22,6 +22,7 @@ import android.os.Bundle
 import android.os.Looper
 import android.os.Parcelable
 import android.view.View
+import android.view.ViewGroup
 import android.webkit.ConsoleMessage
 import android.webkit.WebView
 import android.widget.ImageView
@@ -35,8 +36,10 @@ import com.facebook.FacebookSdk
 import com.facebook.internal.NativeProtocol
 import com.facebook.login.LoginClient
 import com.facebook.login.LoginFragment
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
+import com.google.android.gms.common.api.Scope
 import com.google.firebase.messaging.RemoteMessage
 import com.ixtefen.gmsdkunity.features.WebViewFeature
 import com.ixtefen.sdk.android.MSDK
@@ -44,6 +47,7 @@ import com.ixtefen.sdk.android.R
 import com.ixtefen.sdk.android.Result
 import com.ixtefen.sdk.android.executor.MSDKThreadPools
 import com.ixtefen.sdk.android.login.model.AuthToken
+import com.ixtefen.sdk.android.login.model.LoginSession
 import com.ixtefen.sdk.android.login.storage.LoginSharedPref
 import com.ixtefen.sdk.android.model.PlatformType
 import com.ixtefen.sdk.android.push.LocalNotificationManager.LocalNotificationStrategy
@@ -55,11 +59,19 @@ import com.ixtefen.stubs.server.StubServer
 import com.twitter.sdk.android.core.internal.TwitterApi
 import com.unity3d.player.UnityPlayer
 import java.io.File
+import java.lang.reflect.InvocationTargetException
 import java.lang.reflect.Method
 import java.lang.reflect.Modifier
 import java.lang.reflect.Proxy
+import java.util.WeakHashMap
 import java.util.concurrent.ThreadPoolExecutor
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 import kotlin.system.exitProcess
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.junit.Test
@@ -81,19 +93,22 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
  * calls of its command line the way Unity's AndroidJavaClass.CallStatic does, each as
  * `Class.method(arg, ...)`, separated by ";". A class is named in full or below
  * com.ixtefen.gmsdkunity.features, com.ixtefen.sdk.android or com.ixtefen.example ([Host]). An
- * activity parameter gets the game activity, a callback prints what it receives; a Kotlin
- * object's or a class's own methods run on its instance (a class built with the activity, or with
- * no arguments), a companion's on the companion. A list is given as `a|b`, or as `last` for the
+ * activity parameter gets the game activity, a callback prints what it receives (an SDK object
+ * without a text of its own as its fields); a Kotlin object's or a class's own methods run on its
+ * instance (a class built with the activity and printing callbacks, or with no arguments), a
+ * companion's on the companion; a suspend method runs in a coroutine that the host waits for,
+ * printing its value. A list is given as `a|b`, or as `last` for the
  * data the last callback received (a String... likewise, "" for none), a byte[] as the file at that
  * path, a ShareContent as "text|link"; an argument for a class with a one-Int constructor builds it
- * (LoginParams), and a model or list parameter takes JSON. A RemoteMessage is given as its data ("gcm.n.e=1&gcm.n.title=Hi&gcm.n.body=Hello",
+ * (LoginParams), a LoginSession is "saved" (the saved login's), and a model or list parameter takes JSON. A RemoteMessage is given as its data ("gcm.n.e=1&gcm.n.title=Hi&gcm.n.body=Hello",
  * as Firebase delivers it), a MessageNotification as "title|message" (the n-th one's id is then
  * "#n"), a LocalNotificationStrategy as its three switches ("true|false|true"), an enum by name.
  *
  * The device has Play services and a browser with custom tabs: a page it opens is fetched from
  * the server stand-in, which signs in whoever asks, and the redirect back to the app reaches the
- * screen that accepts it. The screens the SDK starts are run, and each one's result goes back to
- * the screen below it; the screens of other apps (Facebook, Google, Twitter's and Instagram's
+ * screen that accepts it; a page it cannot load is printed. The screens the SDK starts are run,
+ * each one's result goes back to the screen below it, and the page each of their web views loads
+ * is fetched from the stand-in likewise, the redirect it makes going to the view's client; the screens of other apps (Facebook, Google, Twitter's and Instagram's
  * apps, the share sheet) are only printed, with what they are given, and answer when a call of
  * [Host] says so. The user allows what a permission screen asks. After each call the host prints
  * what changed: alarms, notifications shown, the stand-in's state.
@@ -120,6 +135,10 @@ class ExampleHost {
     private lateinit var activity: Activity
     private var last: Any? = null
     private val screens = mutableListOf<ActivityController<out Activity>>()
+    /** The coroutine a suspend method of the last call runs in. */
+    private var running: Job? = null
+    /** The page each web view of the SDK's screens was last given. */
+    private val pages = WeakHashMap<WebView, String>()
 
     @Test
     fun run() {
@@ -157,10 +176,10 @@ class ExampleHost {
         var waited = 0
         while (quiet < 20 && waited < 600) {
             val busy = shadowOf(Looper.getMainLooper()).run { val before = isIdle; idle(); !before } or
-                startNextActivity() or returnResult() or ((MSDKThreadPools.default as ThreadPoolExecutor).activeCount > 0)
+                startNextActivity() or returnResult() or loadPages() or ((MSDKThreadPools.default as ThreadPoolExecutor).activeCount > 0)
             // a screen of the SDK still open is a flow still going (at most the 30 s of waited),
             // unless it waits on the user (another app's screen, the share dialog)
-            quiet = if (busy || (screens.size > 1 && !Host.waitsOnUser())) 0 else quiet + 1
+            quiet = if (busy || ((screens.size > 1 || running?.isActive == true) && !Host.waitsOnUser())) 0 else quiet + 1
             Thread.sleep(50)
             waited++
         }
@@ -171,7 +190,7 @@ class ExampleHost {
         val url = intent.data?.toString().orEmpty()
         if (intent.component == null && url.startsWith("http")) {
             println("browser: $url")
-            browse(url)?.let { deliverDeepLink(it) }
+            runCatching { browse(url) }.onFailure { println("browser: cannot load $url: $it") }.getOrNull()?.let { deliverDeepLink(it) }
             return true
         }
         val component = intent.component?.takeIf { it.packageName == activity.packageName && it.className.startsWith("com.ixtefen.") }
@@ -191,6 +210,28 @@ class ExampleHost {
             started.onRequestPermissionsResult(requestCode, requestedPermissions, IntArray(requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
         }
         return true
+    }
+
+    /**
+     * The browser engine's part for the web views of the screens the SDK starts: the page a view
+     * loads is fetched from the server stand-in, and the redirect it makes goes to the view's client.
+     */
+    private fun loadPages(): Boolean = screens.drop(1).flatMap { webViews(it.get().window.decorView) }.any { view ->
+        val url = shadowOf(view).lastLoadedUrl?.takeIf { it != pages[view] } ?: return@any false
+        pages[view] = url
+        println("page: $url")
+        runCatching { browse(url) }.onFailure { println("page cannot load: $it") }.getOrNull()?.let {
+            println("page redirects: $it")
+            @Suppress("DEPRECATION")
+            view.webViewClient.shouldOverrideUrlLoading(view, it)
+        }
+        true
+    }
+
+    private fun webViews(view: View): List<WebView> = when (view) {
+        is WebView -> listOf(view)
+        is ViewGroup -> (0 until view.childCount).flatMap { webViews(view.getChildAt(it)) }
+        else -> emptyList()
     }
 
     private fun deviceState(server: StubServer): Map<String, String> = mapOf(
@@ -234,7 +275,7 @@ class ExampleHost {
             ?: throw IllegalArgumentException("no method $methodName of ${named.name} with ${args.size} arguments")
         val method = clazz.methods.first { it.name == methodName && it.userParameters().size == args.size }
         var next = 0
-        val values = method.parameterTypes.map { type ->
+        val values = method.parameterTypes.filter { it != Continuation::class.java }.map { type ->
             when {
                 Activity::class.java.isAssignableFrom(type) -> activity
                 isCallback(type) -> printingCallback(type)
@@ -242,14 +283,22 @@ class ExampleHost {
             }
         }
         val target = if (Modifier.isStatic(method.modifiers)) null else instanceOf(clazz)
+        if (method.parameterTypes.lastOrNull() == Continuation::class.java) {
+            // a suspend method: run in a coroutine, which settle() waits for, its value printed
+            running = CoroutineScope(Dispatchers.Unconfined).launch {
+                runCatching { suspendCoroutineUninterceptedOrReturn<Any?> { method.invoke(target, *values.toTypedArray(), it) } }
+                    .onSuccess { println("= ${show(it)}") }.onFailure { println("! ${(it as? InvocationTargetException)?.cause ?: it}") }
+            }
+            return null
+        }
         return method.invoke(target, *values.toTypedArray())
     }
 
     private fun Method.userParameters() =
-        parameterTypes.filterNot { Activity::class.java.isAssignableFrom(it) || isCallback(it) }
+        parameterTypes.filterNot { Activity::class.java.isAssignableFrom(it) || isCallback(it) || it == Continuation::class.java }
 
     private fun isCallback(type: Class<*>) = type.isInterface && type.`package`?.name?.startsWith("java.") != true &&
-        !Parcelable::class.java.isAssignableFrom(type)
+        !Parcelable::class.java.isAssignableFrom(type) && type != Continuation::class.java
 
     private fun printingCallback(type: Class<*>): Any = Proxy.newProxyInstance(type.classLoader, arrayOf(type)) { proxy, method, args ->
         when (method.name) {
@@ -257,19 +306,28 @@ class ExampleHost {
             "hashCode" -> System.identityHashCode(proxy)
             "equals" -> proxy === args?.get(0)
             else -> {
-                println("callback ${method.name}: ${args.orEmpty().joinToString()}")
+                println("callback ${method.name}: ${args.orEmpty().joinToString { show(it) }}")
                 (args?.firstOrNull() as? Result.Success<*>)?.let { last = it.data }
                 if (method.returnType == Boolean::class.javaPrimitiveType) false else null
             }
         }
     }
 
+    /**
+     * A value as printed: its own text, or for an SDK object without one, its fields.
+     */
+    private fun show(value: Any?): String =
+        if (value != null && value.javaClass.name.startsWith("com.ixtefen.") && value.javaClass.getMethod("toString").declaringClass == Any::class.java)
+            runCatching { "${value.javaClass.simpleName}${com.google.gson.Gson().toJson(value)}" }.getOrDefault(value.toString())
+        else value.toString()
+
     private fun instanceOf(clazz: Class<*>): Any = instances.getOrPut(clazz) {
         clazz.declaredFields.firstOrNull { it.name == "INSTANCE" && Modifier.isStatic(it.modifiers) }?.get(null)
             ?: clazz.declaringClass?.declaredFields?.firstOrNull { it.type == clazz && Modifier.isStatic(it.modifiers) }?.get(null)
-            ?: clazz.constructors.firstOrNull { it.parameterCount == 1 && it.parameterTypes[0].isAssignableFrom(activity.javaClass) }
-                ?.newInstance(activity)
-            ?: clazz.getConstructor().newInstance()
+            // the constructor taking the most of the activity and callbacks (none at least)
+            ?: clazz.constructors.filter { c -> c.parameterTypes.all { it.isAssignableFrom(activity.javaClass) || isCallback(it) } }
+                .maxBy { it.parameterCount }
+                .let { c -> c.newInstance(*c.parameterTypes.map { if (it.isAssignableFrom(activity.javaClass)) activity else printingCallback(it) }.toTypedArray()) }
     }
 
     private fun findClass(name: String): Class<*> =
@@ -285,6 +343,7 @@ class ExampleHost {
         Double::class.javaPrimitiveType, Double::class.javaObjectType -> text.toDouble()
         Boolean::class.javaPrimitiveType, Boolean::class.javaObjectType -> text.toBooleanStrict()
         java.util.Locale::class.java -> java.util.Locale.forLanguageTag(text.replace('_', '-'))
+        LoginSession::class.java -> LoginSharedPref.build().getToken().let { LoginSession(it, it?.openId) }
         RemoteMessage::class.java -> RemoteMessage(Bundle().apply { StubServer.parseParameters(text).forEach { (k, v) -> putString(k, v) } })
         MessageNotification::class.java -> text.split('|').let { MessageNotification.Builder().setTitle(it[0]).setMessage(it.getOrElse(1) { "" }).build() }.also { built += it }
         LocalNotificationStrategy::class.java -> text.split('|').map { it.toBooleanStrict() }.let {
@@ -473,6 +532,13 @@ object Host {
         })
     }
 
+    /**
+     * The game's settings for token checks, in milliseconds: how long a check holds, and how near
+     * its expiry a token is refreshed (MSDKConfigs.overrideInspectTokenInterval, overrideRefreshTokenInterval).
+     */
+    fun tokenIntervals(inspect: Long, refresh: Long) = MSDK.setConfigs(MSDK.getConfigs().newBuilder()
+        .overrideInspectTokenInterval(inspect).overrideRefreshTokenInterval(refresh).build())
+
     /** A guest login's token for this open id is saved where a login saves it, as a login would. */
     fun saveLogin(openId: String) =
         LoginSharedPref.build().saveToken(AuthToken("token-$openId", PlatformType.GUEST).apply { this.openId = openId })
@@ -523,6 +589,17 @@ object Host {
         val callId = NativeProtocol.getCallIdFromIntent(intent)
         val results = Bundle().apply { if (done) putString("postId", "post-$callId") else putString("completionGesture", "cancel") }
         answer(Activity.RESULT_OK, NativeProtocol.createProtocolResultIntent(intent, results, null))
+    }
+
+    /**
+     * Google's sign-in screen answers: the signed-in account with its id token (for an hour), or
+     * cancelled.
+     */
+    fun google(done: Boolean) {
+        if (!done) return answer(false)
+        val account = GoogleSignInAccount.zaa("g-player", "google-id-player", "player@example.com", "Player", null, null, null,
+            System.currentTimeMillis() / 1000 + 3600, "g-player", emptySet<Scope>())
+        answer(Activity.RESULT_OK, Intent().putExtra("googleSignInAccount", account))
     }
 
     private fun answer(resultCode: Int, data: Intent?) {

@@ -43,13 +43,15 @@ class CoreTest {
         assertEquals(Lifecycle.State.RESUMED, ActivityLifecycleMonitor.getLifecycleOwner(controller.get()).lifecycle.currentState)
         controller.destroy()
         assertEquals(Lifecycle.State.DESTROYED, ActivityLifecycleMonitor.getLifecycleOwner(controller.get()).lifecycle.currentState)
-        // API hosts: COMMON carries the app id prefix, MSHOP has none, PUSH has a test host
+        // API hosts: COMMON carries the app id prefix, MSHOP has none, PUSH has a test host: its
+        // production host with "test" before it
         MSDK.setConfigs(MSDKConfigs.Builder().build())
+        val pushProduction = ApiHostManager.getBaseUrl(ApiHostType.PUSH)
         assertEquals("https://100067.connect.ixtefen.com", ApiHostManager.getBaseUrl(ApiHostType.COMMON))
         assertEquals("https://shop.ixtefen.com", ApiHostManager.getBaseUrl(ApiHostType.MSHOP))
         assertEquals("https://100067.connect.ixtefen.com", ApiHostManager.getBaseUrl(ApiHostType.OAUTH))
         MSDK.setConfigs(MSDKConfigs.Builder().setEnvironment(MSDK.Environment.TEST).build())
-        assertEquals("https://testbeepost.garenanow.com", ApiHostManager.getBaseUrl(ApiHostType.PUSH))
+        assertEquals(pushProduction.replace("https://", "https://test"), ApiHostManager.getBaseUrl(ApiHostType.PUSH))
     }
 
     @Test

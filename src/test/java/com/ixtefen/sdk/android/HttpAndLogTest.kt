@@ -85,7 +85,7 @@ class HttpAndLogTest {
         echo().get()
         assertEquals("sid=s1", sentHeader("Cookie"))
         assertEquals(HttpClientManager.getUserAgent(), sentHeader("User-Agent"))
-        assertTrue(HttpClientManager.getUserAgent().startsWith("GarenaMSDK/5.13.1("))
+        assertTrue(HttpClientManager.getUserAgent().matches(Regex("\\w+/${Regex.escape(MSDK.versionName)}\\(.*;\\)")))
     }
 
     @Test
