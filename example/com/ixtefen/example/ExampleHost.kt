@@ -6,12 +6,15 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.ComponentName
 import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
+import android.content.pm.ProviderInfo
+import android.database.MatrixCursor
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.BitmapFactory
@@ -38,6 +41,9 @@ import com.facebook.login.LoginFragment
 import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
 import com.google.firebase.messaging.RemoteMessage
+import com.google.gson.Gson
+import com.google.gson.GsonBuilder
+import com.google.gson.JsonDeserializer
 import com.ixtefen.gmsdkunity.features.WebViewFeature
 import com.ixtefen.sdk.android.MSDK
 import com.ixtefen.sdk.android.R
@@ -49,7 +55,9 @@ import com.ixtefen.sdk.android.model.PlatformType
 import com.ixtefen.sdk.android.push.LocalNotificationManager.LocalNotificationStrategy
 import com.ixtefen.sdk.android.push.model.MessageNotification
 import com.ixtefen.sdk.android.share.model.ShareContent
+import com.ixtefen.sdk.android.share.model.ShareImageContent
 import com.ixtefen.sdk.android.share.model.ShareTextContent
+import com.ixtefen.sdk.android.share.model.ShareVideoContent
 import com.ixtefen.sdk.android.utils.MetaDataProvider
 import com.ixtefen.stubs.server.StubServer
 import com.twitter.sdk.android.core.internal.TwitterApi
@@ -72,6 +80,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
@@ -85,7 +94,9 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
  * object's or a class's own methods run on its instance (a class built with the activity, or with
  * no arguments), a companion's on the companion. A list is given as `a|b`, or as `last` for the
  * data the last callback received (a String... likewise, "" for none), a byte[] as the file at that
- * path, a ShareContent as "text|link"; an argument for a class with a one-Int constructor builds it
+ * path, a ShareContent as "text|link" or as JSON naming its class (an image or video inside too:
+ * `{"FacebookShareImageContent":{"images":[{"ShareImageFileContent":{"filePath":"/a.png"}}]}}`);
+ * an argument for a class with a one-Int constructor builds it
  * (LoginParams), and a model or list parameter takes JSON. A RemoteMessage is given as its data ("gcm.n.e=1&gcm.n.title=Hi&gcm.n.body=Hello",
  * as Firebase delivers it), a MessageNotification as "title|message" (the n-th one's id is then
  * "#n"), a LocalNotificationStrategy as its three switches ("true|false|true"), an enum by name.
@@ -292,17 +303,32 @@ class ExampleHost {
         }
         Array<String>::class.java -> text.split('|').filter { it.isNotEmpty() }.toTypedArray()
         ByteArray::class.java -> if (text == "null") null else File(text).readBytes()
-        ShareContent::class.java -> text.split('|').let { ShareTextContent.Builder().content(it[0]).link(it.getOrElse(1) { "" }).build() }
-        List::class.java -> if (text == "last") last else if (text.startsWith("[")) com.google.gson.Gson().fromJson(text, type) else text.split('|')
+        ShareContent::class.java -> if (text.startsWith("{")) shareContents.fromJson(text, type)
+        else text.split('|').let { ShareTextContent.Builder().content(it[0]).link(it.getOrElse(1) { "" }).build() }
+        List::class.java -> if (text == "last") last else if (text.startsWith("[")) Gson().fromJson(text, type) else text.split('|')
         else -> if (type.isEnum) type.enumConstants.first { (it as Enum<*>).name == text }
         else if (text == "null") null
         // a model, as JSON
-        else if (text.startsWith("{")) com.google.gson.Gson().fromJson(text, type)
+        else if (text.startsWith("{")) Gson().fromJson(text, type)
         else type.constructors
             .firstOrNull { it.parameterCount == 1 && it.parameterTypes[0] == Int::class.javaPrimitiveType }
             ?.newInstance(text.toInt())
             ?: throw IllegalArgumentException("cannot pass \"$text\" as ${type.simpleName}")
     }
+
+    /**
+     * Share contents as JSON whose one key names the class (in the share model packages) and whose
+     * value is its fields; an image or video inside is given the same way.
+     */
+    private val shareContents: Gson = GsonBuilder().apply {
+        val named = JsonDeserializer<Any> { json, _, context ->
+            val (name, fields) = json.asJsonObject.entrySet().single()
+            context.deserialize(fields, listOf("", "facebook.", "twitter.", "instagram.")
+                .firstNotNullOfOrNull { runCatching { Class.forName("com.ixtefen.sdk.android.share.${it}model.$name") }.getOrNull() }
+                ?: throw ClassNotFoundException(name))
+        }
+        listOf(ShareContent::class.java, ShareImageContent::class.java, ShareVideoContent::class.java).forEach { registerTypeAdapter(it, named) }
+    }.create()
 
     private fun splitCalls(text: String): List<String> = split(text, ';').filter { it.isNotBlank() }.map { it.trim() }
 
@@ -374,6 +400,43 @@ fun installBrowser() {
     packageManager.addIntentFilterForService(tabs, IntentFilter(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION))
     val binder = Robolectric.setupService(Tabs::class.java).onBind(Intent(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION))
     shadowOf(context).setComponentNameAndServiceForBindService(tabs, binder)
+}
+
+/**
+ * What Facebook's library looks for in Facebook's app (installed): the screen its platform intent
+ * opens, and its PlatformProvider's protocol versions. The library takes an app not signed by
+ * Facebook only on an emulator running a debug build of the game, which the device becomes.
+ */
+fun installFacebook() {
+    val context = org.robolectric.RuntimeEnvironment.getApplication()
+    val packageManager = shadowOf(context.packageManager)
+    val platform = ComponentName("com.facebook.katana", "com.facebook.katana.Platform")
+    packageManager.addActivityIfNotPresent(platform)
+    packageManager.addIntentFilterForActivity(platform, IntentFilter(NativeProtocol.INTENT_ACTION_PLATFORM_ACTIVITY).apply { addCategory(Intent.CATEGORY_DEFAULT) })
+    val versions = ProviderInfo().apply {
+        authority = "com.facebook.katana.provider.PlatformProvider"
+        packageName = "com.facebook.katana"
+        name = FacebookPlatformProvider::class.java.name
+    }
+    packageManager.addOrUpdateProvider(versions)
+    Robolectric.buildContentProvider(FacebookPlatformProvider::class.java).create(versions)
+    ShadowBuild.setBrand("generic")
+    context.applicationInfo.flags = context.applicationInfo.flags or ApplicationInfo.FLAG_DEBUGGABLE
+}
+
+/**
+ * Facebook's app's PlatformProvider: the protocol versions the app speaks (all Facebook's library knows).
+ */
+class FacebookPlatformProvider : ContentProvider() {
+    override fun onCreate() = true
+    override fun query(uri: Uri, projection: Array<String>?, selection: String?, selectionArgs: Array<String>?, sortOrder: String?) =
+        MatrixCursor(arrayOf("version")).apply {
+            NativeProtocol::class.java.fields.filter { it.name.startsWith("PROTOCOL_VERSION_") }.forEach { addRow(arrayOf(it.getInt(null))) }
+        }
+    override fun getType(uri: Uri): String? = null
+    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+    override fun delete(uri: Uri, selection: String?, selectionArgs: Array<String>?) = 0
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<String>?) = 0
 }
 
 /**
@@ -486,11 +549,17 @@ object Host {
 
     internal fun waitsOnUser() = app != null || shareDialog() != null
 
-    /** An app (Twitter's "com.twitter.android", Instagram's "com.instagram.android") is installed. */
-    fun installApp(packageName: String) = shadowOf(activity.packageManager).installPackage(PackageInfo().apply {
-        this.packageName = packageName
-        applicationInfo = ApplicationInfo().apply { this.packageName = packageName }
-    })
+    /**
+     * An app (Twitter's "com.twitter.android", Instagram's "com.instagram.android", Facebook's
+     * "com.facebook.katana" with what Facebook's library looks for in it: [installFacebook]) is installed.
+     */
+    fun installApp(packageName: String) {
+        shadowOf(activity.packageManager).installPackage(PackageInfo().apply {
+            this.packageName = packageName
+            applicationInfo = ApplicationInfo().apply { this.packageName = packageName }
+        })
+        if (packageName == "com.facebook.katana") installFacebook()
+    }
 
     /** A file of the game at the path: a PNG picture for ".png", else that many kilobytes (a video). */
     fun file(path: String, kilobytes: Int): String {
