@@ -7,6 +7,7 @@ import android.net.Uri
 import android.os.Parcel
 import android.widget.EditText
 import com.facebook.AccessToken
+import com.facebook.FacebookActivity
 import com.ixtefen.example.Host
 import com.ixtefen.example.browse
 import com.ixtefen.example.installBrowser
@@ -18,6 +19,7 @@ import com.ixtefen.sdk.android.GameMessages
 import com.ixtefen.sdk.android.TestApp
 import com.ixtefen.sdk.android.component.PlatformComponentManager
 import com.ixtefen.sdk.android.model.CommonError
+import com.ixtefen.sdk.android.share.facebook.model.FacebookShareStoryContent
 import com.ixtefen.sdk.android.share.instagram.model.InstagramShareStoryContent
 import com.ixtefen.sdk.android.share.model.ShareContent
 import com.ixtefen.sdk.android.share.model.ShareImageBytesContent
@@ -268,6 +270,31 @@ class ShareTest {
         Host.app = again.get() to started()
         Host.facebook(false)
         assertEquals(CommonError.USER_CANCELLED, TestApp.awaitMain { cancelled.firstOrNull() }.getErrorInfo())
+    }
+
+    @Test
+    fun facebookStoryNeedsFacebooksAppWhichReadsItsFilesThroughTheProvider() {
+        val story = FacebookShareStoryContent(ShareVideoFileContent(file("bg.mp4", 4)), ShareImageFileContent(file("sticker.png")), "#112233")
+        // without the app: Facebook's library reports it cannot show the story, which is unsupported
+        val (proxy, absent) = share(3, story)
+        Host.app = proxy.get() to started()
+        Host.facebook(true)
+        val error = Robolectric.buildActivity(FacebookActivity::class.java, started()).setup()
+        shadowOf(proxy.get()).receiveResult(error.intent, shadowOf(error.get()).resultCode, shadowOf(error.get()).resultIntent)
+        assertEquals(CommonError.UNSUPPORTED_OPERATION.code, TestApp.awaitMain { absent.firstOrNull() }.getErrorInfo()!!.code)
+        // with it: its story screen gets the video and the sticker, readable through the provider
+        Host.installApp("com.facebook.katana")
+        val (again, results) = share(3, story)
+        val intent = started()
+        val args = intent.getBundleExtra("com.facebook.platform.protocol.METHOD_ARGS")!!
+        @Suppress("DEPRECATION")
+        fun read(asset: String) = app.contentResolver.openInputStream(Uri.parse(args.getBundle(asset)!!.get("uri").toString()))!!.use { it.readBytes().toList() }
+        assertEquals(listOf("com.facebook.katana", listOf("#112233")), listOf(intent.`package`, args.getStringArrayList("top_background_color_list")))
+        assertEquals(File(app.cacheDir, "bg.mp4").readBytes().toList(), read("bg_asset"))
+        assertEquals(File(app.cacheDir, "sticker.png").readBytes().toList(), read("interactive_asset_uri"))
+        Host.app = again.get() to intent
+        Host.facebook(true)
+        assertTrue(TestApp.awaitMain { results.firstOrNull() }.isSuccess())
     }
 
     @Test
