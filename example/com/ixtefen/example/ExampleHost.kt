@@ -21,8 +21,10 @@ import android.graphics.BitmapFactory
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
+import android.os.Binder
 import android.os.Bundle
 import android.os.Looper
+import android.os.Parcel
 import android.os.Parcelable
 import android.view.View
 import android.view.ViewGroup
@@ -44,6 +46,10 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
 import com.google.android.gms.common.api.Scope
+import com.google.android.gms.common.api.Status
+import com.google.android.gms.common.internal.GetServiceRequest
+import com.google.android.gms.common.internal.IGmsCallbacks
+import com.google.android.gms.common.internal.IGmsServiceBroker
 import com.google.firebase.messaging.RemoteMessage
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
@@ -124,8 +130,8 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
  * is fetched from the stand-in likewise, the redirect it makes going to the view's client. The
  * screens of other apps (Facebook, Google, Twitter's and Instagram's apps, the share sheet) are
  * only printed, with what they are given, and answer when a call of [Host] says so. The user
- * allows what a permission screen asks. After each call the host prints
- * what changed: alarms, notifications shown, the stand-in's state.
+ * allows what a permission screen asks; Play services' sign-in service signs out whoever asks.
+ * After each call the host prints what changed: alarms, notifications shown, the stand-in's state.
  *
  *   mvn -B -q test-compile exec:exec -Dcalls="MSDK.getGOPDeviceID(); MSDK.getGOPDeviceID()"
  *   mvn -B -q test-compile exec:exec -Dcalls="login.ui.LoginProxyActivity.login(11); login.ActiveTokenKt.getActiveToken()"
@@ -163,6 +169,7 @@ class ExampleHost {
         MSDK.setConfigs(MSDK.getConfigs().newBuilder().overrideHost(server.url).build())
         System.setProperty(TwitterApi.HOST_PROPERTY, server.url)
         installBrowser()
+        installPlayServices()
         activity = Robolectric.buildActivity(Activity::class.java).setup().also { screens += it }.get()
         UnityPlayer.currentActivity = activity
         Host.activity = activity
@@ -467,6 +474,46 @@ fun installBrowser() {
 }
 
 /**
+ * Puts Google Play services' sign-in service on the device: the service that Google's sign-in
+ * client binds (its GoogleApiClient) is Play services' broker, which hands out [PlayServicesSignIn].
+ */
+fun installPlayServices() {
+    val context = org.robolectric.RuntimeEnvironment.getApplication()
+    val signIn = Intent("com.google.android.gms.auth.api.signin.service.START").setPackage("com.google.android.gms")
+    val broker = object : IGmsServiceBroker.Stub() {
+        override fun getService(callbacks: IGmsCallbacks, request: GetServiceRequest?) =
+            callbacks.onPostInitComplete(ConnectionResult.SUCCESS, PlayServicesSignIn(), Bundle())
+    }
+    shadowOf(context).setComponentNameAndServiceForBindServiceForIntent(signIn, ComponentName("com.google.android.gms", "com.google.android.gms.SignInService"), broker)
+}
+
+/**
+ * Play services' sign-in service (ISignInService): a sign-out (transaction 102, with the client's
+ * ISignInCallbacks and its GoogleSignInOptions) is done, and answered on the callbacks' sign-out
+ * transaction (102) with Status success.
+ */
+class PlayServicesSignIn : Binder() {
+    init { attachInterface(null, "com.google.android.gms.auth.api.signin.internal.ISignInService") }
+
+    override fun onTransact(code: Int, data: Parcel, reply: Parcel?, flags: Int): Boolean {
+        if (code != 102) return super.onTransact(code, data, reply, flags)
+        data.enforceInterface(interfaceDescriptor!!)
+        val callbacks = data.readStrongBinder()
+        val answer = Parcel.obtain().apply {
+            writeInterfaceToken("com.google.android.gms.auth.api.signin.internal.ISignInCallbacks")
+            writeInt(1)
+            Status.RESULT_SUCCESS.writeToParcel(this, 0)
+        }
+        val answerReply = Parcel.obtain()
+        callbacks.transact(102, answer, answerReply, 0)
+        answer.recycle()
+        answerReply.recycle()
+        reply?.writeNoException()
+        return true
+    }
+}
+
+/**
  * What Facebook's library looks for in Facebook's or Messenger's app (installed): the screen its
  * platform intent opens, and its PlatformProvider's protocol versions. The library takes an app not
  * signed by Facebook only on an emulator running a debug build of the game, which the device becomes.
@@ -531,12 +578,16 @@ class Tabs : CustomTabsService() {
 }
 
 /**
- * A device with Google Play services: their availability check answers SUCCESS.
+ * A device with Google Play services: their availability check answers SUCCESS (for any version
+ * asked).
  */
 @Implements(GoogleApiAvailability::class)
 class PlayServicesPresent {
     @Implementation
     fun isGooglePlayServicesAvailable(context: Context): Int = ConnectionResult.SUCCESS
+
+    @Implementation
+    fun isGooglePlayServicesAvailable(context: Context, minApkVersion: Int): Int = ConnectionResult.SUCCESS
 }
 
 /**
