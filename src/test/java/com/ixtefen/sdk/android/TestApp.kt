@@ -4,10 +4,12 @@ import android.os.Looper
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import androidx.startup.AppInitializer
+import com.facebook.FacebookSdk
 import com.google.firebase.FirebaseApp
 import com.ixtefen.example.startProviders
 import com.ixtefen.sdk.android.utils.MetaDataProvider
 import com.ixtefen.stubs.server.StubServer
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.Closeable
 import java.io.PrintStream
@@ -25,6 +27,9 @@ object TestApp {
         // FirebaseApp too keeps its apps process-wide.
         FirebaseApp.clearInstancesForTest()
         startProviders()
+        // FacebookSdk keeps the app it was first started with, whose package manager it asks
+        // about Facebook's app; it is this test's app.
+        FacebookSdk::class.java.getDeclaredField("applicationContext").apply { isAccessible = true }.set(null, RuntimeEnvironment.getApplication())
         val server = StubServer(MetaDataProvider.getAppKey(), MetaDataProvider.pushAppKey).start()
         MSDK.setConfigs(configs.overrideHost(server.url).build())
         return server
