@@ -5,6 +5,7 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import androidx.startup.AppInitializer
 import com.facebook.FacebookSdk
+import com.facebook.internal.NativeProtocol
 import com.google.firebase.FirebaseApp
 import com.ixtefen.example.startProviders
 import com.ixtefen.sdk.android.utils.MetaDataProvider
@@ -30,6 +31,11 @@ object TestApp {
         // FacebookSdk keeps the app it was first started with, whose package manager it asks
         // about Facebook's app; it is this test's app.
         FacebookSdk::class.java.getDeclaredField("applicationContext").apply { isAccessible = true }.set(null, RuntimeEnvironment.getApplication())
+        // and the protocol versions Facebook's apps last said they speak: it asks this device's anew
+        val executor = FacebookSdk.getExecutor()
+        FacebookSdk.setExecutor { it.run() }
+        NativeProtocol.updateAllAvailableProtocolVersionsAsync()
+        FacebookSdk.setExecutor(executor)
         val server = StubServer(MetaDataProvider.getAppKey(), MetaDataProvider.pushAppKey).start()
         MSDK.setConfigs(configs.overrideHost(server.url).build())
         return server
