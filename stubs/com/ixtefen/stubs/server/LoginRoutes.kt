@@ -2,7 +2,6 @@
 package com.ixtefen.stubs.server
 
 import java.util.UUID
-import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 
 /**
@@ -13,8 +12,6 @@ import java.util.concurrent.TimeUnit
  * ("error_token" for inspect, "invalid_grant" otherwise), in a 200 answer as the SDK reads it.
  */
 internal fun StubServer.loginRoutes() {
-    @Suppress("UNCHECKED_CAST")
-    fun <V> table(name: String) = state.getOrPut(name) { ConcurrentHashMap<String, V>() } as ConcurrentHashMap<String, V>
     val issued = table<Map<String, Any>>("login.tokens")
     val identities = table<String>("login.identities")
     val refreshTokens = table<String>("login.refreshTokens")

@@ -13,8 +13,7 @@ internal fun StubServer.paymentRoutes() {
     val countries = listOf("SG", "TW", "TH", "VN", "ID", "PH", "MY", "BR")
     val currencies = mapOf("SG" to "SGD", "TW" to "TWD", "TH" to "THB", "VN" to "VND", "ID" to "IDR", "PH" to "PHP", "MY" to "MYR", "BR" to "BRL")
     val redeemed = state.getOrPut("payment.redeemed") { ConcurrentHashMap.newKeySet<Long>() } as MutableSet<Long>
-    val purchases = state.getOrPut("payment.purchases") { ConcurrentHashMap<String, Map<String, String>>() }
-        as MutableMap<String, Map<String, String>>
+    val purchases = table<Map<String, String>>("payment.purchases")
 
     fun number(vararg parts: Any) = StubServer.sha256(parts.joinToString("/")).take(7).toLong(16)
     fun country(token: String) = countries[(number(token) % countries.size).toInt()]

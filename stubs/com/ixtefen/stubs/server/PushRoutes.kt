@@ -13,8 +13,7 @@ internal fun StubServer.pushRoutes() {
         val account = request.form["account"].orEmpty()
         val token = request.form["notify_token"].orEmpty()
         if (account.isEmpty() || token.isEmpty()) return@route StubServer.error(400, 6002, "no account or token")
-        @Suppress("UNCHECKED_CAST")
-        val tokens = state.getOrPut("beepost.tokens") { java.util.concurrent.ConcurrentHashMap<String, String>() } as MutableMap<String, String>
+        val tokens = table<String>("beepost.tokens")
         tokens[account] = token
         StubServer.data(mapOf("account" to account, "device_id" to request.form["device_id"]))
     }

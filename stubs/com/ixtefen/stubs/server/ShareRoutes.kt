@@ -4,7 +4,6 @@ package com.ixtefen.stubs.server
 import java.awt.Color
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
-import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ConcurrentSkipListMap
 import javax.imageio.ImageIO
 
@@ -15,8 +14,6 @@ import javax.imageio.ImageIO
  * tweets. Every call but the profile image needs an OAuth token the login routes issued.
  */
 internal fun StubServer.shareRoutes() {
-    @Suppress("UNCHECKED_CAST")
-    fun <V> table(name: String) = state.getOrPut(name) { ConcurrentHashMap<String, V>() } as ConcurrentHashMap<String, V>
     val twitterTokens = table<Pair<String, Long>>("twitter.tokens")
     val uploads = table<Media>("twitter.media")
     val tweets = table<String>("twitter.tweets")

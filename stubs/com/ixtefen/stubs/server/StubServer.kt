@@ -59,6 +59,12 @@ class StubServer(val appKey: String, val pushAppKey: String = "") {
      */
     val state = ConcurrentHashMap<String, Any>()
 
+    /**
+     * The table of [state] under this name, made on first use.
+     */
+    @Suppress("UNCHECKED_CAST")
+    internal fun <V> table(name: String) = state.getOrPut(name) { ConcurrentHashMap<String, V>() } as ConcurrentHashMap<String, V>
+
     val url: String get() = "http://127.0.0.1:${server.address.port}"
 
     init {
