@@ -318,10 +318,10 @@ class ExampleHost {
     }
 
     private fun Method.userParameters() =
-        parameterTypes.filterNot { Activity::class.java.isAssignableFrom(it) || isCallback(it) || it == Continuation::class.java }
+        parameterTypes.filterNot { Activity::class.java.isAssignableFrom(it) || isCallback(it) }
 
     private fun isCallback(type: Class<*>) = type.isInterface && type.`package`?.name?.startsWith("java.") != true &&
-        !Parcelable::class.java.isAssignableFrom(type) && type != Continuation::class.java
+        !Parcelable::class.java.isAssignableFrom(type)
 
     private fun printingCallback(type: Class<*>): Any = Proxy.newProxyInstance(type.classLoader, arrayOf(type)) { proxy, method, args ->
         when (method.name) {
