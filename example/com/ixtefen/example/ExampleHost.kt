@@ -23,7 +23,10 @@ import android.net.NetworkCapabilities
 import android.net.Uri
 import android.os.Binder
 import android.os.Bundle
+import android.os.Handler
 import android.os.Looper
+import android.os.Message
+import android.os.Messenger
 import android.os.Parcel
 import android.os.Parcelable
 import android.view.View
@@ -78,6 +81,7 @@ import java.lang.reflect.InvocationTargetException
 import java.lang.reflect.Method
 import java.lang.reflect.Modifier
 import java.lang.reflect.Proxy
+import java.util.UUID
 import java.util.WeakHashMap
 import java.util.concurrent.ThreadPoolExecutor
 import kotlin.coroutines.Continuation
@@ -293,19 +297,27 @@ class ExampleHost {
         val args = parseArguments(call.substringAfter('(', "").substringBeforeLast(')', ""))
         val methodName = name.substringAfterLast('.')
         val named = findClass(name.substringBeforeLast('.'))
-        val clazz = listOfNotNull(named, named.declaredClasses.firstOrNull { it.simpleName == "Companion" })
-            .firstOrNull { type -> type.methods.any { it.name == methodName && it.userParameters().size == args.size } }
-            ?: throw IllegalArgumentException("no method $methodName of ${named.name} with ${args.size} arguments")
-        val method = clazz.methods.first { it.name == methodName && it.userParameters().size == args.size }
+        val missing = IllegalArgumentException("no method $methodName of ${named.name} with ${args.size} arguments")
+        // the method taking these arguments, or a Kotlin one with the rest left to their defaults
+        val (clazz, method) = listOfNotNull(named, named.declaredClasses.firstOrNull { it.simpleName == "Companion" })
+            .flatMap { type -> type.methods.filter { it.name == methodName && it.userParameters().size >= args.size }.map { type to it } }
+            .minByOrNull { it.second.userParameters().size } ?: throw missing
         var next = 0
-        val values = method.parameterTypes.filter { it != Continuation::class.java }.map { type ->
+        var defaults = 0
+        val values = method.parameterTypes.filter { it != Continuation::class.java }.mapIndexed { i, type ->
             when {
                 Activity::class.java.isAssignableFrom(type) -> activity
                 isCallback(type) -> printingCallback(type)
+                next == args.size -> { defaults = defaults or (1 shl i); if (type.isPrimitive) java.lang.reflect.Array.get(java.lang.reflect.Array.newInstance(type, 1), 0) else null }
                 else -> convert(args[next++], type)
             }
         }
         val target = if (Modifier.isStatic(method.modifiers)) null else instanceOf(clazz)
+        if (defaults != 0) {
+            val receiver = listOfNotNull(clazz.takeIf { target != null })
+            val withDefaults = runCatching { clazz.getMethod("$methodName\$default", *receiver.toTypedArray(), *method.parameterTypes, Int::class.javaPrimitiveType, Any::class.java) }.getOrNull() ?: throw missing
+            return withDefaults.invoke(null, *listOfNotNull(target).toTypedArray(), *values.toTypedArray(), defaults, null)
+        }
         if (method.parameterTypes.lastOrNull() == Continuation::class.java) {
             // a suspend method: run in a coroutine, which settle() waits for, its value printed
             running = CoroutineScope(Dispatchers.Unconfined).launch {
@@ -476,6 +488,8 @@ fun installBrowser() {
 /**
  * Puts Google Play services' sign-in service on the device: the service that Google's sign-in
  * client binds (its GoogleApiClient) is Play services' broker, which hands out [PlayServicesSignIn].
+ * Firebase Messaging's part is Play services' package (a version that takes requests by messenger,
+ * holding the permission to send to apps) and its registration service, [PlayServicesRegistration].
  */
 fun installPlayServices() {
     val context = org.robolectric.RuntimeEnvironment.getApplication()
@@ -485,6 +499,40 @@ fun installPlayServices() {
             callbacks.onPostInitComplete(ConnectionResult.SUCCESS, PlayServicesSignIn(), Bundle())
     }
     shadowOf(context).setComponentNameAndServiceForBindServiceForIntent(signIn, ComponentName("com.google.android.gms", "com.google.android.gms.SignInService"), broker)
+    shadowOf(context.packageManager).installPackage(PackageInfo().apply {
+        packageName = "com.google.android.gms"
+        longVersionCode = 232400000
+        requestedPermissions = arrayOf("com.google.android.c2dm.permission.SEND")
+        requestedPermissionsFlags = intArrayOf(PackageInfo.REQUESTED_PERMISSION_GRANTED)
+    })
+    val register = Intent("com.google.android.c2dm.intent.REGISTER").setPackage("com.google.android.gms")
+    shadowOf(context).setComponentNameAndServiceForBindServiceForIntent(register, ComponentName("com.google.android.gms", "com.google.android.gms.RegistrationService"), Messenger(PlayServicesRegistration()).binder)
+}
+
+/**
+ * Play services' registration service, as Firebase Messaging reaches it through
+ * play-services-cloud-messaging: a request is message 1 with the app's package ("pkg") and its
+ * bundle ("data"), answered to replyTo with the same arg1 and the answer under "data". A token
+ * request gets the token this device made for the app instance ("appid") and "sender", the same
+ * each time; a topic subscribe ("gcm.topic") is answered with the token it comes with, an
+ * unsubscribe ("delete") with "unregistered".
+ */
+class PlayServicesRegistration : Handler(Looper.getMainLooper()) {
+    private val tokens = mutableMapOf<String, String>()
+
+    override fun handleMessage(msg: Message) {
+        val request = msg.data.getBundle("data") ?: Bundle.EMPTY
+        val pkg = msg.data.getString("pkg")
+        val answer = Bundle()
+        when {
+            request.getString("delete") != null -> answer.putString("unregistered", pkg)
+            request.getString("gcm.topic") != null -> answer.putString("registration_id", request.getString("sender"))
+            else -> answer.putString("registration_id", tokens.getOrPut("$pkg ${request.getString("appid")} ${request.getString("sender")}") {
+                "${request.getString("appid")}:${UUID.randomUUID()}"
+            })
+        }
+        msg.replyTo.send(Message.obtain().apply { arg1 = msg.arg1; data = Bundle().apply { putBundle("data", answer) } })
+    }
 }
 
 /**
