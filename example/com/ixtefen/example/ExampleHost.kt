@@ -313,20 +313,22 @@ class ExampleHost {
             }
         }
         val target = if (Modifier.isStatic(method.modifiers)) null else instanceOf(clazz)
-        if (defaults != 0) {
-            val receiver = listOfNotNull(clazz.takeIf { target != null })
-            val withDefaults = runCatching { clazz.getMethod("$methodName\$default", *receiver.toTypedArray(), *method.parameterTypes, Int::class.javaPrimitiveType, Any::class.java) }.getOrNull() ?: throw missing
-            return withDefaults.invoke(null, *listOfNotNull(target).toTypedArray(), *values.toTypedArray(), defaults, null)
-        }
+        // with arguments left out, Kotlin's static name$default: the receiver first, the mask of those left out last
+        val withDefaults = if (defaults == 0) null else runCatching {
+            clazz.getMethod("$methodName\$default", *listOfNotNull(clazz.takeIf { target != null }).toTypedArray(), *method.parameterTypes, Int::class.javaPrimitiveType, Any::class.java)
+        }.getOrNull() ?: throw missing
+        fun call(vararg continuation: Any): Any? =
+            if (withDefaults == null) method.invoke(target, *values.toTypedArray(), *continuation)
+            else withDefaults.invoke(null, *listOfNotNull(target).toTypedArray(), *values.toTypedArray(), *continuation, defaults, null)
         if (method.parameterTypes.lastOrNull() == Continuation::class.java) {
             // a suspend method: run in a coroutine, which settle() waits for, its value printed
             running = CoroutineScope(Dispatchers.Unconfined).launch {
-                runCatching { suspendCoroutineUninterceptedOrReturn<Any?> { method.invoke(target, *values.toTypedArray(), it) } }
+                runCatching { suspendCoroutineUninterceptedOrReturn<Any?> { call(it) } }
                     .onSuccess { println("= ${show(it)}") }.onFailure { println("! ${(it as? InvocationTargetException)?.cause ?: it}") }
             }
             return null
         }
-        return method.invoke(target, *values.toTypedArray())
+        return call()
     }
 
     private fun Method.userParameters() =
