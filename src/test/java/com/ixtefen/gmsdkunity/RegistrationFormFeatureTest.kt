@@ -5,6 +5,9 @@ import android.net.NetworkCapabilities
 import android.net.Uri
 import android.os.Looper
 import android.view.ViewGroup
+import androidx.core.graphics.Insets
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowInsetsCompat
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.ixtefen.gmsdkunity.features.RegistrationFormFeature
@@ -116,6 +119,17 @@ class RegistrationFormFeatureTest {
         assertEquals(listOf(false, false, "UNVERIFIED"), reply.getAsJsonObject("user_requirement").let {
             listOf(it["has_user_identified"].asBoolean, it["has_user_skipped"].asBoolean, it["verification_status"].asString)
         })
+        // a message id with a line break stays one JS string
+        page("getRequirement", "m\n2", "onRequirement")
+        assertTrue(shadowOf(formView).lastEvaluatedJavascript.contains("onRequirement('m\\n2', "))
+        // the keyboard, shown twice, pads the form by its height once; hidden, not at all
+        fun keyboard(height: Int) = ViewCompat.dispatchApplyWindowInsets(formView,
+            WindowInsetsCompat.Builder().setInsets(WindowInsetsCompat.Type.ime(), Insets.of(0, 0, 0, height)).build())
+        keyboard(300)
+        keyboard(300)
+        assertEquals(300, formView.paddingBottom)
+        keyboard(0)
+        assertEquals(0, formView.paddingBottom)
 
         // the page exits: the game gets the page's flags, then the close
         page("onExit", false, true, "")

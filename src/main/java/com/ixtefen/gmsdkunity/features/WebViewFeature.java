@@ -42,7 +42,7 @@ public class WebViewFeature {
     @SuppressWarnings("unused")
     private static Map<String, JsInterfaceRegistry.JsInterfaceProvider> jsInterfaceProviderMap = new HashMap<>();
 
-    private static WebViewManager getWebViewManger() {
+    private static synchronized WebViewManager getWebViewManger() {
         if (webViewManager == null) {
             webViewManager = new WebViewManager(SdkUnity.getGameActivity());
         }
@@ -317,9 +317,9 @@ public class WebViewFeature {
         SdkUnity.log("runJavascript() called with: webViewId = [" + webViewId + "], javascriptCode = [" + javascriptCode + "]");
         getWebViewManger().runJavascript(webViewId, javascriptCode, result -> {
             RunJavaScriptResult ret = new RunJavaScriptResult();
+            // Both replies carry the web view's id.
+            ret.webViewID = webViewId;
             if (result.isSuccess()) {
-                // webViewID is set only on success and stays 0 in an error reply.
-                ret.webViewID = webViewId;
                 ret.message = result.unwrap();
             } else {
                 ret.setMSDKError(result.getErrorInfo());

@@ -80,13 +80,12 @@ object MSDK {
         DEV(2);
 
         companion object {
-            // Unknown values fall back to the configured environment
+            // Unknown values fall back to the configured environment, or the default one when
+            // setConfigs never ran
             @JvmStatic
             fun fromValue(value: Int): Environment {
-                // Reads configs directly rather than through getConfigs, so setConfigs must have
-                // run first or this throws.
                 return entries.firstOrNull { it.value == value }
-                    ?: configs.environment
+                    ?: getConfigs().environment
             }
         }
     }

@@ -24,9 +24,9 @@ internal object LazyInitializerManager {
         // Only meta-data entries whose value equals this string are taken as lazy initializers.
         val startupLazily = context.getString(R.string.msdk_startup_lazily)
         if (metadata != null) {
-            // A key naming an absent class ends the scan, so keys after it are not read.
-            try {
-                for (key in metadata.keySet()) {
+            // A key naming an absent class is skipped, and the keys after it are still read.
+            for (key in metadata.keySet()) {
+                try {
                     val value = metadata.getString(key, null)
                     if (startupLazily == value) {
                         val clazz = Class.forName(key)
@@ -36,8 +36,8 @@ internal object LazyInitializerManager {
                             initializerClasses.add(clazz as Class<Initializer<*>>)
                         }
                     }
+                } catch (_: ClassNotFoundException) {
                 }
-            } catch (_: ClassNotFoundException) {
             }
         }
     }

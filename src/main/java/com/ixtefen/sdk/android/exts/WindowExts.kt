@@ -20,14 +20,16 @@ import com.ixtefen.sdk.android.BuildEnv
 fun Window.adjustInputResize(rootView: View) {
     if (BuildEnv.Version.isAndroid11orAbove()) {
         WindowCompat.setDecorFitsSystemWindows(this, false)
-        // The window no longer resizes for the keyboard, so its height is added as bottom padding.
+        // The window no longer resizes for the keyboard, so its height is added to the view's own
+        // bottom padding.
+        val paddingBottom = rootView.paddingBottom
         ViewCompat.setOnApplyWindowInsetsListener(rootView) { _, windowInsets ->
             val imeInsets = windowInsets.getInsets(WindowInsetsCompat.Type.ime()).bottom
             rootView.setPaddingRelative(
                 rootView.paddingStart,
                 rootView.paddingTop,
                 rootView.paddingEnd,
-                rootView.paddingBottom + imeInsets
+                paddingBottom + imeInsets
             )
             // The IME insets are returned as none, so child views do not apply the keyboard height
             // a second time.

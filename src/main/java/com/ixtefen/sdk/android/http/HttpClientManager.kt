@@ -18,6 +18,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import java.io.File
 import java.io.IOException
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit
 
 /**
@@ -81,12 +82,12 @@ object HttpClientManager {
      * The interceptor keeps this list itself, so storages added later also reach clients that were
      * already built.
      */
-    private val cookieStorages = mutableListOf<CookieStorage>()
+    private val cookieStorages: MutableList<CookieStorage> = CopyOnWriteArrayList()
     fun addCookieStorage(storage: CookieStorage) {
         cookieStorages += storage
     }
 
-    private val backupHostProviders = mutableListOf<BackupHostProvider>()
+    private val backupHostProviders: MutableList<BackupHostProvider> = CopyOnWriteArrayList()
     /**
      * The finder holds the same list, so providers added later are seen too.
      */

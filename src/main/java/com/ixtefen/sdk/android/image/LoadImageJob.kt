@@ -93,8 +93,9 @@ internal class LoadImageJob(imageView: ImageView) {
                 override fun onViewDetachedFromWindow(v: View) {}
             })
         }
-        // Registered under the view id so the next load on the same view can find and cancel it.
-        LoadImageJobManager.addJob(imageId, job)
+        // Registered under the view id so the next load on the same view can find and cancel it;
+        // a job that already ended or was cancelled (a cached image on the main thread) is not.
+        if (job.isActive) LoadImageJobManager.addJob(imageId, job)
     }
 
     internal fun dispose(job: Job) {

@@ -11,10 +11,10 @@ class JsCallback(
     messageId: String
 ) {
     /**
-     * Backslashes are escaped before quotes so the added escape backslashes are not doubled,
-     * giving a single-quoted JS string.
+     * Backslashes are escaped before quotes and line breaks so the added escape backslashes are
+     * not doubled, giving a single-quoted JS string.
      */
-    private val messageIdPart = "'${messageId.replace("\\", "\\\\").replace("'","\\'")}'"
+    private val messageIdPart = "'${messageId.replace("\\", "\\\\").replace("'","\\'").replace("\n", "\\n").replace("\r", "\\r")}'"
 
     /**
      * With no whitelist, the callback runs on any host.
@@ -23,7 +23,7 @@ class JsCallback(
 
     private fun resultPart(result: Any) : String {
         return when (result) {
-            is String -> "'${result.replace("\\", "\\\\").replace("'","\\'")}'"
+            is String -> "'${result.replace("\\", "\\\\").replace("'","\\'").replace("\n", "\\n").replace("\r", "\\r")}'"
             is Number, is Boolean -> result.toString()
             else -> {
                 val resultJson = GsonFactory.gson.toJsonOrEmpty(result)
@@ -37,9 +37,10 @@ class JsCallback(
 
     fun hostWhiteList(vararg whiteListUrl: String) : JsCallback {
         if (whiteListUrl.isNotEmpty()) {
-            // Hosts match by suffix; an empty list keeps the earlier condition.
+            // A host matches itself and its subdomains; an empty list keeps the earlier condition.
             condition = whiteListUrl.joinToString(" || ") {
-                "window.location.host.endsWith('${it.replace("\\", "\\\\").replace("'","\\'")}')"
+                val host = it.replace("\\", "\\\\").replace("'","\\'")
+                "window.location.host == '$host' || window.location.host.endsWith('.$host')"
             }
         }
         return this

@@ -73,15 +73,15 @@ public object Logger {
         val callStackElements = Thread.currentThread().stackTrace
         var stackElement: StackTraceElement? = null
         for (i in callStackElements.indices) {
-            // Matches Logger's own class and a one-letter level method; yields "" when no such
-            // frame is found.
+            // Matches Logger's own class and a one-letter level method, then takes its caller: the
+            // first frame after it outside Logger. Yields "" when no such frame is found.
             if (callStackElements[i].className == Logger::class.java.name &&
                 (callStackElements[i].methodName == "e" ||
                         callStackElements[i].methodName == "w" ||
                         callStackElements[i].methodName == "i" ||
                         callStackElements[i].methodName == "d")
             ) {
-                stackElement = callStackElements[i]
+                stackElement = callStackElements.drop(i).firstOrNull { it.className != Logger::class.java.name }
                 break
             }
         }

@@ -6,6 +6,7 @@ import com.ixtefen.sdk.android.exts.withCauseMessage
 import com.ixtefen.sdk.android.login.model.AuthToken
 import com.ixtefen.sdk.android.model.CommonError
 import com.ixtefen.sdk.android.payment.model.PurchaseRequestParams
+import kotlinx.coroutines.CancellationException
 
 internal class PaymentFlow(
     private val context: PurchaseContext
@@ -52,11 +53,13 @@ internal class PaymentFlow(
                 }
             }
             Result.SUCCESS // All processors completed successfully
+        } catch (e: CancellationException) {
+            // A cancelled coroutine stops here, with no payment result.
+            throw e
         } catch (e: Exception) {
             context.mediator.paymentCache.clearGameData(context.params.itemId)
-            // Any Exception from preExecute, execute or postExecute becomes UNKNOWN_ERROR carrying
-            // its message. Coroutine CancellationException is an Exception too, so it also lands
-            // here.
+            // Any other Exception from preExecute, execute or postExecute becomes UNKNOWN_ERROR
+            // carrying its message.
             Result.Failure(CommonError.UNKNOWN_ERROR.withCauseMessage(e.message))
         }
     }

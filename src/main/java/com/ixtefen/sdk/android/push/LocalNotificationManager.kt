@@ -85,14 +85,23 @@ class LocalNotificationManager(private val activity: Activity) {
                 scheduleExactNotification(timeInMills, notificationIntent, strategy)
             )
         } else if (strategy.requestNotificationPermissionIfNotGranted) {
-            // The callback gets the permission result, not the scheduling result. A scheduling
-            // failure after permission is granted is not reported.
+            // A refused permission is the result; once granted, the scheduling result is.
             requestNotificationPermission {
                 if (it is Result.Success) {
-                    scheduleExactNotification(timeInMills, notificationIntent, strategy)
+                    callback.onResult(scheduleExactNotification(timeInMills, notificationIntent, strategy))
+                } else {
+                    callback.onResult(it)
                 }
-                callback.onResult(it)
             }
+        } else {
+            callback.onResult(
+                Result.Failure(
+                    withCauseMessage(
+                        CommonError.UNSUPPORTED_OPERATION,
+                        "notification permission is not granted"
+                    )
+                )
+            )
         }
     }
 

@@ -54,7 +54,7 @@ class CustomTabsManager(private val activity: Activity) {
                 is ComponentActivity
         ) null else CommonError.UNSUPPORTED_OPERATION.withCauseMessage("The activity ${activity::class.qualifiedName} must be inherited from ${ComponentActivity::class.qualifiedName}")
         if (error != null) {
-            listener?.onResult(Result.Failure(error.withCauseMessage(null)))
+            listener?.onResult(Result.Failure(error))
             return
         }
 

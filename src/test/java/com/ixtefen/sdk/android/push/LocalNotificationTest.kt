@@ -19,7 +19,6 @@ import com.ixtefen.stubs.server.StubServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -108,11 +107,11 @@ class LocalNotificationTest {
         assertFalse(manager.isNotificationPermissionGranted())
         assertFalse(manager.isExactNotificationAllowed())
 
-        // without the notification permission: nothing, or the user is asked
-        assertNull(schedule(notification("not asked")))
-        fun answer(grant: Boolean): Result<String>? {
+        // without the notification permission: refused, or the user is asked
+        assertEquals(CommonError.UNSUPPORTED_OPERATION, (schedule(notification("not asked")) as Result.Failure).error)
+        fun answer(grant: Boolean, inexact: Boolean = true): Result<String>? {
             var result: Result<String>? = null
-            manager.scheduleLocalNotification(notification("asked"), inAMinute, strategy(requestNotification = true, inexact = true)) { result = it }
+            manager.scheduleLocalNotification(notification("asked"), inAMinute, strategy(requestNotification = true, inexact = inexact)) { result = it }
             val request = shadowOf(activity).nextStartedActivity
             val screen = Robolectric.buildActivity(PermissionRequestActivity::class.java, request).setup().get()
             assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(screen).lastRequestedPermission.requestedPermissions.single())
@@ -123,6 +122,9 @@ class LocalNotificationTest {
         }
         assertEquals(CommonError.USER_DENIED_REQUEST, (answer(grant = false) as Result.Failure).error)
         assertTrue(alarms.scheduledAlarms.isEmpty())
+        // granted, but no exact alarms and no fallback: the scheduling's refusal
+        assertEquals(CommonError.UNSUPPORTED_OPERATION, (answer(grant = true, inexact = false) as Result.Failure).error)
+        shadowOf(MSDK.application).denyPermissions(Manifest.permission.POST_NOTIFICATIONS)
         assertTrue(answer(grant = true)!!.isSuccess())
         assertTrue(manager.isNotificationPermissionGranted())
         // no exact alarms allowed: the inexact fallback

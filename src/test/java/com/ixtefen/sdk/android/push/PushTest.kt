@@ -15,6 +15,7 @@ import com.ixtefen.sdk.android.push.model.PushConfig
 import com.ixtefen.stubs.server.StubServer
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -22,6 +23,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
 class PushTest {
@@ -88,11 +90,12 @@ class PushTest {
     @Test
     fun beePostRefusesABadSignature() {
         val beePost = StubServer(server.appKey, pushAppKey = "not-the-app-key").start()
-        MSDK.setConfigs(MSDK.getConfigs().newBuilder().overrideHost(beePost.url).build())
+        MSDK.setConfigs(MSDK.getConfigs().newBuilder().overrideHost(beePost.url).setDebugEnable(true).build())
         login("open-3")
         PushHandlerManager.registerTokenIfUsingBeePost("fcm-token-3")
-        // the handler does not read the answer: it stores the token once the request is done
-        TestApp.awaitMain { PushHandlerManager.storage.getLastRegisteredToken().takeIf { it == "fcm-token-3" } }
+        // the refusal is a failure: the token is not stored as registered
+        TestApp.awaitMain { ShadowLog.getLogs().firstOrNull { it.msg.contains("BeePost did not register the push token") } }
+        assertNotEquals("fcm-token-3", PushHandlerManager.storage.getLastRegisteredToken())
         assertEquals(listOf("POST /api/device/register"), beePost.requests)
         assertNull(beePost.state["beepost.tokens"])
         beePost.stop()

@@ -17,7 +17,9 @@ import com.ixtefen.sdk.android.R
 import com.ixtefen.sdk.android.Result
 import com.ixtefen.sdk.android.GameMessages
 import com.ixtefen.sdk.android.TestApp
+import com.ixtefen.sdk.android.component.DeeplinkComponent
 import com.ixtefen.sdk.android.component.PlatformComponentManager
+import com.ixtefen.sdk.android.image.LoadImageJobManager
 import com.ixtefen.sdk.android.model.CommonError
 import com.ixtefen.sdk.android.share.facebook.model.FacebookShareStoryContent
 import com.ixtefen.sdk.android.share.instagram.model.InstagramShareStoryContent
@@ -30,6 +32,7 @@ import com.ixtefen.sdk.android.share.twitter.model.TwitterShareImageContent
 import com.ixtefen.sdk.android.share.twitter.model.TwitterShareTextContent
 import com.ixtefen.sdk.android.share.twitter.model.TwitterShareVideoContent
 import com.ixtefen.sdk.android.share.ui.ShareProxyActivity
+import com.ixtefen.sdk.android.utils.FileUtils
 import com.ixtefen.stubs.server.StubServer
 import com.twitter.sdk.android.core.TwitterAuthToken
 import com.twitter.sdk.android.core.TwitterCore
@@ -37,9 +40,11 @@ import com.twitter.sdk.android.core.TwitterSession
 import com.twitter.sdk.android.core.internal.TwitterApi
 import com.unity3d.player.UnityPlayer
 import java.io.File
+import java.io.FilterInputStream
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -73,8 +78,9 @@ class ShareTest {
         game = Robolectric.buildActivity(Activity::class.java).setup().get()
         UnityPlayer.currentActivity = game
         Host.activity = game
-        // signed out of Twitter and Facebook, whose state outlives a test
-        PlatformComponentManager.getComponents(11, ShareComponent::class).toList()
+        // signed out of Twitter and Facebook, whose state outlives a test; Twitter's components
+        // (its login one too) are started first, or a share would start Twitter anew, signed out
+        PlatformComponentManager.getComponents(11, DeeplinkComponent::class).toList()
         TwitterCore.getInstance().sessionManager.clearActiveSession()
         AccessToken.setCurrentAccessToken(null)
         messages = GameMessages()
@@ -150,9 +156,11 @@ class ShareTest {
         assertEquals(File(image).readBytes().toList(), app.contentResolver.openInputStream(stream)!!.use { it.readBytes() }.toList())
         answer(proxy, intent, Activity.RESULT_OK)
         assertTrue(TestApp.awaitMain { results.firstOrNull() }.isSuccess())
-        // Twitter's screen closed without posting
-        val (again, cancelled) = share(11, twitterText("Hi"))
-        answer(again, started(), Activity.RESULT_CANCELED)
+        // hashtags alone are the text; Twitter's screen closed without posting
+        val (again, cancelled) = share(11, TwitterShareTextContent.Builder().text(ShareTextContent.Builder().hashtags("win", "#gg").build()).build())
+        val composer = started()
+        assertEquals("#win #gg", composer.getStringExtra(Intent.EXTRA_TEXT))
+        answer(again, composer, Activity.RESULT_CANCELED)
         assertEquals(CommonError.USER_CANCELLED, TestApp.awaitMain { cancelled.firstOrNull() }.getErrorInfo())
     }
 
@@ -160,7 +168,7 @@ class ShareTest {
     fun theDialogCountsWeightedCharactersPostsTheEditedTextAndCancels() {
         signedIn()
         val (_, results) = share(11, twitterText("Hello"))
-        dialog()
+        TestApp.awaitMain { dialog().takeIf { it.startsWith("avatar") } }
         val dialog = ShadowDialog.getLatestDialog()
         val text = dialog.findViewById<EditText>(R.id.etText)!!
         // CJK characters weigh 2: 141 of them are 2 over the limit, and cannot be sent
@@ -174,6 +182,8 @@ class ShareTest {
         // an image tweet, then the dialog cancelled
         val (_, posted) = share(11, TwitterShareImageContent.Builder().image(ShareImageFileContent(file("a.png"))).build())
         assertTrue(dialog(), dialog().endsWith("with media, button Post"))
+        // the avatar came from the cache at once: no load is left for its view
+        assertNull(LoadImageJobManager.getJob(ShadowDialog.getLatestDialog().findViewById(R.id.ivAvatar)))
         Host.send()
         assertTrue(TestApp.awaitMain { posted.firstOrNull() }.isSuccess())
         assertEquals("image/png", (server.state["twitter.media"] as Map<*, *>).values.single().toString().substringBefore(','))
@@ -181,6 +191,25 @@ class ShareTest {
         dialog()
         ShadowDialog.getLatestDialog().cancel()
         assertEquals(CommonError.USER_CANCELLED, TestApp.awaitMain { cancelled.firstOrNull() }.getErrorInfo())
+    }
+
+    @Test
+    fun aVideoStreamThatReadsInShortPartsIsUploadedInFullSegments() {
+        signedIn()
+        val video = File(file("part.mp4", 64))
+        // like a pipe's: 1000 bytes first, then as much as is asked, with nothing known to be ready
+        shadowOf(app.contentResolver).registerInputStreamSupplier(FileUtils.getSharedFileUri(video.path)) {
+            object : FilterInputStream(video.inputStream()) {
+                var first = true
+                override fun available() = 0
+                override fun read(b: ByteArray, off: Int, len: Int) = super.read(b, off, if (first) 1000.also { first = false } else len)
+            }
+        }
+        val (_, results) = share(11, TwitterShareVideoContent.Builder().video(ShareVideoFileContent(video.path)).build())
+        dialog()
+        Host.send()
+        assertTrue(TestApp.awaitMain(20_000) { results.firstOrNull() }.isSuccess())
+        assertEquals("video/mp4, 2 segment(s) of [1000, 64536] bytes, succeeded", (server.state["twitter.media"] as Map<*, *>).values.single().toString())
     }
 
     @Test

@@ -13,6 +13,7 @@ import com.ixtefen.sdk.android.utils.SecurityUtils
 import java.util.UUID
 import java.util.concurrent.TimeUnit
 import okhttp3.Request
+import retrofit2.HttpException
 import retrofit2.Response
 import retrofit2.http.Field
 import retrofit2.http.FormUrlEncoded
@@ -52,14 +53,15 @@ interface PushApi {
         suspend fun registerToken(token: String, openId: String): Result<Boolean> {
             // The notify type depends only on the OS version: 4 from Android 7 onward, 1 below.
             val notifyType = if (BuildEnv.Version.isAndroid7orAbove()) 4 else 1
-            // Success(true) once the request returns without throwing; the response content is not
-            // read.
+            // Success(true) once the server answers with a success status; the response content is
+            // not read.
             return runCatchingError {
-                retrofit.registerPushToken(
+                val response = retrofit.registerPushToken(
                     notifyType = notifyType.toString(),
                     notifyToken = token,
                     account = openId,
                 )
+                if (!response.isSuccessful) throw HttpException(response)
                 true
             }
         }

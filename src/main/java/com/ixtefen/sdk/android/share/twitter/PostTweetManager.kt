@@ -78,20 +78,17 @@ internal class PostTweetManager(
                 var segmentIndex = 0
                 // Media is uploaded in segments of up to 5 MiB (5 * 1024 * 1024 = 5,242,880
                 // bytes), one APPEND call per read, with segment indexes counting up from 0.
-                var data = ByteArray(5 * 1024 * 1024)
+                val data = ByteArray(5 * 1024 * 1024)
                 // Starts as success so an empty stream (first read returns -1) skips APPEND and
                 // goes straight to finalize with no segments.
                 var appendResult: Result<String> = Result.SUCCESS
                 do {
                     val bytes = stream.read(data)
                     if (bytes == -1) break
-                    // the last chunk is usually shorter than the buffer
-                    if (bytes < data.size) {
-                        // The request body spans the whole array, so it is trimmed to the bytes
-                        // actually read. The smaller array is then reused for any later reads.
-                        data = data.copyOf(bytes)
-                    }
-                    val bytesBody = data.toRequestBody(mimeType.toMediaTypeOrNull(), 0, data.size)
+                    // A read may be shorter than the buffer (the last chunk usually is); the
+                    // request body spans only the bytes actually read, and the buffer keeps its
+                    // size for later reads.
+                    val bytesBody = data.toRequestBody(mimeType.toMediaTypeOrNull(), 0, bytes)
                     appendResult = retrofit.appendMediaUpload(mediaId, bytesBody, segmentIndex++)
                 } while (appendResult !is Result.Failure)
                 appendResult

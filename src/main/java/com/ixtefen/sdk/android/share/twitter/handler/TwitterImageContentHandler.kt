@@ -41,12 +41,13 @@ internal class TwitterImageContentHandler(
         val textContent = content.text
 
         val text = textContent?.text
-        // A missing text or link becomes an empty string, so the intent always gets all three
-        // values.
+        // A missing text or link becomes an empty string and missing hashtags an empty list, so
+        // the intent always gets all four values.
         val intent = TwitterIntent.Builder()
             .text(text?.content.orEmpty())
             .image(imageUri)
             .url(text?.link.orEmpty())
+            .hashtags(text?.hashtags.orEmpty())
             .build()
 
         val result = activity.startActivityWithResult(intent)

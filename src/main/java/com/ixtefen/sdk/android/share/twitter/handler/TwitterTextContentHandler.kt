@@ -20,8 +20,8 @@ internal class TwitterTextContentHandler(
 
     override suspend fun startTwitter(content: TwitterShareTextContent, callback: Callback<String>) {
         with(content.text) {
-            // Rejects only when content, link and hashtags are all empty, so hashtags alone pass
-            // this check even though the intent below carries only text and url.
+            // Rejects only when content, link and hashtags are all empty; the intent below carries
+            // all three.
             if (this.content.isEmpty() && this.link.isEmpty() && this.hashtags.isEmpty()) {
                 callback.onResult(Result.Failure(CommonError.INVALID_PARAMETERS.withCauseMessage(null)))
                 return
@@ -31,6 +31,7 @@ internal class TwitterTextContentHandler(
         val intent = TwitterIntent.Builder()
             .text(content.text.content)
             .url(content.text.link)
+            .hashtags(content.text.hashtags)
             .build()
 
         callback.onResult(activity.startActivityWithResult(intent))

@@ -27,13 +27,14 @@ internal class TwitterVideoContentHandler(
             return
         }
 
-        // Text is optional; a missing text or link becomes an empty string so the intent still
-        // carries the video.
+        // Text is optional; a missing text or link becomes an empty string and missing hashtags an
+        // empty list, so the intent still carries the video.
         with(content.text?.text) {
             val intent = TwitterIntent.Builder()
                 .text(this?.content ?: "")
                 .video(videoUri)
                 .url(this?.link ?: "")
+                .hashtags(this?.hashtags ?: emptyList())
                 .build()
 
             callback.onResult(activity.startActivityWithResult(intent))

@@ -2,16 +2,18 @@ package com.ixtefen.sdk.android.share.twitter.model
 
 import android.content.Intent
 import android.net.Uri
+import com.ixtefen.sdk.android.share.utils.ShareUtils
 
 /**
- * The Twitter app's compose screen, as an ACTION_SEND to its package: the text and link as one
- * text, the image or video as the stream it may read.
+ * The Twitter app's compose screen, as an ACTION_SEND to its package: the text, link and hashtags
+ * as one text, the image or video as the stream it may read.
  */
 class TwitterIntent private constructor() {
 
     class Builder {
         private var text = ""
         private var url = ""
+        private var hashtags = emptyList<String>()
         private var image: Uri? = null
         private var video: Uri? = null
 
@@ -19,13 +21,16 @@ class TwitterIntent private constructor() {
 
         fun url(url: String) = apply { this.url = url }
 
+        fun hashtags(hashtags: List<String>) = apply { this.hashtags = hashtags }
+
         fun image(image: Uri) = apply { this.image = image }
 
         fun video(video: Uri) = apply { this.video = video }
 
         fun build(): Intent = Intent(Intent.ACTION_SEND).apply {
             setPackage(TWITTER_PACKAGE)
-            putExtra(Intent.EXTRA_TEXT, listOf(text, url).filter { it.isNotEmpty() }.joinToString(" "))
+            val tags = hashtags.mapNotNull { ShareUtils.formatHashtag(it) }
+            putExtra(Intent.EXTRA_TEXT, (listOf(text, url) + tags).filter { it.isNotEmpty() }.joinToString(" "))
             val media = image ?: video
             type = when {
                 image != null -> "image/*"
