@@ -10,11 +10,7 @@ class JsCallback(
     private val callbackFunctionName: String,
     messageId: String
 ) {
-    /**
-     * Backslashes are escaped before quotes and line breaks so the added escape backslashes are
-     * not doubled, giving a single-quoted JS string.
-     */
-    private val messageIdPart = "'${messageId.replace("\\", "\\\\").replace("'","\\'").replace("\n", "\\n").replace("\r", "\\r")}'"
+    private val messageIdPart = "'${messageId.escapeJs()}'"
 
     /**
      * With no whitelist, the callback runs on any host.
@@ -23,7 +19,7 @@ class JsCallback(
 
     private fun resultPart(result: Any) : String {
         return when (result) {
-            is String -> "'${result.replace("\\", "\\\\").replace("'","\\'").replace("\n", "\\n").replace("\r", "\\r")}'"
+            is String -> "'${result.escapeJs()}'"
             is Number, is Boolean -> result.toString()
             else -> {
                 val resultJson = GsonFactory.gson.toJsonOrEmpty(result)
@@ -39,12 +35,19 @@ class JsCallback(
         if (whiteListUrl.isNotEmpty()) {
             // A host matches itself and its subdomains; an empty list keeps the earlier condition.
             condition = whiteListUrl.joinToString(" || ") {
-                val host = it.replace("\\", "\\\\").replace("'","\\'")
+                val host = it.escapeJs()
                 "window.location.host == '$host' || window.location.host.endsWith('.$host')"
             }
         }
         return this
     }
+
+    /**
+     * The text as the inside of a single-quoted JS string. Backslashes are escaped before quotes
+     * and line breaks so the added escape backslashes are not doubled.
+     */
+    private fun String.escapeJs() =
+        replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r")
 
     fun onResult(result: Any, resultCallback: ValueCallback<String>? = null) {
         // An empty function name means the page wants no callback.

@@ -4,6 +4,7 @@ import com.ixtefen.sdk.android.BuildEnv
 import com.ixtefen.sdk.android.Result
 import com.ixtefen.sdk.android.deviceId.DeviceIdManager
 import com.ixtefen.sdk.android.exts.bodyToString
+import com.ixtefen.sdk.android.exts.unwrap
 import com.ixtefen.sdk.android.http.ApiHostType
 import com.ixtefen.sdk.android.http.RetrofitFactory
 import com.ixtefen.sdk.android.push.model.RegisterTokenResponse
@@ -13,7 +14,6 @@ import com.ixtefen.sdk.android.utils.SecurityUtils
 import java.util.UUID
 import java.util.concurrent.TimeUnit
 import okhttp3.Request
-import retrofit2.HttpException
 import retrofit2.Response
 import retrofit2.http.Field
 import retrofit2.http.FormUrlEncoded
@@ -56,13 +56,11 @@ interface PushApi {
             // Success(true) once the server answers with a success status; the response content is
             // not read.
             return runCatchingError {
-                val response = retrofit.registerPushToken(
+                retrofit.registerPushToken(
                     notifyType = notifyType.toString(),
                     notifyToken = token,
                     account = openId,
-                )
-                if (!response.isSuccessful) throw HttpException(response)
-                true
+                ).unwrap({ true }, { true })
             }
         }
     }

@@ -29,8 +29,7 @@ class TwitterIntent private constructor() {
 
         fun build(): Intent = Intent(Intent.ACTION_SEND).apply {
             setPackage(TWITTER_PACKAGE)
-            val tags = hashtags.mapNotNull { ShareUtils.formatHashtag(it) }
-            putExtra(Intent.EXTRA_TEXT, (listOf(text, url) + tags).filter { it.isNotEmpty() }.joinToString(" "))
+            putExtra(Intent.EXTRA_TEXT, ShareUtils.joinText(text, url, hashtags))
             val media = image ?: video
             type = when {
                 image != null -> "image/*"

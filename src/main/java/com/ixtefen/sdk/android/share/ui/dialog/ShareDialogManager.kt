@@ -77,10 +77,7 @@ class ShareDialogManager(private val activity: FragmentActivity) {
     /**
      * The text the dialog starts with: the content, the link, then the hashtags.
      */
-    private fun ShareTextContent.toPrefillText(): String =
-        (listOf(content, link) + hashtags.mapNotNull { ShareUtils.formatHashtag(it) })
-            .filter { it.isNotEmpty() }
-            .joinToString(" ")
+    private fun ShareTextContent.toPrefillText(): String = ShareUtils.joinText(content, link, hashtags)
 
     private inner class ShareEditDialog(private val params: ShareDialogParams) : BaseDialog(activity) {
 
