@@ -16,7 +16,7 @@ internal class PaymentFlow(
         // Order matters: a processor runs only if every earlier one succeeded, so billing is
         // launched only after the product details query and the eligibility check pass, and
         // billing info is saved only after launch.
-        val coreFlow = listOf(
+        return listOf(
             CheckGooglePlayServiceProcessor(context),
             ValidateGameDataProcessor(context),
             QueryProductDetailsProcessor(context),
@@ -25,7 +25,6 @@ internal class PaymentFlow(
             SaveBillingInfoProcessor(context),
             // Add next processors here...
         )
-        return coreFlow
     }
 
     /**

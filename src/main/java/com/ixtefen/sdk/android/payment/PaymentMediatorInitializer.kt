@@ -5,6 +5,7 @@ import androidx.startup.Initializer
 import com.ixtefen.sdk.android.MSDKInitializer
 import com.ixtefen.sdk.android.payment.storage.RedeemCache
 import com.ixtefen.sdk.android.utils.EventBus
+import com.ixtefen.sdk.android.utils.Events
 
 /**
  * androidx.startup runs this only after MSDKInitializer. Each subclass supplies the mediator
@@ -14,11 +15,11 @@ abstract class PaymentMediatorInitializer : Initializer<PaymentMediatorInitializ
     abstract val mediatorInstance: PaymentMediator
 
     override fun create(context: Context): PaymentMediatorInitializer {
-        // Each create call adds one listener. Event 2 clears the redeem cache and every other
+        // Each create call adds one listener. LOGOUT clears the redeem cache and every other
         // event is ignored. CONTINUE lets later listeners see the event too.
         EventBus.register {
             when (it) {
-                2 -> {
+                Events.LOGOUT -> {
                     RedeemCache().clearRedeemCache()
                 }
             }

@@ -19,14 +19,14 @@ internal class FCMService : FirebaseMessagingService() {
             return
         }
 
-        val nf = remoteMessage.notification
+        val notification = remoteMessage.notification
         Logger.i("received FCM message$remoteMessage")
         // With no handler set the message is dropped. A data-only message reaches the handler with
         // an empty title and body.
         PushHandlerManager.pushMessageHandler?.onMessageReceived(
             MessageNotification.Builder()
-                .setTitle(nf?.title.orEmpty())
-                .setMessage(nf?.body.orEmpty())
+                .setTitle(notification?.title.orEmpty())
+                .setMessage(notification?.body.orEmpty())
                 .build()
         )
     }

@@ -35,8 +35,7 @@ class LocalNotificationManager(private val activity: Activity) {
     }
 
     private val alarmManager by lazy {
-        val manager = MSDK.application.getSystemService(Context.ALARM_SERVICE)
-        manager as? AlarmManager
+        MSDK.application.getSystemService(Context.ALARM_SERVICE) as? AlarmManager
     }
 
     fun scheduleLocalNotification(
@@ -75,20 +74,20 @@ class LocalNotificationManager(private val activity: Activity) {
 
         // For example, 1,700,000,000 s becomes 1,700,000,000,000 ms, the wall-clock unit used by
         // RTC_WAKEUP.
-        val timeInMills = TimeUnit.SECONDS.toMillis(timestampInSecond)
+        val timeInMillis = TimeUnit.SECONDS.toMillis(timestampInSecond)
         // Built before the permission checks, so an earlier notification with the same id is
         // cancelled even when this one is later rejected or never scheduled.
         val notificationIntent = createNotificationIntent(info)
 
         if (isNotificationPermissionGranted()) {
             callback.onResult(
-                scheduleExactNotification(timeInMills, notificationIntent, strategy)
+                scheduleExactNotification(timeInMillis, notificationIntent, strategy)
             )
         } else if (strategy.requestNotificationPermissionIfNotGranted) {
             // A refused permission is the result; once granted, the scheduling result is.
             requestNotificationPermission {
                 if (it is Result.Success) {
-                    callback.onResult(scheduleExactNotification(timeInMills, notificationIntent, strategy))
+                    callback.onResult(scheduleExactNotification(timeInMillis, notificationIntent, strategy))
                 } else {
                     callback.onResult(it)
                 }
@@ -107,18 +106,18 @@ class LocalNotificationManager(private val activity: Activity) {
 
     // Schedules an exact alarm if allowed, otherwise follows the given strategy
     private fun scheduleExactNotification(
-        timeInMils: Long,
+        timeInMillis: Long,
         notificationIntent: PendingIntent,
         strategy: LocalNotificationStrategy
     ): Result<String> {
-        Logger.d("$TAG Alarm ${System.currentTimeMillis()} $timeInMils")
+        Logger.d("$TAG Alarm ${System.currentTimeMillis()} $timeInMillis")
         // Branch order sets priority: exact alarm, then the permission request, then the inexact
         // fallback, then failure.
         return if (isExactNotificationAllowed()) {
             AlarmManagerCompat.setExact(
                 alarmManager!!,
                 AlarmManager.RTC_WAKEUP,
-                timeInMils,
+                timeInMillis,
                 notificationIntent
             )
             Result.SUCCESS
@@ -128,12 +127,12 @@ class LocalNotificationManager(private val activity: Activity) {
         ) {
             // Returns success before the user answers. The alarm is set later by the listener, and
             // only if permission was granted and the time has not passed.
-            registerPermissionListener(timeInMils, notificationIntent)
-            requestPermission()
+            registerPermissionListener(timeInMillis, notificationIntent)
+            requestExactAlarmPermission()
             Result.SUCCESS
         } else if (strategy.fallbackToInExactMode) {
             // Inaccurate time fallback
-            alarmManager!!.set(AlarmManager.RTC_WAKEUP, timeInMils, notificationIntent)
+            alarmManager!!.set(AlarmManager.RTC_WAKEUP, timeInMillis, notificationIntent)
             Result.SUCCESS
         } else {
             Result.Failure(
@@ -153,18 +152,17 @@ class LocalNotificationManager(private val activity: Activity) {
             cancelLocalNotification(previousNotification.id)
         }
         pendingNotifications[info.id] = info
-        val notificationIntent = LocalNotificationReceiver.createPendingIntent(info)
-        return notificationIntent
+        return LocalNotificationReceiver.createPendingIntent(info)
     }
 
-    private fun registerPermissionListener(timeInMills: Long, notificationIntent: PendingIntent) {
+    private fun registerPermissionListener(timeInMillis: Long, notificationIntent: PendingIntent) {
         NotificationPermissionResultReceiver.register(activity) {
             // Runs when the permission state changes. Nothing is scheduled if exact alarms are
             // still not allowed or the target time has already passed.
-            if (alarmManager!!.canScheduleExactAlarms() && System.currentTimeMillis() <= timeInMills) {
+            if (alarmManager!!.canScheduleExactAlarms() && System.currentTimeMillis() <= timeInMillis) {
                 alarmManager!!.setExact(
                     AlarmManager.RTC_WAKEUP,
-                    timeInMills,
+                    timeInMillis,
                     notificationIntent
                 )
             }
@@ -264,7 +262,7 @@ class LocalNotificationManager(private val activity: Activity) {
                 }
             )
         }
-        requestPermission()
+        requestExactAlarmPermission()
     }
 
     fun openSystemSettings() {
@@ -274,7 +272,7 @@ class LocalNotificationManager(private val activity: Activity) {
         activity.startActivitySafely(intent)
     }
 
-    private fun requestPermission() {
+    private fun requestExactAlarmPermission() {
         if (BuildEnv.Version.isAndroid12orAbove()) {
             val intent = Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM)
             activity.startActivitySafely(intent)

@@ -13,7 +13,7 @@ import com.ixtefen.sdk.android.push.model.PushConfig
 import com.google.firebase.messaging.FirebaseMessaging
 
 /**
- * Push entry point; the concrete handler follows storage.platform and can change while the process
+ * Push entry point; the concrete handler follows storage.getPlatform() and can change while the process
  * runs.
  */
 object PushHandlerManager {
@@ -30,13 +30,13 @@ object PushHandlerManager {
     private var tokenObserver: Callback<String>? = null
 
     private fun getHandler(): PushHandler {
-        val expectedHandler = storage.getPlatform()
+        val expectedPlatform = storage.getPlatform()
 
-        // The cached handler is reused only while its platform matches storage.platform; after a
+        // The cached handler is reused only while its platform matches storage.getPlatform(); after a
         // platform change a fresh handler is built and replaces the cache.
         return pushHandler?.takeIf {
-            it.supportedPlatform == expectedHandler
-        } ?: when (expectedHandler) {
+            it.supportedPlatform == expectedPlatform
+        } ?: when (expectedPlatform) {
             PushConfig.Platform.BEEPOST -> {
                 BeePostPushHandler(storage)
             }

@@ -9,22 +9,22 @@ import kotlinx.coroutines.CancellableContinuation
  * Bridges a token Callback to a coroutine; any non-success result cancels the continuation rather
  * than passing an error.
  */
-internal class ObtainTokenCallback constructor(
-    private val susp: CancellableContinuation<String>
+internal class ObtainTokenCallback(
+    private val continuation: CancellableContinuation<String>
 ) : Callback<String> {
     override fun onResult(result: Result<String>) {
         when (result) {
             is Result.Success -> {
                 // The isActive check and resume are not atomic; the catch absorbs a resume that
                 // loses a race with cancellation or an earlier resume.
-                if (susp.isActive) {
+                if (continuation.isActive) {
                     try {
-                        susp.resume(result.data)
+                        continuation.resume(result.data)
                     } catch (e: IllegalStateException) {
                     }
                 }
             }
-            else -> susp.cancel()
+            else -> continuation.cancel()
         }
     }
 }

@@ -7,6 +7,7 @@ import com.ixtefen.sdk.android.login.model.getError
 import com.ixtefen.sdk.android.model.DataResponse
 import com.ixtefen.sdk.android.model.LocaleCountry
 import com.ixtefen.sdk.android.model.transform
+import com.ixtefen.sdk.android.registration.form.model.VerificationStatus
 import com.ixtefen.sdk.android.exts.unwrap
 import com.ixtefen.sdk.android.runCatchingError
 import com.ixtefen.sdk.android.utils.MetaDataProvider
@@ -98,7 +99,7 @@ internal interface RegistrationFormApi {
                             if (isOldRegion){
                                 // Only legacy results are overwritten here; a V2 status is
                                 // returned exactly as decoded, even when it is empty.
-                                verificationStatus = if (hasIdentified) "VERIFIED_SUCCESS" else "UNVERIFIED"
+                                verificationStatus = if (hasIdentified) VerificationStatus.VERIFIED_SUCCESS else VerificationStatus.UNVERIFIED
                             }
                         })
                     }
