@@ -44,7 +44,7 @@ object MSDK {
     /**
      * This is the legacy API for getting device id. It has been replaced with [getGOPDeviceID]
      */
-    @Deprecated("use getGopDeviceId instead", ReplaceWith("getGopDeviceId"))
+    @Deprecated("use getGOPDeviceID instead", ReplaceWith("getGOPDeviceID(callback)"))
     @JvmStatic
     fun getDeviceID(): Long {
         return DeviceIdManager.getLegacyDeviceId()

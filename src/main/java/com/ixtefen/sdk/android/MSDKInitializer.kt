@@ -36,7 +36,7 @@ internal class MSDKInitializer : Initializer<Unit>, JsInterfaceComponent {
         application.registerActivityLifecycleCallbacks(ActivityLifecycleMonitor)
 
         ApiHostManager.addHost(ApiHostType.COMMON, CommonApiHost())
-        // MSHOP has only production hosts, a main host and a backup, with host resolution off.
+        // MSHOP has only production hosts, a main host and a backup, without the app id prefix.
         ApiHostManager.addProductionHost(
             ApiHostType.MSHOP, ApiProductionHost(
                 host = MSHOP_PRODUCTION_HOST,

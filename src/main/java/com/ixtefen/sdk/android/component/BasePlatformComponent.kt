@@ -32,9 +32,8 @@ abstract class BasePlatformComponent : Initializer<PlatformComponent>, PlatformC
      */
     final override fun equals(other: Any?): Boolean {
         if (other !is BasePlatformComponent) return false
-        @Suppress("USELESS_CAST")
         return javaClass == other.javaClass
-                && supportPlatformTypes.contentEquals(other.supportPlatformTypes as IntArray)
+                && supportPlatformTypes.contentEquals(other.supportPlatformTypes)
     }
 
     final override fun hashCode(): Int {

@@ -45,16 +45,16 @@ internal object LazyInitializerManager {
     /**
      * First discovered initializer assignable to the requested type, in insertion order, or null.
      */
-    fun <T> findInitializer(initializer: Class<T>): Class<Initializer<T>>? {
+    fun <T> findInitializer(type: Class<T>): Class<Initializer<T>>? {
         @Suppress("UNCHECKED_CAST")
-        return initializerClasses.find { initializer.isAssignableFrom(it) }
+        return initializerClasses.find { type.isAssignableFrom(it) }
                 as Class<Initializer<T>>?
     }
 
-    fun <T> findInitializers(initializer: Class<T>): Sequence<Class<Initializer<T>>> {
+    fun <T> findInitializers(type: Class<T>): Sequence<Class<Initializer<T>>> {
         @Suppress("UNCHECKED_CAST")
         return initializerClasses.asSequence()
-            .filter { initializer.isAssignableFrom(it) }
+            .filter { type.isAssignableFrom(it) }
             .map { it as Class<Initializer<T>> }
     }
 

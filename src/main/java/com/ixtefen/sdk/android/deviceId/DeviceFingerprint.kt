@@ -91,7 +91,7 @@ object DeviceFingerprint {
     }
 
     fun getAndroidId(context: Context): String {
-        return getSettingField(context, "android_id")
+        return getSettingField(context, Settings.Secure.ANDROID_ID)
     }
 
     /**

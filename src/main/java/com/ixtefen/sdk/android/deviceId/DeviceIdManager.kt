@@ -131,11 +131,11 @@ internal object DeviceIdManager {
         // generation.
         deviceIdMutex.withLock {
             val cachedData = getCachedDeviceIdData()
-            val secLeft = cachedData.nextRefreshTimeInSeconds
+            val nextRefreshTime = cachedData.nextRefreshTimeInSeconds
             val timeNow = System.currentTimeMillis()
             // nextRefreshTimeInSeconds is compared in epoch seconds, e.g. 1_700_000_123 ms becomes
             // 1_700_000 s. The refresh is skipped while the stored time is still ahead.
-            if (secLeft > TimeUnit.MILLISECONDS.toSeconds(timeNow)) return
+            if (nextRefreshTime > TimeUnit.MILLISECONDS.toSeconds(timeNow)) return
 
             val deviceId = cachedData.deviceId
             if (deviceId.isEmpty()) return // If local cache empty, skip refresh and fetch when getDeviceId called
@@ -149,7 +149,6 @@ internal object DeviceIdManager {
                 response as Result.Success<DeviceIdResponse>
                 saveDeviceIdData(response.data)
             }
-            Unit
         }
     }
 

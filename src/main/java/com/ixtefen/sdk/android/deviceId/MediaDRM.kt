@@ -12,12 +12,9 @@ class MediaDRM : AutoCloseable {
      * If the Widevine scheme can't be opened, this stays null and every getter below returns an
      * empty string instead of throwing.
      */
-    private val _drm: MediaDrm? = runCatching {
+    private val drm: MediaDrm? = runCatching {
         MediaDrm(widevineUUID)
     }.getOrNull()
-
-    private val drm
-        get() = _drm
 
     val vendor: String
         get() = runCatching {
@@ -34,7 +31,7 @@ class MediaDRM : AutoCloseable {
             "%02x".format(LocaleUtils.locale, it.toInt() and 0xFF)
         }
 
-    val uID: String
+    val deviceUniqueId: String
         get() = runCatching {
             (drm?.getPropertyByteArray(
                 MediaDrm.PROPERTY_DEVICE_UNIQUE_ID

@@ -54,14 +54,13 @@ val Context.windowManager: WindowManager?
     }
 
 fun WindowManager?.getSize(): Point {
-    val windowManager = this
-    return if (windowManager != null) {
+    return if (this != null) {
         if (BuildEnv.Version.isAndroid11orAbove()) {
-            val windowMetrics = windowManager.currentWindowMetrics
+            val windowMetrics = currentWindowMetrics
             val windowInsets = windowMetrics.windowInsets
             var insets = Insets.toCompatInsets(windowInsets.getInsets(WindowInsets.Type.navigationBars()))
             windowInsets.displayCutout?.let {
-                val s = Insets.of(
+                val cutoutInsets = Insets.of(
                     it.safeInsetLeft,
                     it.safeInsetTop,
                     it.safeInsetRight,
@@ -69,16 +68,16 @@ fun WindowManager?.getSize(): Point {
                 )
                 // For each edge, the larger of the navigation bar and cutout insets is kept, so an
                 // edge covered by both is subtracted once.
-                insets = Insets.max(insets, s)
+                insets = Insets.max(insets, cutoutInsets)
             }
 
-            // Both sides are summed despite the names: bounds 1080x2400 with top 80 and bottom 48
-            // give a height of 2400 - 128 = 2272.
-            val insetRight = insets.right + insets.left
-            val insetBottom = insets.top + insets.bottom
+            // Both sides are summed: bounds 1080x2400 with top 80 and bottom 48 give a height of
+            // 2400 - 128 = 2272.
+            val horizontalInsets = insets.right + insets.left
+            val verticalInsets = insets.top + insets.bottom
             Point(
-                windowManager.currentWindowMetrics.bounds.width() - insetRight,
-                windowManager.currentWindowMetrics.bounds.height() - insetBottom
+                currentWindowMetrics.bounds.width() - horizontalInsets,
+                currentWindowMetrics.bounds.height() - verticalInsets
             )
         } else {
             Point().apply {

@@ -45,39 +45,39 @@ class FriendsManager(private val activity: Activity) : CoroutineScope by activit
         }
     }
 
-    fun loadFriendsInfo(friendsId: List<String>, callback: Callback<List<FriendInfo>>) {
+    fun loadFriendsInfo(openIds: List<String>, callback: Callback<List<FriendInfo>>) {
         launch(MSDKDispatchers.IO) {
             // The callback is invoked from the IO coroutine and is not switched to the main
             // thread.
-            callback.onResult(loadFriendsInfoCoroutine(friendsId))
+            callback.onResult(loadFriendsInfoCoroutine(openIds))
         }
     }
 
     /**
      * The info of the given open ids, for the active login; a token failure is passed on.
      */
-    suspend fun loadFriendsInfoCoroutine(friendsId: List<String>): Result<List<FriendInfo>> =
-        obtainActiveToken().flatMap { FriendsApi.getFriendsInfo(it.accessToken, friendsId) }
+    suspend fun loadFriendsInfoCoroutine(openIds: List<String>): Result<List<FriendInfo>> =
+        obtainActiveToken().flatMap { FriendsApi.getFriendsInfo(it.accessToken, openIds) }
 
     fun loadFriendsInfoByGroup(
         friendGroupList: List<FriendGroup>,
         callback: Callback<List<FriendInfo>>,
     ) {
-        val uuidList = mutableListOf<String>()
-        friendGroupList.forEach { uuidList.addAll(it.friends) }
+        val openIds = mutableListOf<String>()
+        friendGroupList.forEach { openIds.addAll(it.friends) }
 
-        loadFriendsInfo(uuidList) {
+        loadFriendsInfo(openIds) {
             if (it is Result.Success) {
-                val friendsIds = mutableListOf<String>()
+                val uids = mutableListOf<String>()
                 // The lists match by position only when each group's uids line up with its
                 // friends: groups (a,b; 1,2) and (c; 3) map c to 3.
-                friendGroupList.forEach { group -> friendsIds.addAll(group.uids) }
+                friendGroupList.forEach { group -> uids.addAll(group.uids) }
                 // Each info gets the uid found at the position of its open id in the requested list.
                 val list = it.data.map { friend ->
-                    val index = uuidList.indexOf(friend.openId)
+                    val index = openIds.indexOf(friend.openId)
                     // An open id that was not requested, or one past the end of the uid list,
                     // keeps its existing uid, and indexOf takes the first match.
-                    friend.uid = if (index >= 0 && index < friendsIds.size) friendsIds[index] else friend.uid
+                    friend.uid = if (index >= 0 && index < uids.size) uids[index] else friend.uid
                     friend
                 }
                 callback.onResult(Result.Success(list))

@@ -32,12 +32,12 @@ internal class CookiesInterceptor(private val cookieStorages: List<CookieStorage
         )
 
         // Runs after the response arrives, for every response code.
-        saveCookiesIfHave(request, response)
+        saveCookiesIfAny(request, response)
 
         return response
     }
 
-    private fun saveCookiesIfHave(
+    private fun saveCookiesIfAny(
         request: Request,
         response: Response
     ) {
@@ -46,7 +46,7 @@ internal class CookiesInterceptor(private val cookieStorages: List<CookieStorage
             val cookies = it.mapNotNull { headerValue -> Cookie.parse(request.url, headerValue) }
             val gson = GsonFactory.getGson()
             val body = response.bodyToString()
-            val cookieStorageResponse = if (!body.isNullOrEmpty()) {
+            val cookieResponse = if (!body.isNullOrEmpty()) {
                 try {
                     gson.fromJson(body, CookieResponse::class.java)
                 } catch (e: Exception) {
@@ -59,7 +59,7 @@ internal class CookiesInterceptor(private val cookieStorages: List<CookieStorage
             for (cookieStorage in cookieStorages) {
                 // The platform is 0 when the body is empty or cannot be parsed. Every storage gets
                 // the same cookie list.
-                cookieStorage.saveCookies(cookies, cookieStorageResponse?.platform ?: 0)
+                cookieStorage.saveCookies(cookies, cookieResponse?.platform ?: 0)
             }
         }
     }

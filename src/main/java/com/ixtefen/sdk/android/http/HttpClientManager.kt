@@ -49,9 +49,7 @@ object HttpClientManager {
     }
 
     internal fun buildClient(vararg interceptors: Interceptor): OkHttpClient.Builder {
-        return defaultClient.newBuilder().let { builder ->
-            builder.defaultConfigs(*interceptors)
-        }
+        return defaultClient.newBuilder().defaultConfigs(*interceptors)
     }
 
     private fun OkHttpClient.Builder.defaultConfigs(

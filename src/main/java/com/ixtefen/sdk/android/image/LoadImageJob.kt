@@ -99,7 +99,7 @@ internal class LoadImageJob(imageView: ImageView) {
     }
 
     internal fun dispose(job: Job) {
-        // After this, jobId gives -1 and job gives null for this instance.
+        // After this, jobId gives View.NO_ID and job gives null for this instance.
         imageViewRef.clear() // release
         LoadImageJobManager.removeJob(job)
     }

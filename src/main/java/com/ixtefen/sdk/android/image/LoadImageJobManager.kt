@@ -25,11 +25,11 @@ internal object LoadImageJobManager {
     }
 
     fun getJobId(imageView: ImageView?): Int {
-        // A null view gives -1, the same value as a view without an id.
-        val imageView = imageView ?: return -1
+        // A null view gives View.NO_ID, the same value as a view without an id.
+        val imageView = imageView ?: return View.NO_ID
         val imageId = imageView.id
         // The generated id is written into the view so later lookups match.
-        return if (imageId != -1) imageId else {
+        return if (imageId != View.NO_ID) imageId else {
             val newId = View.generateViewId()
             imageView.id = newId
             newId

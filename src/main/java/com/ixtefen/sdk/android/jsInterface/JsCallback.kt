@@ -31,10 +31,10 @@ class JsCallback(
         }
     }
 
-    fun hostWhiteList(vararg whiteListUrl: String) : JsCallback {
-        if (whiteListUrl.isNotEmpty()) {
+    fun hostWhiteList(vararg hosts: String) : JsCallback {
+        if (hosts.isNotEmpty()) {
             // A host matches itself and its subdomains; an empty list keeps the earlier condition.
-            condition = whiteListUrl.joinToString(" || ") {
+            condition = hosts.joinToString(" || ") {
                 val host = it.escapeJs()
                 "window.location.host == '$host' || window.location.host.endsWith('.$host')"
             }

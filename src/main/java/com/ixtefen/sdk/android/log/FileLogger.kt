@@ -22,9 +22,9 @@ internal class FileLogger {
 
     val directory: File get() = File(MSDK.application.filesDir, "msdk_logs")
 
-    fun logToFile(flag: String, log: LogMessage) {
+    fun logToFile(tag: String, log: LogMessage) {
         val now = Date()
-        val line = "${timeFormat.format(now)} ${log.severity.value} $flag ${log.message}\n"
+        val line = "${timeFormat.format(now)} ${log.severity.value} $tag ${log.message}\n"
         val file = File(directory, "msdk-${dayFormat.format(now)}.log")
         executor.execute {
             runCatching {

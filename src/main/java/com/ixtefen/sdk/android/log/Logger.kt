@@ -22,7 +22,7 @@ public object Logger {
     /**
      * Log tag carries the SDK version name.
      */
-    private val FLAG = "com.ixtefen.msdk[${MSDK.versionName}]"
+    private val TAG = "com.ixtefen.msdk[${MSDK.versionName}]"
 
     /**
      * Masks everything up to the next whitespace, ignoring case: "access_token=abc123 x" becomes
@@ -46,7 +46,7 @@ public object Logger {
     }
 
     private fun logToFile(log: LogMessage) {
-        fileLogger.logToFile(flag = FLAG, log = log)
+        fileLogger.logToFile(tag = TAG, log = log)
     }
 
     private fun getThreadInfo(): String {
@@ -98,10 +98,10 @@ public object Logger {
         // w and d regardless.
         if (isDebugLogEnabled) {
             when (log.severity) {
-                LogMessage.Severity.ERROR -> Log.e(FLAG, log.message)
-                LogMessage.Severity.INFO -> Log.i(FLAG, log.message)
-                LogMessage.Severity.DEBUG -> Log.d(FLAG, log.message)
-                LogMessage.Severity.WARNING -> Log.w(FLAG, log.message)
+                LogMessage.Severity.ERROR -> Log.e(TAG, log.message)
+                LogMessage.Severity.INFO -> Log.i(TAG, log.message)
+                LogMessage.Severity.DEBUG -> Log.d(TAG, log.message)
+                LogMessage.Severity.WARNING -> Log.w(TAG, log.message)
             }
 
             logToFile(log)

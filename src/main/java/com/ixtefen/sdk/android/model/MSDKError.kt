@@ -2,7 +2,7 @@ package com.ixtefen.sdk.android.model
 
 import androidx.core.util.ObjectsCompat
 
-data class MSDKError constructor(val code: Int, internal val errorMessage: String, internal val errorCause: Throwable = Throwable("")) : Exception(errorMessage, errorCause.ensureMessageIsNotNull()) {
+data class MSDKError(val code: Int, internal val errorMessage: String, internal val errorCause: Throwable = Throwable("")) : Exception(errorMessage, errorCause.ensureMessageIsNotNull()) {
     override val message: String
         get() = errorMessage.ifEmpty { errorCause.localizedMessage.orEmpty() }
     override fun getLocalizedMessage(): String = "[$code] $errorMessage, ${errorCause.localizedMessage}"

@@ -19,16 +19,16 @@ import kotlinx.coroutines.launch
 
 object DeviceUtils {
 
-  private val MemoryInfo
+  private val currentMemoryInfo
     get() = ActivityManager.MemoryInfo().apply {
       val am = MSDK.application.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
       am.getMemoryInfo(this)
     }
 
-  private fun getFreeMemory(memoryInfo: ActivityManager.MemoryInfo = MemoryInfo) =
+  private fun getFreeMemory(memoryInfo: ActivityManager.MemoryInfo = currentMemoryInfo) =
     memoryInfo.availMem
 
-  private fun getFreeMemoryPercent(memoryInfo: ActivityManager.MemoryInfo = MemoryInfo) =
+  private fun getFreeMemoryPercent(memoryInfo: ActivityManager.MemoryInfo = currentMemoryInfo) =
     memoryInfo.availMem / memoryInfo.totalMem.toFloat() * 100f
 
   /**
@@ -36,14 +36,14 @@ object DeviceUtils {
    * 25.00%.
    */
   val freeMemoryDisplay: String
-    get() = MemoryInfo
+    get() = currentMemoryInfo
       .run {
         val freeMemory = Formatter.formatShortFileSize(MSDK.application, getFreeMemory(this))
         val freeMemoryPercent = String.format(LocaleUtils.getLocale(), "%.2f", getFreeMemoryPercent(this))
         "$freeMemory ($freeMemoryPercent%)"
       }
 
-  private val DiskSpaceStat
+  private val dataDirStatFs
     get() = StatFs(Environment.getDataDirectory().path)
 
   /**
@@ -55,7 +55,7 @@ object DeviceUtils {
     statFs.availableBlocksLong / statFs.blockCountLong.toFloat() * 100f
 
   val freeDiskSpaceDisplay: String
-    get() = DiskSpaceStat
+    get() = dataDirStatFs
       .run {
         val freeDiskSpace = Formatter.formatShortFileSize(MSDK.application, getFreeDiskSpace(this))
         val freeDiskSpacePercent = String.format(LocaleUtils.getLocale(), "%.2f", getFreeDiskSpacePercent(this))

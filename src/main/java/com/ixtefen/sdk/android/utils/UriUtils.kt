@@ -100,9 +100,9 @@ internal object UriUtils {
             MediaMetadataRetriever().use { mediaMetadataRetriever ->
                 mediaMetadataRetriever.setDataSource(MSDK.application, uri)
                 if (BuildEnv.Version.isAndroid8Above()) {
-                    // 1000L * 1L microseconds is 1 ms; OPTION_NEXT_SYNC takes the first sync frame
-                    // at or after it, scaled to fit within size by size.
-                    mediaMetadataRetriever.getScaledFrameAtTime(1000L * 1L, // microseconds
+                    // 1000 microseconds is 1 ms; OPTION_NEXT_SYNC takes the first sync frame at or
+                    // after it, scaled to fit within size by size.
+                    mediaMetadataRetriever.getScaledFrameAtTime(1_000L, // microseconds
                         MediaMetadataRetriever.OPTION_NEXT_SYNC,
                         size, size)  // SDK 27+
                 } else {
@@ -126,20 +126,18 @@ internal object UriUtils {
     @Suppress("BlockingMethodInNonBlockingContext")
     suspend fun getMimeType(uri: Uri, fileType: FileType = FileType.DEFAULT): String? = withContext(
         MSDKDispatchers.IO) {
-        uri?.let {
-            // priority: Url Path -> ContentResolver
-            (getFileName(uri, fileType).run {
-                FileUtils.getMimeType(this)
-            } ?: MSDK.application.contentResolver.getType(uri)).let { mimeType ->
-                if (mimeType.isNullOrEmpty() && BuildEnv.Version.isAndroid8orAbove()) {
-                    kotlin.runCatching {
-                        // A null uri path makes Paths.get throw, which runCatching turns into a
-                        // null result.
-                        Files.probeContentType(Paths.get(uri.path))
-                    }.getOrNull()
-                } else {
-                    mimeType
-                }
+        // priority: Url Path -> ContentResolver
+        (getFileName(uri, fileType).run {
+            FileUtils.getMimeType(this)
+        } ?: MSDK.application.contentResolver.getType(uri)).let { mimeType ->
+            if (mimeType.isNullOrEmpty() && BuildEnv.Version.isAndroid8orAbove()) {
+                kotlin.runCatching {
+                    // A null uri path makes Paths.get throw, which runCatching turns into a
+                    // null result.
+                    Files.probeContentType(Paths.get(uri.path))
+                }.getOrNull()
+            } else {
+                mimeType
             }
         }
     }

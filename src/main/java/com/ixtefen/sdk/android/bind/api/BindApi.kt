@@ -36,14 +36,14 @@ internal interface BindApi {
     companion object {
         // Looks up the OAUTH Retrofit and builds the BindApi on every call; every helper here goes
         // through it.
-        fun getRetrofit(): BindApi {
+        fun getApi(): BindApi {
             return RetrofitFactory.getRetrofit(ApiHostType.OAUTH)
                 .create(BindApi::class.java)
         }
 
         suspend fun getPlatformBindingInfo(accessToken: String): Result<BindPlatformInfoResponse> {
             return runCatchingError {
-                getRetrofit().getPlatformBindingInfo(accessToken).unwrap()
+                getApi().getPlatformBindingInfo(accessToken).unwrap()
             }
         }
 
@@ -55,7 +55,7 @@ internal interface BindApi {
                 // Mixes two tokens: the guest token supplies access token and open id, the account
                 // token supplies refresh and open id tokens. Swapping them sends the wrong
                 // credentials.
-                getRetrofit().exchangeGuestToken(
+                getApi().exchangeGuestToken(
                     ExchangeGuestTokenRequestParam(
                         accessToken = guestToken.accessToken,
                         openId = guestToken.openId,

@@ -46,7 +46,7 @@ class DeviceFingerprintData(
             MediaDRM().use {
                 // use closes the session even if a getter throws; when MediaDrm couldn't be
                 // opened, both values end up as empty strings.
-                drmID = it.uID
+                drmID = it.deviceUniqueId
                 drmVendor = it.vendor
             }
         }

@@ -21,14 +21,14 @@ interface DeviceIdApi {
     companion object {
         // The getter builds a new signature-enabled COMMON client on every access; nothing is
         // cached.
-        val retrofit: DeviceIdApi
+        val api: DeviceIdApi
             get() = RetrofitFactory.createSignatureRetrofit(ApiHostType.COMMON, BodySignatureProvider()).create(DeviceIdApi::class.java)
 
         // provider runs inside runCatchingError, so a failure while collecting the fingerprint is
         // handled the same way as a failed request.
         suspend fun generateDeviceId(provider: () -> DeviceFingerprintData = { DeviceFingerprintData() }) =
             runCatchingError {
-                retrofit.generateDeviceId(DeviceIdRequest(
+                api.generateDeviceId(DeviceIdRequest(
                     deviceFingerprint = provider()
                 )).unwrap()
             }.transform()
@@ -36,7 +36,7 @@ interface DeviceIdApi {
         // Sends the existing deviceId together with a freshly collected fingerprint by default.
         suspend fun refreshDeviceId(deviceId: String, provider: () -> DeviceFingerprintData = { DeviceFingerprintData() }) =
             runCatchingError {
-                retrofit.refreshDeviceId(DeviceIdRefreshRequest(
+                api.refreshDeviceId(DeviceIdRefreshRequest(
                     deviceFingerprint = provider(),
                     deviceId = deviceId,
                 )).unwrap()

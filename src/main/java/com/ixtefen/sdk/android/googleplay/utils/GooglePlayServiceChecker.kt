@@ -10,7 +10,7 @@ import com.ixtefen.sdk.android.utils.ReflectUtils
 
 /**
  * Everything goes through reflection by class name. If the class is missing or getInstance fails,
- * InActiveProxy answers, so the outcome depends on ignoreReflectedError rather than throwing.
+ * InactiveProxy answers, so the outcome depends on ignoreReflectedError rather than throwing.
  */
 internal object GooglePlayServiceChecker : GooglePlayServiceAvailability {
     private const val GOOGLE_API_AVAILABILITY_CLASS_NAME = "com.google.android.gms.common.GoogleApiAvailability"
@@ -21,7 +21,7 @@ internal object GooglePlayServiceChecker : GooglePlayServiceAvailability {
 
     /**
      * Resolved once, when the object initialises. A failed lookup or a null instance both settle
-     * on InActiveProxy for the life of the process.
+     * on InactiveProxy for the life of the process.
      */
     private val proxy = runCatchingErrorBlocking {
         ReflectUtils.getClass(GOOGLE_API_AVAILABILITY_CLASS_NAME).run {
@@ -29,10 +29,10 @@ internal object GooglePlayServiceChecker : GooglePlayServiceAvailability {
 
             instance?.let {
                 ActiveProxy(it)
-            } ?: InActiveProxy()
+            } ?: InactiveProxy()
         }
     }.getOrNull()
-        ?: InActiveProxy()
+        ?: InactiveProxy()
 
     override fun getServiceState(ignoreReflectedError: Boolean): Result<String> {
         return proxy.getServiceState(ignoreReflectedError)
@@ -60,7 +60,7 @@ internal object GooglePlayServiceChecker : GooglePlayServiceAvailability {
                     // class being absent. A false result and a Failure both end in the
                     // "unavailable" failure below.
                     when ((it as Result.Success<Boolean?>).data) {
-                        null -> InActiveProxy().getServiceState(ignoreReflectedError)
+                        null -> InactiveProxy().getServiceState(ignoreReflectedError)
                         true -> Result.SUCCESS
                         false -> null
                     }
@@ -69,7 +69,7 @@ internal object GooglePlayServiceChecker : GooglePlayServiceAvailability {
         }
     }
 
-    private class InActiveProxy : GooglePlayServiceAvailability {
+    private class InactiveProxy : GooglePlayServiceAvailability {
         override fun getServiceState(ignoreReflectedError: Boolean): Result<String> {
             // When true, being unable to query the service counts as success.
             return if (ignoreReflectedError) {
