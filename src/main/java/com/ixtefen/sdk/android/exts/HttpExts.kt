@@ -68,6 +68,3 @@ fun <T, R> retrofit2.Response<T>.unwrap(mapBody: (T) -> R, empty: () -> R): R {
     if (!isSuccessful) throw HttpException(this)
     return body()?.let(mapBody) ?: empty()
 }
-
-@JvmName("unwrapResponse")
-fun <T> unwrap(response: retrofit2.Response<T>): T = response.unwrap()

@@ -5,7 +5,7 @@ import com.ixtefen.sdk.android.login.model.LoginParams
 /**
  * What the inspect request asks the server about: a session's token, and whose it is.
  */
-class InspectTokenResp {
+class InspectTokenRequest {
     var openId: String? = null
     var token: String = ""
     var sdkUid: String = ""

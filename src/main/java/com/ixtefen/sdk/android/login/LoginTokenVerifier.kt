@@ -23,13 +23,14 @@ import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import com.ixtefen.sdk.android.model.PlatformType
 
 class LoginTokenVerifier(
     activity: Activity,
     private val invalidSession: (LoginSession) -> Unit
 ) : CoroutineScope by activity.getLifecycleScope() {
 
-    private val facebookTokenRefresher by lazy { LoginHandlersFactory.getTokenRefresher(activity, 3) }
+    private val facebookTokenRefresher by lazy { LoginHandlersFactory.getTokenRefresher(activity, PlatformType.FACEBOOK) }
     private val defaultLoginTokenRefresher: LoginTokenRefresher by lazy { DefaultLoginTokenRefresher(this) }
 
     fun verifyToken(
@@ -74,9 +75,9 @@ class LoginTokenVerifier(
         // The work is tied to the activity's lifecycle scope, so it is cancelled with it.
         // Main.immediate runs it without re-dispatching when already on the main thread.
         launch(Dispatchers.Main.immediate) {
-            val responseResult = InspectTokenResp().also {
+            val responseResult = InspectTokenRequest().also {
                 it.openId = session.openUserId ?: loginParams.openUserId
-                it.token = token.inspectedToken
+                it.token = token.accessToken
                 it.sdkUid = session.sdkUid
                 it.version = token.version
                 it.loginParams = loginParams
@@ -146,9 +147,9 @@ class LoginTokenVerifier(
         // The first matching token check wins. An unmatched session fails with
         // UNSUPPORTED_OPERATION.
         val refresher = when {
-            session.matchToken(3) -> facebookTokenRefresher
-            session.matchToken(1) -> defaultLoginTokenRefresher
-            session.matchToken(4) -> defaultLoginTokenRefresher
+            session.matchToken(PlatformType.FACEBOOK) -> facebookTokenRefresher
+            session.matchToken(PlatformType.GARENA) -> defaultLoginTokenRefresher
+            session.matchToken(PlatformType.GUEST) -> defaultLoginTokenRefresher
             else -> null
         }
         if (refresher != null) {

@@ -6,7 +6,7 @@ import com.ixtefen.sdk.android.exts.unwrap
 import com.ixtefen.sdk.android.exts.withCauseMessage
 import com.ixtefen.sdk.android.http.ApiHostType
 import com.ixtefen.sdk.android.http.RetrofitFactory
-import com.ixtefen.sdk.android.login.InspectTokenResp
+import com.ixtefen.sdk.android.login.InspectTokenRequest
 import com.ixtefen.sdk.android.login.model.AuthToken
 import com.ixtefen.sdk.android.login.model.AuthTokenResponse
 import com.ixtefen.sdk.android.login.model.toAuthToken
@@ -52,7 +52,7 @@ internal interface LoginTokenApi {
          * The token as the server has it now. A refusal keeps the server's reason as the cause
          * message of its error (the reason decides whether the token is refreshed).
          */
-        suspend fun inspectToken(request: InspectTokenResp): Result<AuthToken> = withContext(MSDKDispatchers.IO) {
+        suspend fun inspectToken(request: InspectTokenRequest): Result<AuthToken> = withContext(MSDKDispatchers.IO) {
             runCatchingError {
                 api.inspectToken(
                     token = request.token,

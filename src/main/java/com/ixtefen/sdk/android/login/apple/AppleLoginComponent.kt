@@ -4,13 +4,14 @@ import android.app.Activity
 import androidx.activity.result.ActivityResultCaller
 import com.ixtefen.sdk.android.login.LoginComponent
 import com.ixtefen.sdk.android.login.handler.LoginAuthHandler
+import com.ixtefen.sdk.android.model.PlatformType
 
 internal class AppleLoginComponent : LoginComponent() {
 
     /**
      * Keep in step with the "platform" value AppleAuthHandler sends; both are 10.
      */
-    override val supportPlatformTypes: IntArray = intArrayOf(10)
+    override val supportPlatformTypes: IntArray = intArrayOf(PlatformType.APPLE)
 
     override fun buildAuthHandler(
         platformType: Int,

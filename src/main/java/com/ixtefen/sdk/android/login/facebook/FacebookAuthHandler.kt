@@ -11,6 +11,7 @@ import com.ixtefen.sdk.android.login.facebook.api.FacebookLoginApi
 import com.ixtefen.sdk.android.login.handler.ThirdPartyAuthHandler
 import com.ixtefen.sdk.android.login.model.AuthTokenResponse
 import com.ixtefen.sdk.android.login.model.LoginParams
+import com.ixtefen.sdk.android.model.PlatformType
 
 internal class FacebookAuthHandler(
     activity: Activity,
@@ -18,10 +19,10 @@ internal class FacebookAuthHandler(
 ) : ThirdPartyAuthHandler(activity) {
 
     /**
-     * Matches FacebookLoginComponent's supported type and the LoginParams(3) default in
+     * Matches FacebookLoginComponent's supported type and the LoginParams(PlatformType.FACEBOOK) default in
      * FacebookAuthManager.
      */
-    override val platformType: Int = 3
+    override val platformType: Int = PlatformType.FACEBOOK
 
     private val facebookAuthManager: FacebookAuthManager =
         FacebookAuthManager(activity, activityResultCaller)
@@ -53,7 +54,7 @@ internal class FacebookAuthHandler(
     }
 
     override suspend fun requestExchangeToken(
-        thirdPartyToken: ThirdPartyAuthHandler.ThirdPartyToken,
+        thirdPartyToken: ThirdPartyToken,
         grant: Boolean,
         scenario: LoginScenario,
     ): Result<AuthTokenResponse> {

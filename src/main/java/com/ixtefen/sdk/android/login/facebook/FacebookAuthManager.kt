@@ -19,9 +19,9 @@ import com.ixtefen.sdk.android.login.api.LoginError
 import com.ixtefen.sdk.android.login.facebook.model.FacebookLoginParams
 import com.ixtefen.sdk.android.login.facebook.model.FacebookPermission
 import com.ixtefen.sdk.android.login.model.LoginParams
-import com.ixtefen.sdk.android.login.model.unwrap
 import com.ixtefen.sdk.android.model.CommonError
 import java.util.UUID
+import com.ixtefen.sdk.android.model.PlatformType
 
 /**
  * The launcher is registered in the constructor, so this must be created before the caller reaches
@@ -99,7 +99,7 @@ internal class FacebookAuthManager(activity: Activity, activityResultCaller: Act
     }
 
     fun login(
-        loginParams: LoginParams = LoginParams(3)
+        loginParams: LoginParams = LoginParams(PlatformType.FACEBOOK)
     ) {
         // A valid cached token skips the login screen; an expired one falls through to a new
         // login.
@@ -109,10 +109,9 @@ internal class FacebookAuthManager(activity: Activity, activityResultCaller: Act
             return
         }
 
-        val fbParams = loginParams.unwrap()
         // Other param types, or an empty permission set, fall back to profile, email and friends.
-        val permissions = if (fbParams is FacebookLoginParams) {
-            fbParams.permissions.ifEmpty {
+        val permissions = if (loginParams is FacebookLoginParams) {
+            loginParams.permissions.ifEmpty {
                 DEFAULT_AUTH_PERMISSION
             }
         } else {

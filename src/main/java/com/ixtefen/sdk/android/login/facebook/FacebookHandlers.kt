@@ -20,6 +20,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import com.ixtefen.sdk.android.model.PlatformType
 
 /**
  * Logs out of Facebook: its saved token and profile are dropped.
@@ -44,7 +45,7 @@ internal class FacebookTokenRefresher(private val scope: CoroutineScope) : Login
             } else {
                 withContext(MSDKDispatchers.IO) {
                     FacebookLoginApi.exchangeFacebookToken(facebookToken.token, false, LoginScenario.from(loginParams).value)
-                }.flatMap { it.toAuthToken(session.token?.loginPlatform ?: 3, LoginError.ACCESS_TOKEN_EXCHANGE_FAILED) }
+                }.flatMap { it.toAuthToken(session.token?.loginPlatform ?: PlatformType.FACEBOOK, LoginError.ACCESS_TOKEN_EXCHANGE_FAILED) }
             }
             callback.onResult(result)
         }

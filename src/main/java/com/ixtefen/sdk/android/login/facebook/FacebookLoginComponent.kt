@@ -13,10 +13,11 @@ import com.ixtefen.sdk.android.login.handler.LoginAuthHandler
 import com.ixtefen.sdk.android.login.handler.LoginTokenOwner
 import com.ixtefen.sdk.android.login.handler.LoginTokenRefresher
 import com.ixtefen.sdk.android.login.handler.LoginUnAuthHandler
+import com.ixtefen.sdk.android.model.PlatformType
 
 internal class FacebookLoginComponent : LoginComponent() {
 
-    override val supportPlatformTypes: IntArray = intArrayOf(3)
+    override val supportPlatformTypes: IntArray = intArrayOf(PlatformType.FACEBOOK)
 
     override fun create(context: Context): PlatformComponent {
         // Points the Facebook SDK's background work at the shared MSDK pool, before super.create

@@ -21,6 +21,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.auth.api.signin.GoogleSignInClient
 import com.google.android.gms.auth.api.signin.GoogleSignInStatusCodes
 import com.google.android.gms.common.api.ApiException
+import com.ixtefen.sdk.android.model.PlatformType
 
 /**
  * Uses Google Sign-In when a client could be built, and otherwise hands every call to
@@ -35,7 +36,7 @@ internal class GoogleAuthHandler(
      * Keep equal to the platform value 8 that GoogleWebAuthHandler sends, so both flows report the
      * same platform.
      */
-    override val platformType: Int = 8
+    override val platformType: Int = PlatformType.GOOGLE
 
     /**
      * Built once here. A Failure means the Play services check failed, and the native flow is

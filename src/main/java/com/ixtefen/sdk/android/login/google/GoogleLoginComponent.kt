@@ -5,13 +5,14 @@ import androidx.activity.result.ActivityResultCaller
 import com.ixtefen.sdk.android.login.LoginComponent
 import com.ixtefen.sdk.android.login.handler.LoginAuthHandler
 import com.ixtefen.sdk.android.login.handler.LoginUnAuthHandler
+import com.ixtefen.sdk.android.model.PlatformType
 
 /**
  * Google login (platform 8): Google Sign-In, or the web login where Play services are missing.
  */
 internal class GoogleLoginComponent : LoginComponent() {
 
-    override val supportPlatformTypes: IntArray = intArrayOf(8)
+    override val supportPlatformTypes: IntArray = intArrayOf(PlatformType.GOOGLE)
 
     override fun buildAuthHandler(
         platformType: Int,

@@ -20,6 +20,7 @@ import com.ixtefen.sdk.android.webview.CustomTabsManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import com.ixtefen.sdk.android.model.PlatformType
 
 /**
  * Coroutines run in the activity's lifecycle scope.
@@ -51,7 +52,7 @@ internal class GoogleWebAuthHandler(
                     callback?.onResult(
                         LoginWebAuthHandler.handleRedirectUri(
                             (result as Result.Success<String>).data,
-                            8
+                            PlatformType.GOOGLE
                         )
                     )
                 }

@@ -34,11 +34,6 @@ data class AuthToken(
     val accessToken: String get() = authToken
 
     /**
-     * The token the inspect request asks about.
-     */
-    val inspectedToken: String get() = accessToken
-
-    /**
      * A token saved by SDK 4 has no version and no login platform: it gets the current version and
      * its own platform as login platform. One without an access token cannot be used (null).
      */

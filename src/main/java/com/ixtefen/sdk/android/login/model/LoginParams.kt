@@ -27,10 +27,3 @@ open class LoginParams @JvmOverloads constructor(
         }
     }
 }
-
-/**
- * The params a platform's flow reads. Params come through intents as their own class (each
- * subclass has its own CREATOR), so they are the params themselves.
- */
-fun LoginParams.unwrap(): LoginParams = this
-

@@ -15,13 +15,14 @@ import com.ixtefen.sdk.android.login.pgs.api.PlayGamesApi
 import com.ixtefen.sdk.android.model.CommonError
 import com.ixtefen.sdk.android.utils.MetaDataProvider
 import com.google.android.gms.games.PlayGames
+import com.ixtefen.sdk.android.model.PlatformType
 
 /**
  * Signs in through Play Games for platform type 14, then exchanges the server-side access token
  * for an SDK token.
  */
 internal class PlayGamesAuthHandler(activity: Activity) : ThirdPartyAuthHandler(activity) {
-    override val platformType: Int = 14
+    override val platformType: Int = PlatformType.GOOGLE_PLAY_GAMES
 
     /**
      * Created on first use, not when the handler is constructed.
@@ -95,10 +96,10 @@ internal class PlayGamesAuthHandler(activity: Activity) : ThirdPartyAuthHandler(
     }
 
     private fun requestAuthToken() {
-        val clientToken = MetaDataProvider.getGooglePlayGamesClientId()
+        val serverClientId = MetaDataProvider.getGooglePlayGamesClientId()
         // This also runs for users who were already authenticated, so a missing client id fails
         // every path.
-        if (clientToken.isEmpty()) {
+        if (serverClientId.isEmpty()) {
             Logger.e("Google Play Games Client Id is invalid")
             callback?.onResult(
                 Result.Failure(
@@ -108,13 +109,13 @@ internal class PlayGamesAuthHandler(activity: Activity) : ThirdPartyAuthHandler(
         } else {
             Logger.d("Request Play Games OAuth token")
             // Passing false does not force Google to issue a new refresh token.
-            gamesSignInClient.requestServerSideAccess(clientToken, false)
+            gamesSignInClient.requestServerSideAccess(serverClientId, false)
                 .addOnCompleteListener { tokenTask ->
                     if (tokenTask.isSuccessful) {
-                        val token = tokenTask.result
+                        val authCode = tokenTask.result
                         Logger.d("Got google play games token")
 
-                        exchangeToken(token)
+                        exchangeToken(authCode)
                     } else {
                         callback?.onResult(
                             Result.Failure(

@@ -10,6 +10,7 @@ import com.ixtefen.sdk.android.component.PlatformComponent
 import com.ixtefen.sdk.android.login.LoginComponent
 import com.ixtefen.sdk.android.login.handler.LoginAuthHandler
 import com.google.android.gms.games.PlayGamesSdk
+import com.ixtefen.sdk.android.model.PlatformType
 
 /**
  * Serves platform type 14, which must match PlayGamesAuthHandler.platformType.
@@ -18,7 +19,7 @@ internal class PlayGamesLoginComponent :
     LoginComponent() {
 
     override val supportPlatformTypes: IntArray = intArrayOf(
-        14,
+        PlatformType.GOOGLE_PLAY_GAMES,
     )
 
     override fun create(context: Context): PlatformComponent {

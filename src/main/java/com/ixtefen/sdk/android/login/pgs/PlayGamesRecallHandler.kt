@@ -100,14 +100,14 @@ internal class PlayGamesRecallHandler(
 
     suspend fun checkSignInState(): Result<String> {
         return suspendCancellableCoroutine { continuation ->
-            val checkSignInPGS = PlayGames.getGamesSignInClient(activity)
+            val client = PlayGames.getGamesSignInClient(activity)
             // This only checks the current state and never starts a sign-in, unlike signIn().
-            val task = checkSignInPGS.isAuthenticated()
-            task.addOnCompleteListener { task ->
-                if (task.isSuccessful && task.result.isAuthenticated) {
+            val task = client.isAuthenticated()
+            task.addOnCompleteListener { authTask ->
+                if (authTask.isSuccessful && authTask.result.isAuthenticated) {
                     continuation.resumeIfActive(Result.SUCCESS)
                 } else {
-                    val cause = CommonError.UNKNOWN_ERROR.withCause(task.exception)
+                    val cause = CommonError.UNKNOWN_ERROR.withCause(authTask.exception)
                     continuation.resumeIfActive(Result.Failure(cause))
                 }
             }

@@ -16,8 +16,8 @@ import com.ixtefen.sdk.android.storage.Storage
  * file.
  */
 class LoginSharedPref private constructor(
-    sharePrefFileName: String
-) : Storage by SharedPrefStorage(sharePrefFileName) {
+    sharedPrefFileName: String
+) : Storage by SharedPrefStorage(sharedPrefFileName) {
 
     fun getToken(): AuthToken? {
         val gson = GsonFactory.getGson()

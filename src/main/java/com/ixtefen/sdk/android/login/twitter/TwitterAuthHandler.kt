@@ -10,6 +10,7 @@ import com.ixtefen.sdk.android.login.handler.ThirdPartyAuthHandler
 import com.ixtefen.sdk.android.login.model.AuthTokenResponse
 import com.ixtefen.sdk.android.login.model.LoginParams
 import com.ixtefen.sdk.android.login.twitter.api.TwitterLoginApi
+import com.ixtefen.sdk.android.model.PlatformType
 
 class TwitterAuthHandler(
     activity: Activity,
@@ -22,7 +23,7 @@ class TwitterAuthHandler(
      * Must equal the type in TwitterLoginComponent.supportPlatformTypes and the one
      * TwitterAuthManager uses for component lookup.
      */
-    override val platformType = 11
+    override val platformType = PlatformType.TWITTER
 
     init {
         // Registered once at construction; success exchanges token and secret, failure goes

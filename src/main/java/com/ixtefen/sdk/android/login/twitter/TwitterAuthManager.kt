@@ -12,6 +12,7 @@ import com.ixtefen.sdk.android.component.PlatformComponentManager
 import com.ixtefen.sdk.android.exts.withCauseMessage
 import com.ixtefen.sdk.android.log.Logger
 import com.ixtefen.sdk.android.model.CommonError
+import com.ixtefen.sdk.android.model.PlatformType
 import com.ixtefen.sdk.android.utils.PackageManagerUtils
 import com.twitter.sdk.android.core.TwitterCore
 import com.twitter.sdk.android.core.TwitterSession
@@ -43,7 +44,7 @@ class TwitterAuthManager(
         private val deeplinkComponents: Sequence<ComponentName>
             get() {
                 return PlatformComponentManager.getComponents(
-                    11,
+                    PlatformType.TWITTER,
                     DeeplinkComponent::class
                 )
                     .flatMap {

@@ -18,17 +18,18 @@ import com.twitter.sdk.android.core.Twitter
 import com.twitter.sdk.android.core.TwitterAuthConfig
 import com.twitter.sdk.android.core.TwitterConfig
 import kotlin.reflect.KClass
+import com.ixtefen.sdk.android.model.PlatformType
 
 class TwitterLoginComponent : LoginComponent(), DeeplinkComponent {
 
-    override val supportPlatformTypes: IntArray = intArrayOf(11)
+    override val supportPlatformTypes: IntArray = intArrayOf(PlatformType.TWITTER)
 
     /**
      * Fixed at construction; these are the activities TwitterAuthManager enables or disables.
      */
     override val deeplinkReceivers: Set<KClass<out Activity>> = buildDeeplinkReceivers()
 
-    override fun create(application: Context): PlatformComponent {
+    override fun create(context: Context): PlatformComponent {
         // Twitter is initialized before the base component is created, using MSDK.application
         // rather than the passed context.
         val config = TwitterConfig.Builder(MSDK.application)
@@ -38,7 +39,7 @@ class TwitterLoginComponent : LoginComponent(), DeeplinkComponent {
             .debug(MSDK.getConfigs().enableDebug)
             .build()
         Twitter.initialize(config)
-        return super.create(application)
+        return super.create(context)
     }
 
     override fun buildAuthHandler(

@@ -3,7 +3,6 @@ package com.ixtefen.sdk.android.login.web
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import androidx.activity.result.ActivityResult
 import androidx.activity.result.ActivityResultCaller
 import androidx.activity.result.contract.ActivityResultContracts
 import com.ixtefen.sdk.android.Result
@@ -36,18 +35,18 @@ internal abstract class LoginWebAuthHandler(
     private val webActivityResultLauncher =
         activityResultCaller.registerForActivityResult(
             ActivityResultContracts.StartActivityForResult()
-        ) { result: ActivityResult? ->
-            callback?.onResult(LoginWebAuthActivity.handleActivityResult(result!!))
+        ) { result ->
+            callback?.onResult(LoginWebAuthActivity.handleActivityResult(result))
         }
 
     override fun authorize(loginParams: LoginParams) {
         Logger.d("Start ${PlatformType.getName(loginParams.platformType)} login")
 
-        // The extra keys are plain strings, so the receiving activity must read the same ones. A
-        // new WebAuthConfig is built on every launch.
+        // The receiving activity reads the same extra keys. A new WebAuthConfig is built on every
+        // launch.
         val intent = Intent(activity, targetActivityClass.java).apply {
             putExtra("EXTRA_LOGIN_PARAMS_KEY", loginParams)
-            putExtra("EXTRA_AUTH_CONFIG_KEY", createWebAuthConfig(loginParams))
+            putExtra(LoginWebAuthActivity.EXTRA_AUTH_CONFIG_KEY, createWebAuthConfig(loginParams))
         }
         webActivityResultLauncher.launch(intent)
     }

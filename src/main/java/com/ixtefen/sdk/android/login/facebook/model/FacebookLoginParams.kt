@@ -3,13 +3,14 @@ package com.ixtefen.sdk.android.login.facebook.model
 import android.os.Parcel
 import android.os.Parcelable
 import com.ixtefen.sdk.android.login.model.LoginParams
+import com.ixtefen.sdk.android.model.PlatformType
 
 /**
  * A Facebook login asking for these permissions (none: the default ones).
  */
 class FacebookLoginParams(
     val permissions: Set<FacebookPermission> = emptySet(),
-) : LoginParams(3) {
+) : LoginParams(PlatformType.FACEBOOK) {
 
     override fun writeToParcel(parcel: Parcel, flags: Int) {
         parcel.writeStringList(permissions.map { it.name })

@@ -28,7 +28,7 @@ internal interface PlayGamesApi {
     @FormUrlEncoded
     @POST("/oauth/token/pgs/exchange")
     suspend fun exchangeGooglePlayGamesToken(
-        @Field("google_auth_code") userToken: String,
+        @Field("google_auth_code") authCode: String,
         @Field("client_id") clientId: String = MetaDataProvider.appId,
         @Field("create_grant") grant: Boolean,
         @Field("login_scenario") scenario: String,
@@ -64,7 +64,7 @@ internal interface PlayGamesApi {
 
         suspend fun saveToken(authToken: String, recallId: String): Result<SaveTokenResponse> = withContext(MSDKDispatchers.IO) {
             runCatchingError {
-                this@Companion.api.saveToken(
+                api.saveToken(
                     authToken = authToken,
                     recallId = recallId
                 ).unwrap()
@@ -75,7 +75,7 @@ internal interface PlayGamesApi {
         // RetrieveTokenResponse are dropped.
         suspend fun retrieveTokens(recallId: String, appId: String): Result<List<RecallTokenResponse>> = withContext(MSDKDispatchers.IO) {
             runCatchingError {
-                this@Companion.api.retrieveTokens(
+                api.retrieveTokens(
                     recallId = recallId,
                     appId = appId
                 ).unwrap { response ->
@@ -86,10 +86,10 @@ internal interface PlayGamesApi {
 
         // Unlike saveToken and retrieveTokens, this is not moved to MSDKDispatchers.IO, so it runs
         // on the caller's dispatcher, including the device id lookup.
-        suspend fun exchangeGooglePlayGamesToken(userToken: String, grant: Boolean, scenario: String): Result<AuthTokenResponse> = runCatchingError {
+        suspend fun exchangeGooglePlayGamesToken(authCode: String, grant: Boolean, scenario: String): Result<AuthTokenResponse> = runCatchingError {
             val deviceId = DeviceIdManager.getDeviceId()
-            this@Companion.api.exchangeGooglePlayGamesToken(
-                userToken = userToken,
+            api.exchangeGooglePlayGamesToken(
+                authCode = authCode,
                 grant = grant,
                 scenario = scenario,
                 deviceId = deviceId

@@ -48,7 +48,7 @@ interface TwitterLoginApi {
 
     companion object {
 
-        private fun getRetrofit(): TwitterLoginApi {
+        private fun getApi(): TwitterLoginApi {
             return RetrofitFactory.getRetrofit(ApiHostType.OAUTH).create<TwitterLoginApi>()
         }
 
@@ -63,16 +63,15 @@ interface TwitterLoginApi {
             return runCatchingError {
                 // A new service instance is created from the OAuth host's Retrofit on every
                 // exchange.
-                val api = getRetrofit()
+                val api = getApi()
                 val deviceId = DeviceIdManager.getDeviceId()
-                val response = api.exchangeTwitterToken(
+                api.exchangeTwitterToken(
                     userToken = userToken,
                     tokenSecret = tokenSecret,
                     grant = grant,
                     scenario = scenario,
                     deviceId = deviceId,
-                )
-                unwrap(response)
+                ).unwrap()
             }
         }
     }

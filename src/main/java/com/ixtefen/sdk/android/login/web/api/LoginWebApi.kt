@@ -35,16 +35,16 @@ internal interface LoginWebApi {
 
     companion object {
         // A new service instance is created on each access
-        private val retrofit: LoginWebApi
+        private val api: LoginWebApi
             get() = RetrofitFactory.getRetrofit(ApiHostType.OAUTH).create(LoginWebApi::class.java)
 
-        // Each request goes through the retrofit getter, so it builds a fresh service instance.
+        // Each request goes through the api getter, so it builds a fresh service instance.
         // Only the code and device id vary between calls.
         suspend fun exchangeTokenByCode(
             code: String
         ): Result<AuthTokenResponse> {
             return runCatchingError {
-                retrofit.exchangeTokenByCode(
+                api.exchangeTokenByCode(
                     code = code,
                     deviceId = DeviceIdManager.getDeviceId()
                 ).unwrap()

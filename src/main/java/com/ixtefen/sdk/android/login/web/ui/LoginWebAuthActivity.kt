@@ -18,7 +18,6 @@ import com.ixtefen.sdk.android.exts.requestActionBarOverlay
 import com.ixtefen.sdk.android.login.api.LoginError
 import com.ixtefen.sdk.android.login.model.AuthToken
 import com.ixtefen.sdk.android.login.model.LoginParams
-import com.ixtefen.sdk.android.login.model.unwrap
 import com.ixtefen.sdk.android.login.web.LoginWebAuthHandler
 import com.ixtefen.sdk.android.login.web.databinding.ActivityLoginWebAuthBinding
 import com.ixtefen.sdk.android.login.web.model.WebAuthConfig
@@ -177,7 +176,7 @@ open class LoginWebAuthActivity : AppCompatActivity() {
     /**
      * Only WebLoginParams carry a page title; with none, the action bar is hidden.
      */
-    private fun retrieveTitle(loginParams: LoginParams) = (loginParams.unwrap() as? WebLoginParams)?.pageTitle
+    private fun retrieveTitle(loginParams: LoginParams) = (loginParams as? WebLoginParams)?.pageTitle
 
     private fun Intent.getLoginParamsOrNull(): LoginParams? = if (Version.isAndroid13orAbove()) {
         getParcelableExtra("EXTRA_LOGIN_PARAMS_KEY", LoginParams::class.java)
