@@ -18,8 +18,7 @@ abstract class BaseDialog(private val context: Context, themeResId: Int = 0) : D
     }
 
     fun showSafely(): BaseDialog {
-        context.takeIf { it is Activity }?.let {
-            it as Activity
+        (context as? Activity)?.let {
             if (it.isFinishing || it.isDestroyed) {
                 return this
             }

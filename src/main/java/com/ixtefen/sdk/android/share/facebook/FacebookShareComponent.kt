@@ -26,11 +26,11 @@ import com.ixtefen.sdk.android.share.handler.ShareContentHandler
 import com.ixtefen.sdk.android.share.handler.ShareToFriendsHandler
 import com.ixtefen.sdk.android.share.model.ShareContent
 import com.ixtefen.sdk.android.share.model.ShareTextContent
+import com.ixtefen.sdk.android.model.PlatformType
 
 internal class FacebookShareComponent : ShareComponent() {
 
-    // Facebook platform type
-    override val supportPlatformTypes: IntArray = intArrayOf(3)
+    override val supportPlatformTypes: IntArray = intArrayOf(PlatformType.FACEBOOK)
 
     override fun create(context: Context): PlatformComponent {
         // The executor is set before the base create, so the SDK's background work runs on the

@@ -13,14 +13,14 @@ import com.ixtefen.sdk.android.share.model.ShareContent
 import com.ixtefen.sdk.android.share.model.ShareImageContent
 import com.ixtefen.sdk.android.share.model.ShareTextContent
 import com.ixtefen.sdk.android.share.model.ShareVideoContent
+import com.ixtefen.sdk.android.model.PlatformType
 
 /**
  * Serves share requests for platform type -5 (Instagram): each content goes to the Instagram app
  * by its share intents.
  */
 class InstagramShareComponent : ShareComponent() {
-    // Instagram platform type
-    override val supportPlatformTypes: IntArray = intArrayOf(-5)
+    override val supportPlatformTypes: IntArray = intArrayOf(PlatformType.INSTAGRAM)
 
     override fun buildShareContentHandler(
         platformType: Int,

@@ -7,7 +7,9 @@ import com.ixtefen.sdk.android.exts.toLongOrElse
 import com.ixtefen.sdk.android.exts.withCauseMessage
 import com.ixtefen.sdk.android.model.CommonError
 import com.ixtefen.sdk.android.model.FileType
+import com.ixtefen.sdk.android.share.twitter.api.MediaCategory
 import com.ixtefen.sdk.android.share.twitter.api.MediaUploadData
+import com.ixtefen.sdk.android.share.twitter.api.MediaUploadState
 import com.ixtefen.sdk.android.share.twitter.api.TwitterShareApi.Companion.appendMediaUpload
 import com.ixtefen.sdk.android.share.twitter.api.TwitterShareApi.Companion.checkMediaUploadStatus
 import com.ixtefen.sdk.android.share.twitter.api.TwitterShareApi.Companion.finalizeMediaUpload
@@ -32,7 +34,7 @@ internal class PostTweetManager(
         private const val DEFAULT_MIME_TYPE = "application/octet-stream"
     }
 
-    private val retrofit = client.twitterShareApi
+    private val api = client.twitterShareApi
 
     suspend fun postTweet(text: String) = postTweet(text, null)
 
@@ -40,13 +42,13 @@ internal class PostTweetManager(
         // An unknown MIME type falls back to a generic binary type.
         val mimeType = UriUtils.getMimeType(imageUri, FileType.IMAGE) ?: DEFAULT_MIME_TYPE
         val total = UriUtils.getFileSize(imageUri, FileType.IMAGE) ?: 0L
-        return postTweetWithMedia(text, imageUri, mimeType, "tweet_image", total)
+        return postTweetWithMedia(text, imageUri, mimeType, MediaCategory.TWEET_IMAGE, total)
     }
 
     suspend fun postTweetWithVideo(text: String, videoUri: Uri): Result<Long> {
         val mimeType = UriUtils.getMimeType(videoUri, FileType.VIDEO) ?: DEFAULT_MIME_TYPE
         val total = UriUtils.getFileSize(videoUri, FileType.VIDEO) ?: 0L
-        return postTweetWithMedia(text, videoUri, mimeType, "tweet_video", total)
+        return postTweetWithMedia(text, videoUri, mimeType, MediaCategory.TWEET_VIDEO, total)
     }
 
     private suspend fun postTweetWithMedia(
@@ -56,7 +58,7 @@ internal class PostTweetManager(
         mediaCategory: String,
         total: Long
     ): Result<Long> {
-        return when (val mediaResult = retrofit.initMediaUpload(mimeType, total, mediaCategory)) {
+        return when (val mediaResult = api.initMediaUpload(mimeType, total, mediaCategory)) {
             is Result.Success -> appendTweetMediaUpload(text, mediaUri, mediaResult.data.mediaId, mimeType)
             is Result.Failure -> mediaResult
         }
@@ -83,13 +85,13 @@ internal class PostTweetManager(
                 // goes straight to finalize with no segments.
                 var appendResult: Result<String> = Result.SUCCESS
                 do {
-                    val bytes = stream.read(data)
-                    if (bytes == -1) break
+                    val bytesRead = stream.read(data)
+                    if (bytesRead == -1) break
                     // A read may be shorter than the buffer (the last chunk usually is); the
                     // request body spans only the bytes actually read, and the buffer keeps its
                     // size for later reads.
-                    val bytesBody = data.toRequestBody(mimeType.toMediaTypeOrNull(), 0, bytes)
-                    appendResult = retrofit.appendMediaUpload(mediaId, bytesBody, segmentIndex++)
+                    val bytesBody = data.toRequestBody(mimeType.toMediaTypeOrNull(), 0, bytesRead)
+                    appendResult = api.appendMediaUpload(mediaId, bytesBody, segmentIndex++)
                 } while (appendResult !is Result.Failure)
                 appendResult
             }
@@ -104,7 +106,7 @@ internal class PostTweetManager(
         text: String,
         mediaId: String
     ): Result<Long> {
-        return when (val finalizeResult = retrofit.finalizeMediaUpload(mediaId)) {
+        return when (val finalizeResult = api.finalizeMediaUpload(mediaId)) {
             is Result.Success ->
                 checkTweetMediaUploadState(text, finalizeResult.data)
             is Result.Failure -> finalizeResult
@@ -122,18 +124,17 @@ internal class PostTweetManager(
             // No processing info means nothing to wait for, so the tweet is posted at once.
             val processingInfo = currentData.processingInfo ?: break
 
-            if (processingInfo.state == "succeeded")
+            if (processingInfo.state == MediaUploadState.SUCCEEDED)
                 break
 
-            if (processingInfo.state == "failed") {
+            if (processingInfo.state == MediaUploadState.FAILED) {
                 return Result.Failure(CommonError.SERVER_ERROR.withCauseMessage("upload media failed"))
             }
 
-            val waitSeconds = processingInfo.checkAfterSecs
             // checkAfterSecs is in seconds, so 5 becomes a 5000 ms delay.
-            delay(waitSeconds * 1000L)
+            delay(processingInfo.checkAfterSecs * 1000L)
 
-            when (val checkMediaUploadResult = retrofit.checkMediaUploadStatus(currentData.mediaId)){
+            when (val checkMediaUploadResult = api.checkMediaUploadStatus(currentData.mediaId)){
                 is Result.Success -> currentData = checkMediaUploadResult.data
                 is Result.Failure -> return checkMediaUploadResult
             }
@@ -142,7 +143,7 @@ internal class PostTweetManager(
     }
 
     private suspend fun postTweet(text: String, mediaId: String?): Result<Long> {
-        return when (val postTweetResult = retrofit.postTweet(text, mediaId)) {
+        return when (val postTweetResult = api.postTweet(text, mediaId)) {
             is Result.Success -> Result.Success(postTweetResult.data.id.toLongOrElse(-1))
             is Result.Failure -> postTweetResult
         }

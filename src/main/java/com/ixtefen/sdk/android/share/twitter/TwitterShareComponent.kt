@@ -16,14 +16,14 @@ import com.ixtefen.sdk.android.share.twitter.model.TwitterShareImageContent
 import com.ixtefen.sdk.android.share.twitter.model.TwitterShareTextContent
 import com.ixtefen.sdk.android.share.twitter.model.TwitterShareVideoContent
 import kotlin.reflect.KClass
+import com.ixtefen.sdk.android.model.PlatformType
 
 /**
  * Serves share requests for platform type 11, mapping each Twitter content type to its own
  * handler.
  */
 class TwitterShareComponent : ShareComponent(), DeeplinkComponent {
-    // Twitter platform type
-    override val supportPlatformTypes: IntArray = intArrayOf(11)
+    override val supportPlatformTypes: IntArray = intArrayOf(PlatformType.TWITTER)
 
     override fun buildShareContentHandler(
         platformType: Int,

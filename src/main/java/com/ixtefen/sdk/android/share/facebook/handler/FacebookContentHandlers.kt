@@ -7,6 +7,7 @@ import androidx.activity.result.ActivityResultCaller
 import com.facebook.FacebookSdk
 import com.facebook.share.model.ShareLinkContent
 import com.facebook.share.model.SharePhoto
+import com.facebook.share.model.SharePhotoContent
 import com.facebook.share.model.ShareStoryContent
 import com.facebook.share.model.ShareVideo
 import com.facebook.share.model.ShareVideoContent
@@ -53,12 +54,33 @@ internal class FacebookImageContentHandler(
     activityResultCaller: ActivityResultCaller,
 ) : FacebookShareContentHandler<FacebookShareImageContent>(activity, activityResultCaller) {
 
-    val shareLauncher = createShareLauncher()
+    private val shareLauncher = createShareLauncher()
 
     override fun onLoginSuccess(content: FacebookShareImageContent) {
         val callback = callback ?: return
         activity.lifecycleScope.launch {
-            FacebookImageContentHandlerOnLoginSuccess(content, callback, this@FacebookImageContentHandler)()
+            // One photo per image, in the same order, so the list never needs to grow.
+            val photos = ArrayList<SharePhoto>(content.images.size)
+            // The index keeps each image's file name distinct, so images do not overwrite each
+            // other on disk.
+            content.images.forEachIndexed { index, imageContent ->
+                val photo = SharePhoto.Builder()
+                    .setImageUrl(imageContent.getImageUri("facebook_share_image$index"))
+                    .build()
+                photos.add(photo)
+            }
+
+            // With no images there is nothing to show, so this fails before any dialog is launched.
+            if (photos.isEmpty()) {
+                callback.onResult(Result.Failure(CommonError.INVALID_PARAMETERS.withCauseMessage(null)))
+                return@launch
+            }
+
+            val facebookShareContent = SharePhotoContent.Builder()
+                .setPhotos(photos)
+                .setShareHashtag(buildHashtag(content.hashtag))
+                .build()
+            shareLauncher.launch(facebookShareContent)
         }
     }
 }

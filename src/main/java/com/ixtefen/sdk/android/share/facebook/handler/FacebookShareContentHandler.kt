@@ -47,9 +47,9 @@ internal abstract class FacebookShareContentHandler<T : ShareContent>(
                     )
                 }
 
-                else -> {
+                is Result.Failure -> {
                     callback?.onResult(
-                        Result.Failure((result as Result.Failure).error.withCauseMessage(null))
+                        Result.Failure(result.error.withCauseMessage(null))
                     )
                 }
             }

@@ -57,7 +57,7 @@ internal interface TwitterShareApi {
         private const val COMMAND_STATUS = "STATUS"
 
         // A response without data becomes a server error carrying the first reported error detail.
-        private fun <T> Result<TwitterApiResponse<T>>.flatMap(): Result<T> = when (this) {
+        private fun <T> Result<TwitterApiResponse<T>>.unwrapData(): Result<T> = when (this) {
             is Result.Success -> {
                 val response = data
                 val value = response.data
@@ -73,7 +73,7 @@ internal interface TwitterShareApi {
             is Result.Failure -> this
         }
 
-        // Exceptions from the call are turned into a Failure before flatMap runs, so this never
+        // Exceptions from the call are turned into a Failure before unwrapData runs, so this never
         // throws for a failed request.
         suspend fun TwitterShareApi.initMediaUpload(
             mediaType: String,
@@ -88,7 +88,7 @@ internal interface TwitterShareApi {
                 additionalOwners = additionalOwners
             )
             initMedia(request).unwrap()
-        }.flatMap()
+        }.unwrapData()
 
         suspend fun TwitterShareApi.appendMediaUpload(
             mediaId: String,
@@ -111,14 +111,14 @@ internal interface TwitterShareApi {
             mediaId: String
         ): Result<MediaUploadData> = runCatchingError {
             finalizeMedia(mediaId).unwrap()
-        }.flatMap()
+        }.unwrapData()
 
         suspend fun TwitterShareApi.checkMediaUploadStatus(
             mediaId: String
         ): Result<MediaUploadData> = runCatchingError {
             // Named argument is required because command comes first and keeps its STATUS default.
             checkMediaStatus(mediaId = mediaId).unwrap()
-        }.flatMap()
+        }.unwrapData()
 
         suspend fun TwitterShareApi.postTweet(
             text: String,
@@ -127,6 +127,6 @@ internal interface TwitterShareApi {
             // This calls the member taking TweetContent, not this extension, so it does not
             // recurse.
             postTweet(TweetContent(text, mediaId)).unwrap()
-        }.flatMap()
+        }.unwrapData()
     }
 }

@@ -38,9 +38,7 @@ internal class TwitterImageContentHandler(
             return
         }
 
-        val textContent = content.text
-
-        val text = textContent?.text
+        val text = content.text?.text
         // A missing text or link becomes an empty string and missing hashtags an empty list, so
         // the intent always gets all four values.
         val intent = TwitterIntent.Builder()
@@ -50,8 +48,7 @@ internal class TwitterImageContentHandler(
             .hashtags(text?.hashtags.orEmpty())
             .build()
 
-        val result = activity.startActivityWithResult(intent)
-        callback.onResult(result)
+        callback.onResult(activity.startActivityWithResult(intent))
     }
 
     override suspend fun buildShareDialogParams(content: TwitterShareImageContent): ShareDialogParams? {

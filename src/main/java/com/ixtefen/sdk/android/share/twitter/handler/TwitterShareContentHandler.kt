@@ -28,6 +28,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import retrofit2.awaitResponse
+import com.ixtefen.sdk.android.model.PlatformType
 
 internal abstract class TwitterShareContentHandler<T : ShareContent>(
     private val activity: Activity,
@@ -81,10 +82,7 @@ internal abstract class TwitterShareContentHandler<T : ShareContent>(
         // passed to the share callback.
         twitterAuthManager.setCallback { result ->
             when (result) {
-                is Result.Success -> {
-                    val twitterSession = result.data
-                    showShareDialog()
-                }
+                is Result.Success -> showShareDialog()
 
                 is Result.Failure -> callback?.onResult(result)
             }
@@ -94,7 +92,7 @@ internal abstract class TwitterShareContentHandler<T : ShareContent>(
 
     override fun share(content: T) {
         // On this path a callback is required. Without one, share returns and nothing is started.
-        if (AppManager.isInstalled(11)) {
+        if (AppManager.isInstalled(PlatformType.TWITTER)) {
             val callback = callback ?: return
             // Main.immediate runs startTwitter right away if already on the main thread.
             activity.lifecycleScope.launch(Dispatchers.Main.immediate) {
@@ -172,10 +170,7 @@ internal abstract class TwitterShareContentHandler<T : ShareContent>(
                 return withContext(MSDKDispatchers.IO) {
                     val uploadResult = uploadTweet(tweetUploadManager, content)
                     return@withContext when (uploadResult) {
-                        is Result.Success -> {
-                            val tweetId = uploadResult.data
-                            Result.SUCCESS
-                        }
+                        is Result.Success -> Result.SUCCESS
 
                         is Result.Failure -> uploadResult
                     }
