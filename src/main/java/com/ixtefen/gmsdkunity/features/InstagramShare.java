@@ -6,10 +6,11 @@ import com.ixtefen.sdk.android.share.model.ShareImageBytesContent;
 import com.ixtefen.sdk.android.share.model.ShareImageFileContent;
 import com.ixtefen.sdk.android.share.model.ShareTextContent;
 import com.ixtefen.sdk.android.share.model.ShareVideoFileContent;
+import com.ixtefen.sdk.android.model.PlatformType;
 
 /**
  * Static entry points that wrap their input into a share content object and pass it to doShare.
- * Every method passes the same code, -5.
+ * Every method passes the same code, PlatformType.INSTAGRAM.
  */
 @SuppressWarnings({"RedundantSuppression", "unused"})
 public class InstagramShare extends ShareDelegate {
@@ -18,23 +19,23 @@ public class InstagramShare extends ShareDelegate {
     public static void shareLinkToInstagram(String link, String content) {
         // link and content are not checked here; whatever is given, including null, goes to the
         // builder unchanged.
-        ShareTextContent content1 = new ShareTextContent.Builder()
+        ShareTextContent textContent = new ShareTextContent.Builder()
                 .link(link)
                 .content(content)
                 .build();
-        doShare(-5, content1);
+        doShare(PlatformType.INSTAGRAM, textContent);
     }
 
     @SuppressWarnings("unused")
     public static void shareImageToInstagram(String imagePath) {
         ShareImageFileContent imageFileContent = new ShareImageFileContent(imagePath);
-        doShare(-5, imageFileContent);
+        doShare(PlatformType.INSTAGRAM, imageFileContent);
     }
 
     @SuppressWarnings("unused")
     public static void shareVideoToInstagram(String videoPath) {
         ShareVideoFileContent content = new ShareVideoFileContent(videoPath);
-        doShare(-5, content);
+        doShare(PlatformType.INSTAGRAM, content);
     }
 
     @SuppressWarnings("unused")
@@ -47,7 +48,7 @@ public class InstagramShare extends ShareDelegate {
     ) {
         // sticker() is called twice, first with stickerBytes and then with sticker2Bytes, with the
         // background video set between the two calls.
-        doShare(-5, new InstagramShareStoryContent.Builder()
+        doShare(PlatformType.INSTAGRAM, new InstagramShareStoryContent.Builder()
                 .sticker(new ShareImageBytesContent(stickerBytes))
                 .backgroundVideo(new ShareVideoFileContent(videoPath))
                 .sticker(new ShareImageBytesContent(sticker2Bytes))

@@ -21,8 +21,8 @@ import java.util.Locale;
 public class RegistrationFormFeature {
     RegistrationFormManager manager;
 
-    public void openForm(String region, String local, boolean forceDisplay) {
-        SdkUnity.log("openForm() called with: region = [" + region + "], locale = [" + local + "], forceDisplay = [" + forceDisplay + "]");
+    public void openForm(String region, String locale, boolean forceDisplay) {
+        SdkUnity.log("openForm() called with: region = [" + region + "], locale = [" + locale + "], forceDisplay = [" + forceDisplay + "]");
         if (manager == null) {
             this.manager = new RegistrationFormManager(SdkUnity.getGameActivity());
         }
@@ -30,17 +30,17 @@ public class RegistrationFormFeature {
         // reach the game before onResult fills in data or an error, so data may still be null
         // then.
         CompatibleRegistrationFormResult gopResult = new CompatibleRegistrationFormResult();
-        // The device locale is the default. It is replaced only when local splits on "_" into
+        // The device locale is the default. It is replaced only when locale splits on "_" into
         // exactly two parts: "en_US" gives language "en" and country "US", while "en" or
         // "zh_Hant_TW" keep the default.
-        Locale lc = LocaleUtils.INSTANCE.getLocale();
-        if(!TextUtils.isEmpty(local)) {
-            String[] ls = local.split("_");
-            if(ls.length == 2) {
-                lc = new Locale(ls[0], ls[1]);
+        Locale formLocale = LocaleUtils.INSTANCE.getLocale();
+        if(!TextUtils.isEmpty(locale)) {
+            String[] parts = locale.split("_");
+            if(parts.length == 2) {
+                formLocale = new Locale(parts[0], parts[1]);
             }
         }
-        manager.openForm(region, lc, forceDisplay, new RegistrationFormCallback() {
+        manager.openForm(region, formLocale, forceDisplay, new RegistrationFormCallback() {
 
             @Override
             public void onDialogShown() {
@@ -132,10 +132,10 @@ public class RegistrationFormFeature {
 
         public CompatibleUserVerificationInfo(UserVerificationInfo info) {
             this.ageGroup = info.getAgeGroup();
-            String sta = info.getVerificationStatus();
+            String verificationStatus = info.getVerificationStatus();
             // getVerificationStatus() must not return null, because a switch on a null String
             // throws NullPointerException.
-            switch (sta) {
+            switch (verificationStatus) {
                 default:
                     this.status = 0;
                     break;

@@ -42,7 +42,7 @@ public class WebViewFeature {
     @SuppressWarnings("unused")
     private static Map<String, JsInterfaceRegistry.JsInterfaceProvider> jsInterfaceProviderMap = new HashMap<>();
 
-    private static synchronized WebViewManager getWebViewManger() {
+    private static synchronized WebViewManager getWebViewManager() {
         if (webViewManager == null) {
             webViewManager = new WebViewManager(SdkUnity.getGameActivity());
         }
@@ -88,7 +88,7 @@ public class WebViewFeature {
                 float webViewY = (1 - y - height) * rootHeight;
                 rect = new DisplayRect(webViewX, webViewY, webViewWidth, webViewHeight);
             }
-            webViewId[0] = getWebViewManger().open(webUrl, rect, params);
+            webViewId[0] = getWebViewManager().open(webUrl, rect, params);
             latch.countDown();
         });
         try {
@@ -121,10 +121,10 @@ public class WebViewFeature {
             } else if (systemBarBehaviorMode == 2) {
                 behavior = WebViewFullscreenParams.SystemBarBehavior.SHOW_TRANSIENT_BARS_BY_SWIPE;
             }
-            SdkUnity.log("getWebViewManger().supportCustomTabs() = " + getWebViewManger().supportCustomTabs());
+            SdkUnity.log("getWebViewManager().supportCustomTabs() = " + getWebViewManager().supportCustomTabs());
             WebViewFullscreenParams.SystemBarConfig systemBarConfig = new WebViewFullscreenParams.SystemBarConfig(hideStatusBar, hideNavigationBar, behavior);
             WebViewFullscreenParams params = new WebViewFullscreenParams(zoomByGesture, supportCookie, systemBarConfig, lockOrientation, disableBackButton, disableShareButton);
-            webViewId[0] = getWebViewManger().openFullscreen(webUrl, params);
+            webViewId[0] = getWebViewManager().openFullscreen(webUrl, params);
             latch.countDown();
         });
         try {
@@ -138,7 +138,7 @@ public class WebViewFeature {
 
     @SuppressWarnings("unused")
     public static boolean supportCustomTabs() {
-        return getWebViewManger().supportCustomTabs();
+        return getWebViewManager().supportCustomTabs();
     }
 
     @SuppressWarnings("unused")
@@ -147,7 +147,7 @@ public class WebViewFeature {
         // The result is sent to the game as a message rather than returned. On success the message
         // field carries the unwrapped string.
         SdkUnity.getGameActivity().runOnUiThread(() -> {
-            Result<String> result = getWebViewManger().openCustomTabs(url);
+            Result<String> result = getWebViewManager().openCustomTabs(url);
             final BaseResult baseResult = new BaseResult();
             if (result.isSuccess()) {
                 baseResult.message = result.unwrap();
@@ -178,7 +178,7 @@ public class WebViewFeature {
     public static void setLogListener(int webViewId, boolean forward) {
         // Each log entry from the view becomes its own message to the game, tagged with the
         // webViewId given here.
-        getWebViewManger().setLogListener(webViewId, forward, logMessage -> {
+        getWebViewManager().setLogListener(webViewId, forward, logMessage -> {
             LogMessageRet ret = new LogMessageRet();
             ret.webViewID = webViewId;
             ret.type = logMessage.getSeverity().name();
@@ -193,13 +193,13 @@ public class WebViewFeature {
     @SuppressWarnings("unused")
     public static void close(int webViewId) {
         SdkUnity.log("close() called with: webViewId = [" + webViewId + "]");
-        SdkUnity.getGameActivity().runOnUiThread(() -> getWebViewManger().close(webViewId));
+        SdkUnity.getGameActivity().runOnUiThread(() -> getWebViewManager().close(webViewId));
     }
 
     @SuppressWarnings("unused")
     public static void closeAll() {
         SdkUnity.log("closeAll() called");
-        SdkUnity.getGameActivity().runOnUiThread(() -> getWebViewManger().closeAll());
+        SdkUnity.getGameActivity().runOnUiThread(() -> getWebViewManager().closeAll());
     }
 
     /**
@@ -208,79 +208,79 @@ public class WebViewFeature {
      */
     @SuppressWarnings("unused")
     public static boolean canGoBackward(int webViewId) {
-        return getWebViewManger().canGoBack(webViewId);
+        return getWebViewManager().canGoBack(webViewId);
     }
 
     @SuppressWarnings("unused")
     public static boolean canGoForward(int webViewId) {
-        return getWebViewManger().canGoForward(webViewId);
+        return getWebViewManager().canGoForward(webViewId);
     }
 
     @SuppressWarnings("unused")
     public static void goBackward(int webViewId) {
         // This is only posted to the UI thread, so the navigation may not have happened yet when
         // the method returns.
-        SdkUnity.getGameActivity().runOnUiThread(() -> getWebViewManger().goBack(webViewId));
+        SdkUnity.getGameActivity().runOnUiThread(() -> getWebViewManager().goBack(webViewId));
     }
 
     @SuppressWarnings("unused")
     public static void goForward(int webViewId) {
-        SdkUnity.getGameActivity().runOnUiThread(() -> getWebViewManger().goForward(webViewId));
+        SdkUnity.getGameActivity().runOnUiThread(() -> getWebViewManager().goForward(webViewId));
     }
 
     @SuppressWarnings("unused")
     public static void clearCookies() {
-        SdkUnity.getGameActivity().runOnUiThread(() -> getWebViewManger().clearCookies());
+        SdkUnity.getGameActivity().runOnUiThread(() -> getWebViewManager().clearCookies());
     }
 
     @SuppressWarnings("unused")
     public static void clearCaches() {
-        SdkUnity.getGameActivity().runOnUiThread(() -> getWebViewManger().clearCaches());
+        SdkUnity.getGameActivity().runOnUiThread(() -> getWebViewManager().clearCaches());
     }
 
     @SuppressWarnings("unused")
     public static void setUserAgent(int webViewId, String userAgent) {
-        SdkUnity.getGameActivity().runOnUiThread(() -> getWebViewManger().setUserAgent(webViewId, userAgent));
+        SdkUnity.getGameActivity().runOnUiThread(() -> getWebViewManager().setUserAgent(webViewId, userAgent));
     }
 
     @SuppressWarnings("unused")
     public static String getUserAgent(int webViewId) {
-        return getWebViewManger().getUserAgent(webViewId);
+        return getWebViewManager().getUserAgent(webViewId);
     }
 
     @SuppressWarnings("unused")
     public static float getLoadingProgressPercentage(int webViewId) {
-        return (float) getWebViewManger().getLoadingProgressPercentage(webViewId);
+        return getWebViewManager().getLoadingProgressPercentage(webViewId);
     }
 
     @SuppressWarnings("unused")
     public static String getLoadUrl(int webViewId) {
-        return getWebViewManger().getLoadUrl(webViewId);
+        return getWebViewManager().getLoadUrl(webViewId);
     }
 
     @SuppressWarnings("unused")
     public static void reload(int webViewId) {
-        SdkUnity.getGameActivity().runOnUiThread(() -> getWebViewManger().reload(webViewId));
+        SdkUnity.getGameActivity().runOnUiThread(() -> getWebViewManager().reload(webViewId));
     }
 
     @SuppressWarnings("unused")
     public static boolean isLoading(int webViewId) {
-        return getWebViewManger().isLoading(webViewId);
+        return getWebViewManager().isLoading(webViewId);
     }
 
     @SuppressWarnings("unused")
     public static boolean isShowing(int webViewId) {
-        return getWebViewManger().isShowing(webViewId);
+        return getWebViewManager().isShowing(webViewId);
     }
 
     @SuppressWarnings("unused")
     public static void show(int webViewId) {
-        SdkUnity.getGameActivity().runOnUiThread(() -> getWebViewManger().show(webViewId));
+        SdkUnity.getGameActivity().runOnUiThread(() -> getWebViewManager().show(webViewId));
     }
 
     @SuppressWarnings("unused")
     public static void hide(int webViewId) {
-        SdkUnity.getGameActivity().runOnUiThread(() -> getWebViewManger().hide(webViewId));
+        SdkUnity.getGameActivity().runOnUiThread(() -> getWebViewManager().hide(webViewId));
     }
 
     /**
@@ -296,7 +296,7 @@ public class WebViewFeature {
         SdkUnity.log("captureScreenshot() called with: webViewId = [" + webViewId + "]");
         // This call is not posted to the UI thread. The outcome reaches the game only through the
         // callback message.
-        getWebViewManger().captureScreenshot(webViewId, result -> {
+        getWebViewManager().captureScreenshot(webViewId, result -> {
             CaptureScreenshotResult ret = new CaptureScreenshotResult();
             if (result.isSuccess()) {
                 ret.filePath = result.unwrap();
@@ -315,7 +315,7 @@ public class WebViewFeature {
     @SuppressWarnings("unused")
     public static void runJavaScript(final int webViewId, final String javascriptCode) {
         SdkUnity.log("runJavascript() called with: webViewId = [" + webViewId + "], javascriptCode = [" + javascriptCode + "]");
-        getWebViewManger().runJavascript(webViewId, javascriptCode, result -> {
+        getWebViewManager().runJavascript(webViewId, javascriptCode, result -> {
             RunJavaScriptResult ret = new RunJavaScriptResult();
             // Both replies carry the web view's id.
             ret.webViewID = webViewId;

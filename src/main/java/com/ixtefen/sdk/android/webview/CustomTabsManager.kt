@@ -50,17 +50,14 @@ class CustomTabsManager(private val activity: Activity) {
         url: String,
         intentBuilder: CustomTabsIntent.Builder? = getSimpleStyleIntentBuilder(),
     ) {
-        val error = if (activity
-                is ComponentActivity
-        ) null else CommonError.UNSUPPORTED_OPERATION.withCauseMessage("The activity ${activity::class.qualifiedName} must be inherited from ${ComponentActivity::class.qualifiedName}")
-        if (error != null) {
+        if (activity !is ComponentActivity) {
+            val error = CommonError.UNSUPPORTED_OPERATION.withCauseMessage("The activity ${activity::class.qualifiedName} must be inherited from ${ComponentActivity::class.qualifiedName}")
             listener?.onResult(Result.Failure(error))
             return
         }
 
         val packageName = CustomTabsClient.getPackageName(activity, null)
-        val hasSupportBrowser = packageName != null
-        if (!hasSupportBrowser) {
+        if (packageName == null) {
             listener?.onResult(Result.Failure(CommonError.UNSUPPORTED_OPERATION.withCauseMessage(null)))
             return
         }

@@ -112,7 +112,7 @@ internal class TwitterWebLoginFragment : Fragment() {
                 // Back press only re-enables deeplink components and posts no result to the view
                 // model.
                 onBackPressed {
-                    reactiveDeeplinkComponents()
+                    reactivateDeeplinkComponents()
                 }
             }
         }
@@ -126,7 +126,7 @@ internal class TwitterWebLoginFragment : Fragment() {
      * Every terminal path (success, error, cancel) and back press calls this, so deeplink
      * components are not left disabled.
      */
-    private fun reactiveDeeplinkComponents() {
+    private fun reactivateDeeplinkComponents() {
         TwitterAuthManager.setDeeplinkComponentsEnable(true)
     }
 
@@ -196,24 +196,24 @@ internal class TwitterWebLoginFragment : Fragment() {
      * The dialog is shown as the access-token request is issued and dismissed in both callback
      * branches.
      */
-    private fun buildRequestAccessTokenCallback(): Callback<OAuthResponse?> {
+    private fun buildRequestAccessTokenCallback(): Callback<OAuthResponse> {
         loadingDialog.showSafely()
 
-        return object : Callback<OAuthResponse?>() {
-            override fun success(result: Result<OAuthResponse?>) {
+        return object : Callback<OAuthResponse>() {
+            override fun success(result: Result<OAuthResponse>) {
                 loadingDialog.dismiss()
 
                 // The Intent extras "screen_name", "user_id", "tk" and "ts" are the keys observers
                 // read the session from.
                 val data = Intent().apply {
-                    val response = result.data as OAuthResponse
+                    val response = result.data
                     putExtra("screen_name", response.userName)
                     putExtra("user_id", response.userId)
                     putExtra("tk", response.authToken.token)
                     putExtra("ts", response.authToken.secret)
                 }
 
-                reactiveDeeplinkComponents()
+                reactivateDeeplinkComponents()
                 onActivityResult(
                     ActivityResult(
                         Activity.RESULT_OK,
@@ -235,7 +235,7 @@ internal class TwitterWebLoginFragment : Fragment() {
      * non-success.
      */
     private fun handleAuthError(error: TwitterAuthException) {
-        reactiveDeeplinkComponents()
+        reactivateDeeplinkComponents()
         onActivityResult(
             ActivityResult(
                 Activity.RESULT_FIRST_USER,
