@@ -155,7 +155,7 @@ private const val CALLS = "example.host.calls"
 class ExampleHost {
 
     private val instances = mutableMapOf<Class<*>, Any>()
-    private val built = mutableListOf<MessageNotification>()
+    private val builtNotifications = mutableListOf<MessageNotification>()
     private lateinit var activity: Activity
     private var last: Any? = null
     private val screens = mutableListOf<ActivityController<out Activity>>()
@@ -224,7 +224,7 @@ class ExampleHost {
             ?: return run {
                 println("started: ${describe(intent)}")
                 // the SDK's screen waits for its answer (Host.answer, Host.facebook)
-                if (screens.size > 1) Host.app = screens.last().get() to intent
+                if (screens.size > 1) Host.waitingOnApp = screens.last().get() to intent
                 true
             }
         @Suppress("UNCHECKED_CAST")
@@ -374,7 +374,7 @@ class ExampleHost {
 
     private fun convert(text: String, type: Class<*>): Any? = when (type) {
         String::class.java -> text
-        Int::class.javaPrimitiveType, Int::class.javaObjectType -> if (text.startsWith("#")) built[text.drop(1).toInt() - 1].id else text.toInt()
+        Int::class.javaPrimitiveType, Int::class.javaObjectType -> if (text.startsWith("#")) builtNotifications[text.drop(1).toInt() - 1].id else text.toInt()
         Long::class.javaPrimitiveType, Long::class.javaObjectType -> text.toLong()
         Float::class.javaPrimitiveType, Float::class.javaObjectType -> text.toFloat()
         Double::class.javaPrimitiveType, Double::class.javaObjectType -> text.toDouble()
@@ -382,7 +382,7 @@ class ExampleHost {
         java.util.Locale::class.java -> java.util.Locale.forLanguageTag(text.replace('_', '-'))
         LoginSession::class.java -> LoginSharedPref.build().getToken().let { LoginSession(it, it?.openId) }
         RemoteMessage::class.java -> RemoteMessage(Bundle().apply { StubServer.parseParameters(text).forEach { (k, v) -> putString(k, v) } })
-        MessageNotification::class.java -> text.split('|').let { MessageNotification.Builder().setTitle(it[0]).setMessage(it.getOrElse(1) { "" }).build() }.also { built += it }
+        MessageNotification::class.java -> text.split('|').let { MessageNotification.Builder().setTitle(it[0]).setMessage(it.getOrElse(1) { "" }).build() }.also { builtNotifications += it }
         LocalNotificationStrategy::class.java -> text.split('|').map { it.toBooleanStrict() }.let {
             LocalNotificationStrategy.Builder().requestNotificationPermission(it[0]).requestExactSchedulingPermission(it[1]).fallbackToInexactMode(it[2]).build()
         }
@@ -574,13 +574,13 @@ fun installFacebook(packageName: String) {
     val platform = ComponentName(packageName, "$packageName.Platform")
     packageManager.addActivityIfNotPresent(platform)
     packageManager.addIntentFilterForActivity(platform, IntentFilter(NativeProtocol.INTENT_ACTION_PLATFORM_ACTIVITY).apply { addCategory(Intent.CATEGORY_DEFAULT) })
-    val versions = ProviderInfo().apply {
+    val provider = ProviderInfo().apply {
         authority = "$packageName.provider.PlatformProvider"
         this.packageName = packageName
         name = FacebookPlatformProvider::class.java.name
     }
-    packageManager.addOrUpdateProvider(versions)
-    Robolectric.buildContentProvider(FacebookPlatformProvider::class.java).create(versions)
+    packageManager.addOrUpdateProvider(provider)
+    Robolectric.buildContentProvider(FacebookPlatformProvider::class.java).create(provider)
     ShadowBuild.setBrand("generic")
     context.applicationInfo.flags = context.applicationInfo.flags or ApplicationInfo.FLAG_DEBUGGABLE
 }
@@ -716,10 +716,10 @@ object Host {
     fun pngFiles() = activity.cacheDir.listFiles().orEmpty().filter { it.name.endsWith(".png") }
         .map { "${it.name}: ${BitmapFactory.decodeFile(it.path).run { "${width}x$height" }}" }
 
-    /** The screen of another app that an SDK screen waits on, with the intent that started it. */
-    internal var app: Pair<Activity, Intent>? = null
+    /** The SDK screen that waits on another app's screen, with the intent that started that screen. */
+    internal var waitingOnApp: Pair<Activity, Intent>? = null
 
-    internal fun waitsOnUser() = app != null || shareDialog() != null
+    internal fun waitsOnUser() = waitingOnApp != null || shareDialog() != null
 
     /**
      * An app (Twitter's "com.twitter.android", Instagram's "com.instagram.android", Facebook's
@@ -754,7 +754,7 @@ object Host {
      * its share dialog with the post (or cancelled), as Facebook's result intent carries them.
      */
     fun facebook(done: Boolean) {
-        val intent = app?.second ?: error("no screen of Facebook open")
+        val intent = waitingOnApp?.second ?: error("no screen of Facebook open")
         val request = intent.getBundleExtra(LoginFragment.REQUEST_KEY)?.getParcelable<LoginClient.Request>(LoginFragment.EXTRA_REQUEST)
         if (request != null) {
             val token = AccessToken("fb-${request.authId}", FacebookSdk.getApplicationId(), "fb-user", request.permissions, null, null,
@@ -779,8 +779,8 @@ object Host {
     }
 
     private fun answer(resultCode: Int, data: Intent?) {
-        val (screen, intent) = app ?: error("no screen of another app open")
-        app = null
+        val (screen, intent) = waitingOnApp ?: error("no screen of another app open")
+        waitingOnApp = null
         shadowOf(screen).receiveResult(intent, resultCode, data)
     }
 

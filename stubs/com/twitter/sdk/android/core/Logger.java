@@ -1,4 +1,4 @@
-// Stand-in for Twitter Kit 3.x (core.Logger, core.DefaultLogger), which is not served by Maven Central: only the members the
+// Stand-in for Twitter Kit 3.x (core.Logger), which is not served by Maven Central: only the members the
 // SDK calls, as a plain working version.
 package com.twitter.sdk.android.core;
 

@@ -3,6 +3,7 @@ package com.ixtefen.sdk.android
 import android.app.Activity
 import android.os.Build
 import androidx.lifecycle.Lifecycle
+import com.ixtefen.sdk.android.model.PlatformType
 import org.robolectric.RuntimeEnvironment
 import com.ixtefen.sdk.android.deviceId.DeviceIdManager
 import com.ixtefen.sdk.android.http.ApiHostManager
@@ -97,11 +98,11 @@ class CoreTest {
 
     @Test
     fun platformFactsComeFromThePackageManagerAndTheManifest() {
-        assertEquals(false, MSDK.isPlatformAppInstalled(11))
+        assertEquals(false, MSDK.isPlatformAppInstalled(PlatformType.TWITTER))
         shadowOf(MSDK.application.packageManager).installPackage(
             android.content.pm.PackageInfo().apply { packageName = "com.twitter.android" })
-        assertEquals(true, MSDK.isPlatformAppInstalled(11))
-        assertEquals(false, MSDK.isPlatformAppInstalled(8))
+        assertEquals(true, MSDK.isPlatformAppInstalled(PlatformType.TWITTER))
+        assertEquals(false, MSDK.isPlatformAppInstalled(PlatformType.GOOGLE))
         assertEquals(2, MSDK.getChannelSource())
         assertTrue(Build.VERSION.SDK_INT >= 35)
     }

@@ -32,6 +32,7 @@ import com.ixtefen.sdk.android.login.ui.LoginProxyActivity
 import com.ixtefen.sdk.android.login.web.LoginWebAuthHandler
 import com.ixtefen.sdk.android.model.CommonError
 import com.ixtefen.sdk.android.model.MSDKError
+import com.ixtefen.sdk.android.model.PlatformType
 import com.ixtefen.stubs.server.StubServer
 import com.twitter.sdk.android.core.TwitterCore
 import com.twitter.sdk.android.core.internal.TwitterApi
@@ -75,12 +76,12 @@ class LoginTest {
 
     @Test
     fun twitterLoginReturnsAndSavesTheServersToken() {
-        val (proxy, results) = login(LoginParams(11))
+        val (proxy, results) = login(LoginParams(PlatformType.TWITTER))
         // Twitter's authorize page in the browser; its redirect comes back to the login screen
         val page = TestApp.awaitMain { shadowOf(app).nextStartedActivity }
         proxy.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(browse(page.dataString!!))))
         val token = TestApp.awaitMain { results.firstOrNull() }.unwrap()
-        assertEquals(11, token.tokenPlatformType)
+        assertEquals(PlatformType.TWITTER, token.tokenPlatformType)
         assertTrue(server.requests.contains("POST /oauth/token/twitter/exchange"))
         assertEquals(token, getActiveToken())
         assertEquals(token, runBlocking { obtainActiveToken() }.unwrap())
@@ -90,7 +91,7 @@ class LoginTest {
     fun facebookLoginEndsWithTheTokenOfFacebooksCallbackAndCancelGivesUserCancelled() {
         // Facebook's screen answers through the login's activity result
         fun answer(resultCode: Int, token: String?): Result<AuthToken> {
-            val (proxy, results) = login(LoginParams(3))
+            val (proxy, results) = login(LoginParams(PlatformType.FACEBOOK))
             val screen = TestApp.awaitMain { shadowOf(app).nextStartedActivity }
             val request = screen.getBundleExtra(LoginFragment.REQUEST_KEY)!!.getParcelable<LoginClient.Request>(LoginFragment.EXTRA_REQUEST)!!
             val data = token?.let {
@@ -103,25 +104,25 @@ class LoginTest {
         }
         assertEquals(CommonError.USER_CANCELLED, answer(Activity.RESULT_CANCELED, null).getErrorInfo())
         val token = answer(Activity.RESULT_OK, "fb-token").unwrap()
-        assertEquals(3, token.tokenPlatformType)
+        assertEquals(PlatformType.FACEBOOK, token.tokenPlatformType)
         assertEquals(token, getActiveToken())
     }
 
     @Test
     fun googleFallsBackToTheWebLoginWhosePageRedirectGivesAToken() {
-        val (proxy, results) = login(LoginParams(8))
+        val (proxy, results) = login(LoginParams(PlatformType.GOOGLE))
         val page = TestApp.awaitMain { shadowOf(app).nextStartedActivity }
         assertTrue(page.dataString!!.startsWith(LoginConstants.WEB_AUTH_URL) && "platform=8" in page.dataString!!)
         proxy.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(browse(page.dataString!!))))
         val token = TestApp.awaitMain { results.firstOrNull() }.unwrap()
-        assertEquals(8, token.tokenPlatformType)
+        assertEquals(PlatformType.GOOGLE, token.tokenPlatformType)
     }
 
     @Test
     fun appleLoginEndsWithTheRedirectItsPageMakesAndARefusedCodeGivesItsError() {
         // the page of Apple's login screen redirects; the web view's client is handed that URL
         fun answer(redirect: (String) -> String): Result<AuthToken> {
-            val (proxy, results) = login(LoginParams(10))
+            val (proxy, results) = login(LoginParams(PlatformType.APPLE))
             val screenIntent = TestApp.awaitMain { shadowOf(app).nextStartedActivity }
             val screen = Robolectric.buildActivity(Class.forName(screenIntent.component!!.className) as Class<Activity>, screenIntent).setup()
             val webView = screen.get().findViewById<WebView>(com.ixtefen.sdk.android.R.id.webview)
@@ -132,7 +133,7 @@ class LoginTest {
             shadowOf(proxy.get()).receiveResult(screenIntent, shadowOf(screen.get()).resultCode, shadowOf(screen.get()).resultIntent)
             return TestApp.awaitMain { results.firstOrNull() }
         }
-        assertEquals(10, answer { browse(it)!! }.unwrap().tokenPlatformType)
+        assertEquals(PlatformType.APPLE, answer { browse(it)!! }.unwrap().tokenPlatformType)
         val refused = answer { "${LoginConstants.REDIRECT_URL}?code=never-issued" }
         assertEquals(LoginError.ACCESS_TOKEN_INVALID_GRANT, refused.getErrorInfo())
     }
@@ -140,7 +141,7 @@ class LoginTest {
     @Test
     fun aLazilyListedComponentIsDiscoveredAndStartedOnFirstUse() {
         assertFalse(AppInitializer.getInstance(app).isEagerlyInitialized(TwitterLoginComponent::class.java))
-        val component = PlatformComponentManager.getComponents(11, LoginComponent::class).single()
+        val component = PlatformComponentManager.getComponents(PlatformType.TWITTER, LoginComponent::class).single()
         assertTrue(component is TwitterLoginComponent)
         // its start set Twitter Kit up
         assertEquals("example-twitter-key", TwitterCore.getInstance().authConfig.consumerKey)
@@ -155,7 +156,7 @@ class LoginTest {
         }
         val invalidated = mutableListOf<LoginSession>()
         val verifier = LoginTokenVerifier(game) { invalidated += it }
-        val params = LoginParams(4)
+        val params = LoginParams(PlatformType.GUEST)
         fun check(session: LoginSession): Pair<LoginSessionStatus, MSDKError?> {
             statuses.clear()
             verifier.verifyToken(session, params, listener)
@@ -163,7 +164,7 @@ class LoginTest {
         }
         // a guest token the server issued, through the web login's code
         val issued = runBlocking {
-            LoginWebAuthHandler.handleRedirectUri(browse("${LoginConstants.WEB_AUTH_URL}platform=4&redirect_uri=x:/")!!, 4)
+            LoginWebAuthHandler.handleRedirectUri(browse("${LoginConstants.WEB_AUTH_URL}platform=4&redirect_uri=x:/")!!, PlatformType.GUEST)
         }.unwrap()
         val session = LoginSession(issued)
 
@@ -187,7 +188,7 @@ class LoginTest {
         assertEquals(session.token, LoginSharedPref.build(params).getToken())
 
         // a token the server never issued: refused (error_token), its refresh refused too, closed
-        val unknown = LoginSession(AuthToken("at-never-issued", 4).apply {
+        val unknown = LoginSession(AuthToken("at-never-issued", PlatformType.GUEST).apply {
             expiryTimeInSeconds = Long.MAX_VALUE / 2
             lastInspectTimeInSeconds = 0
         })
@@ -200,7 +201,7 @@ class LoginTest {
     fun unAuthorizeOnePlatformAndAllReturnsTrueAndClearsCookies() {
         val cookies = CookieManager.getInstance()
         val manager = ThirdPartyUnAuthManager(game)
-        PlatformComponentManager.getComponents(11, LoginComponent::class).toList()
+        PlatformComponentManager.getComponents(PlatformType.TWITTER, LoginComponent::class).toList()
         TwitterCore.getInstance().sessionManager.activeSession = com.twitter.sdk.android.core.TwitterSession(
             com.twitter.sdk.android.core.TwitterAuthToken("t", "s"), 1, "u")
         cookies.setCookie("https://example.com", "a=1")
@@ -214,27 +215,27 @@ class LoginTest {
 
     @Test
     fun serverRefusalsMapToLoginErrors() {
-        fun refused(reason: String) = AuthTokenResponse(error = reason).toAuthToken(3, LoginError.ACCESS_TOKEN_EXCHANGE_FAILED).getErrorInfo()
+        fun refused(reason: String) = AuthTokenResponse(error = reason).toAuthToken(PlatformType.FACEBOOK, LoginError.ACCESS_TOKEN_EXCHANGE_FAILED).getErrorInfo()
         assertEquals(LoginError.ACCESS_TOKEN_INVALID_GRANT, refused("invalid_grant"))
         assertEquals(LoginError.INVALID_TOKEN, refused("error_token"))
         assertEquals(LoginError.INVALID_LOGIN_STATUS, refused("error_token_session"))
         assertEquals(LoginError.USER_BANNED, refused("error_user_banned"))
         assertEquals(LoginError.ACCESS_TOKEN_EXCHANGE_FAILED, refused("something else"))
-        val token = AuthTokenResponse(accessToken = "at", platform = 8, openId = "o", refreshToken = "r", primaryPlatform = 3)
-            .toAuthToken(14, LoginError.ACCESS_TOKEN_EXCHANGE_FAILED).unwrap()
-        assertEquals(listOf("at", 8, "o", "r", 3, 14),
+        val token = AuthTokenResponse(accessToken = "at", platform = PlatformType.GOOGLE, openId = "o", refreshToken = "r", primaryPlatform = PlatformType.FACEBOOK)
+            .toAuthToken(PlatformType.GOOGLE_PLAY_GAMES, LoginError.ACCESS_TOKEN_EXCHANGE_FAILED).unwrap()
+        assertEquals(listOf("at", PlatformType.GOOGLE, "o", "r", PlatformType.FACEBOOK, PlatformType.GOOGLE_PLAY_GAMES),
             listOf(token.accessToken, token.tokenPlatformType, token.openId, token.refreshToken, token.primaryPlatform, token.loginPlatform))
         // the web login's redirect: a refusal by the user's account
-        val banned = runBlocking { LoginWebAuthHandler.handleRedirectUri("x://auth?error=access_denied", 10) }
+        val banned = runBlocking { LoginWebAuthHandler.handleRedirectUri("x://auth?error=access_denied", PlatformType.APPLE) }
         assertEquals(LoginError.USER_BANNED, banned.getErrorInfo())
     }
 
     @Test
     fun loginSharedPrefKeepsOneFilePerScenarioAndReadsOldOrBrokenTokens() {
-        val files = LoginScenario.entries.associateWith { LoginSharedPref.build(LoginBindParams(3, it)) }
-        val default = LoginSharedPref.build(LoginParams(3))
-        files.forEach { (scenario, pref) -> pref.saveToken(AuthToken("t-$scenario", 3)) }
-        default.saveToken(AuthToken("t-default", 3))
+        val files = LoginScenario.entries.associateWith { LoginSharedPref.build(LoginBindParams(PlatformType.FACEBOOK, it)) }
+        val default = LoginSharedPref.build(LoginParams(PlatformType.FACEBOOK))
+        files.forEach { (scenario, pref) -> pref.saveToken(AuthToken("t-$scenario", PlatformType.FACEBOOK)) }
+        default.saveToken(AuthToken("t-default", PlatformType.FACEBOOK))
         // NORMAL and GUEST_SWAP share one file; params without a scenario have their own
         assertEquals("t-GUEST_SWAP", files.getValue(LoginScenario.NORMAL).getToken()!!.accessToken)
         assertEquals("t-APP_PLATFORM_BIND", files.getValue(LoginScenario.APP_PLATFORM_BIND).getToken()!!.accessToken)
@@ -247,7 +248,7 @@ class LoginTest {
         assertNull(default.getToken())
         // a token saved by SDK 4 (no version, no login platform) is brought up to date
         default.write(tokenKey(), """{"authToken":"old","tokenPlatformType":11}""")
-        assertEquals(11, default.getToken()!!.loginPlatform)
+        assertEquals(PlatformType.TWITTER, default.getToken()!!.loginPlatform)
         default.write(tokenKey(), """{"tokenPlatformType":11}""")
         assertNull(default.getToken())
     }

@@ -9,6 +9,7 @@ import com.ixtefen.sdk.android.TestApp
 import com.ixtefen.sdk.android.login.model.AuthToken
 import com.ixtefen.sdk.android.login.model.LoginParams
 import com.ixtefen.sdk.android.login.ui.LoginProxyActivity
+import com.ixtefen.sdk.android.model.PlatformType
 import com.ixtefen.stubs.server.StubServer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -49,22 +50,22 @@ class LoginWithPlayServicesTest {
 
     @Test
     fun googleSignInsResultEndsInAGoogleToken() {
-        val proxy = login(8)
+        val proxy = login(PlatformType.GOOGLE)
         // Google's sign-in screen answers with the signed-in account
         val signIn = TestApp.awaitMain { shadowOf(app).nextStartedActivity }
         val account = GoogleSignInAccount.zaa("g-1", "google-id-token", "user@example.com", null, null, null, null,
             System.currentTimeMillis() / 1000 + 3600, "g-1", emptySet<com.google.android.gms.common.api.Scope>())
         shadowOf(proxy).receiveResult(signIn, Activity.RESULT_OK, Intent().putExtra("googleSignInAccount", account))
         val token = TestApp.awaitMain { results.firstOrNull() }.unwrap()
-        assertEquals(8, token.tokenPlatformType)
+        assertEquals(PlatformType.GOOGLE, token.tokenPlatformType)
         assertTrue(server.requests.contains("POST /oauth/token/google/exchange"))
     }
 
     @Test
     fun playGamesLoginReturnsAndSavesTheServersToken() {
-        login(14)
+        login(PlatformType.GOOGLE_PLAY_GAMES)
         val token = TestApp.awaitMain { results.firstOrNull() }.unwrap()
-        assertEquals(14, token.tokenPlatformType)
+        assertEquals(PlatformType.GOOGLE_PLAY_GAMES, token.tokenPlatformType)
         assertTrue(server.requests.contains("POST /oauth/token/pgs/exchange"))
         assertEquals(token, getActiveToken())
     }

@@ -12,6 +12,7 @@ import com.ixtefen.sdk.android.login.api.LoginError
 import com.ixtefen.sdk.android.login.model.AuthToken
 import com.ixtefen.sdk.android.login.storage.LoginSharedPref
 import com.ixtefen.sdk.android.model.CommonError
+import com.ixtefen.sdk.android.model.PlatformType
 import com.ixtefen.sdk.android.payment.api.PaymentApi
 import com.ixtefen.sdk.android.payment.model.EventInitResult
 import com.ixtefen.sdk.android.payment.model.PaymentExtraInfo
@@ -45,7 +46,7 @@ class PaymentTest {
     @Before
     fun setUp() {
         server = TestApp.start()
-        LoginSharedPref.build().saveToken(AuthToken("token-of-a-player", 3))
+        LoginSharedPref.build().saveToken(AuthToken("token-of-a-player", PlatformType.FACEBOOK))
         activity = Robolectric.buildActivity(Activity::class.java).setup().get()
     }
 
@@ -181,7 +182,7 @@ class PaymentTest {
         assertEquals(LoginError.INVALID_LOGIN_STATUS, result.getErrorInfo())
         assertTrue(server.requests.isEmpty())
         // the server's answer to a request without a token maps to the same error
-        assertEquals(LoginError.INVALID_LOGIN_STATUS, runBlocking { PaymentApi.getCountryCode(AuthToken("", 0)) }.getErrorInfo())
+        assertEquals(LoginError.INVALID_LOGIN_STATUS, runBlocking { PaymentApi.getCountryCode(AuthToken("", PlatformType.UNKNOWN)) }.getErrorInfo())
     }
 
     private fun scan(): ScanResult = await { PaymentManager.scanPurchaseInventory(activity, 7, 8, it) }.unwrap()

@@ -21,6 +21,7 @@ import com.ixtefen.sdk.android.component.DeeplinkComponent
 import com.ixtefen.sdk.android.component.PlatformComponentManager
 import com.ixtefen.sdk.android.image.LoadImageJobManager
 import com.ixtefen.sdk.android.model.CommonError
+import com.ixtefen.sdk.android.model.PlatformType
 import com.ixtefen.sdk.android.share.facebook.model.FacebookShareStoryContent
 import com.ixtefen.sdk.android.share.instagram.model.InstagramShareStoryContent
 import com.ixtefen.sdk.android.share.model.ShareContent
@@ -80,7 +81,7 @@ class ShareTest {
         Host.activity = game
         // signed out of Twitter and Facebook, whose state outlives a test; Twitter's components
         // (its login one too) are started first, or a share would start Twitter anew, signed out
-        PlatformComponentManager.getComponents(11, DeeplinkComponent::class).toList()
+        PlatformComponentManager.getComponents(PlatformType.TWITTER, DeeplinkComponent::class).toList()
         TwitterCore.getInstance().sessionManager.clearActiveSession()
         AccessToken.setCurrentAccessToken(null)
         messages = GameMessages()
@@ -147,7 +148,7 @@ class ShareTest {
     fun twitterWithTheAppStartsItsIntentAndItsAnswerIsTheOutcome() {
         Host.installApp("com.twitter.android")
         val image = file("shot.png")
-        val (proxy, results) = share(11, TwitterShareImageContent.Builder().image(ShareImageFileContent(image)).text(twitterText("Score", "https://example.com")).build())
+        val (proxy, results) = share(PlatformType.TWITTER, TwitterShareImageContent.Builder().image(ShareImageFileContent(image)).text(twitterText("Score", "https://example.com")).build())
         val intent = started()
         assertEquals(listOf(Intent.ACTION_SEND, "com.twitter.android", "image/*", "Score https://example.com"),
             listOf(intent.action, intent.`package`, intent.type, intent.getStringExtra(Intent.EXTRA_TEXT)))
@@ -157,7 +158,7 @@ class ShareTest {
         answer(proxy, intent, Activity.RESULT_OK)
         assertTrue(TestApp.awaitMain { results.firstOrNull() }.isSuccess())
         // hashtags alone are the text; Twitter's screen closed without posting
-        val (again, cancelled) = share(11, TwitterShareTextContent.Builder().text(ShareTextContent.Builder().hashtags("win", "#gg").build()).build())
+        val (again, cancelled) = share(PlatformType.TWITTER, TwitterShareTextContent.Builder().text(ShareTextContent.Builder().hashtags("win", "#gg").build()).build())
         val composer = started()
         assertEquals("#win #gg", composer.getStringExtra(Intent.EXTRA_TEXT))
         answer(again, composer, Activity.RESULT_CANCELED)
@@ -167,7 +168,7 @@ class ShareTest {
     @Test
     fun theDialogCountsWeightedCharactersPostsTheEditedTextAndCancels() {
         signedIn()
-        val (_, results) = share(11, twitterText("Hello"))
+        val (_, results) = share(PlatformType.TWITTER, twitterText("Hello"))
         TestApp.awaitMain { dialog().takeIf { it.startsWith("avatar") } }
         val dialog = ShadowDialog.getLatestDialog()
         val text = dialog.findViewById<EditText>(R.id.etText)!!
@@ -180,14 +181,14 @@ class ShareTest {
         assertTrue(TestApp.awaitMain { results.firstOrNull() }.isSuccess())
         assertEquals("Edited []", (server.state["twitter.tweets"] as Map<*, *>).values.single())
         // an image tweet, then the dialog cancelled
-        val (_, posted) = share(11, TwitterShareImageContent.Builder().image(ShareImageFileContent(file("a.png"))).build())
+        val (_, posted) = share(PlatformType.TWITTER, TwitterShareImageContent.Builder().image(ShareImageFileContent(file("a.png"))).build())
         assertTrue(dialog(), dialog().endsWith("with media, button Post"))
         // the avatar came from the cache at once: no load is left for its view
         assertNull(LoadImageJobManager.getJob(ShadowDialog.getLatestDialog().findViewById(R.id.ivAvatar)))
         Host.send()
         assertTrue(TestApp.awaitMain { posted.firstOrNull() }.isSuccess())
         assertEquals("image/png", (server.state["twitter.media"] as Map<*, *>).values.single().toString().substringBefore(','))
-        val (_, cancelled) = share(11, twitterText("Bye"))
+        val (_, cancelled) = share(PlatformType.TWITTER, twitterText("Bye"))
         dialog()
         ShadowDialog.getLatestDialog().cancel()
         assertEquals(CommonError.USER_CANCELLED, TestApp.awaitMain { cancelled.firstOrNull() }.getErrorInfo())
@@ -205,7 +206,7 @@ class ShareTest {
                 override fun read(b: ByteArray, off: Int, len: Int) = super.read(b, off, if (first) 1000.also { first = false } else len)
             }
         }
-        val (_, results) = share(11, TwitterShareVideoContent.Builder().video(ShareVideoFileContent(video.path)).build())
+        val (_, results) = share(PlatformType.TWITTER, TwitterShareVideoContent.Builder().video(ShareVideoFileContent(video.path)).build())
         dialog()
         Host.send()
         assertTrue(TestApp.awaitMain(20_000) { results.firstOrNull() }.isSuccess())
@@ -215,7 +216,7 @@ class ShareTest {
     @Test
     fun aTokenTwitterDoesNotKnowShowsNoUserAndThePostFails() {
         signedIn(known = false)
-        val (_, results) = share(11, twitterText("Hello"))
+        val (_, results) = share(PlatformType.TWITTER, twitterText("Hello"))
         assertTrue(dialog(), dialog().startsWith("no avatar,  : \"Hello\""))
         Host.send()
         assertFalse(TestApp.awaitMain { results.firstOrNull() }.isSuccess())
@@ -236,7 +237,7 @@ class ShareTest {
         // without the app: the dialog has nothing to show
         shadowOf(app.packageManager).deletePackage("com.twitter.android")
         signedIn()
-        val (_, results) = share(11, TwitterShareVideoContent.Builder().video(ShareVideoFileContent(missing)).build())
+        val (_, results) = share(PlatformType.TWITTER, TwitterShareVideoContent.Builder().video(ShareVideoFileContent(missing)).build())
         assertEquals(CommonError.INVALID_PARAMETERS, TestApp.awaitMain { results.firstOrNull() }.getErrorInfo())
     }
 
@@ -260,12 +261,12 @@ class ShareTest {
 
     @Test
     fun instagramSharesGoToItsTargetsInTheShareSheetAndNeedTheApp() {
-        val (_, absent) = share(-5, ShareTextContent.Builder().content("Join").build())
+        val (_, absent) = share(PlatformType.INSTAGRAM, ShareTextContent.Builder().content("Join").build())
         assertEquals(CommonError.APP_NOT_INSTALLED, TestApp.awaitMain { absent.firstOrNull() }.getErrorInfo())
         Host.installApp("com.instagram.android")
         @Suppress("DEPRECATION")
         fun target(content: ShareContent): Intent {
-            val (proxy, results) = share(-5, content)
+            val (proxy, results) = share(PlatformType.INSTAGRAM, content)
             val chooser = started()
             assertEquals(Intent.ACTION_CHOOSER, chooser.action)
             // the sheet's answer, whichever it is, ends the share
@@ -283,20 +284,20 @@ class ShareTest {
 
     @Test
     fun facebookShareLogsInShowsFacebooksDialogAndItsAnswerIsTheOutcome() {
-        val (proxy, results) = share(3, ShareTextContent.Builder().content("Come play").link("https://example.com/fb").hashtags("game").build())
+        val (proxy, results) = share(PlatformType.FACEBOOK, ShareTextContent.Builder().content("Come play").link("https://example.com/fb").hashtags("game").build())
         // Facebook's login screen, then its share dialog with the link, the quote and the hashtag
-        Host.app = proxy.get() to started()
+        Host.waitingOnApp = proxy.get() to started()
         Host.facebook(true)
         val dialog = started()
         val params = dialog.getBundleExtra("com.facebook.platform.protocol.METHOD_ARGS")!!.getBundle("params")!!
         assertEquals(listOf("https://example.com/fb", "Come play", "#game"),
             listOf(params.getString("link"), params.getString("quote"), params.getString("hashtag")))
-        Host.app = proxy.get() to dialog
+        Host.waitingOnApp = proxy.get() to dialog
         Host.facebook(true)
         assertTrue(TestApp.awaitMain { results.firstOrNull() }.isSuccess())
         // signed in now: straight to the dialog, which the user cancels
-        val (again, cancelled) = share(3, ShareTextContent.Builder().link("https://example.com/fb").build())
-        Host.app = again.get() to started()
+        val (again, cancelled) = share(PlatformType.FACEBOOK, ShareTextContent.Builder().link("https://example.com/fb").build())
+        Host.waitingOnApp = again.get() to started()
         Host.facebook(false)
         assertEquals(CommonError.USER_CANCELLED, TestApp.awaitMain { cancelled.firstOrNull() }.getErrorInfo())
     }
@@ -305,15 +306,15 @@ class ShareTest {
     fun facebookStoryNeedsFacebooksAppWhichReadsItsFilesThroughTheProvider() {
         val story = FacebookShareStoryContent(ShareVideoFileContent(file("bg.mp4", 4)), ShareImageFileContent(file("sticker.png")), "#112233")
         // without the app: Facebook's library reports it cannot show the story, which is unsupported
-        val (proxy, absent) = share(3, story)
-        Host.app = proxy.get() to started()
+        val (proxy, absent) = share(PlatformType.FACEBOOK, story)
+        Host.waitingOnApp = proxy.get() to started()
         Host.facebook(true)
         val error = Robolectric.buildActivity(FacebookActivity::class.java, started()).setup()
         shadowOf(proxy.get()).receiveResult(error.intent, shadowOf(error.get()).resultCode, shadowOf(error.get()).resultIntent)
         assertEquals(CommonError.UNSUPPORTED_OPERATION.code, TestApp.awaitMain { absent.firstOrNull() }.getErrorInfo()!!.code)
         // with it: its story screen gets the video and the sticker, readable through the provider
         Host.installApp("com.facebook.katana")
-        val (again, results) = share(3, story)
+        val (again, results) = share(PlatformType.FACEBOOK, story)
         val intent = started()
         val args = intent.getBundleExtra("com.facebook.platform.protocol.METHOD_ARGS")!!
         @Suppress("DEPRECATION")
@@ -321,7 +322,7 @@ class ShareTest {
         assertEquals(listOf("com.facebook.katana", listOf("#112233")), listOf(intent.`package`, args.getStringArrayList("top_background_color_list")))
         assertEquals(File(app.cacheDir, "bg.mp4").readBytes().toList(), read("bg_asset"))
         assertEquals(File(app.cacheDir, "sticker.png").readBytes().toList(), read("interactive_asset_uri"))
-        Host.app = again.get() to intent
+        Host.waitingOnApp = again.get() to intent
         Host.facebook(true)
         assertTrue(TestApp.awaitMain { results.firstOrNull() }.isSuccess())
     }
