@@ -1,12 +1,12 @@
 package com.ixtefen.gmsdkunity.features;
 
 import com.ixtefen.gmsdkunity.ShareDelegate;
+import com.ixtefen.sdk.android.model.PlatformType;
 import com.ixtefen.sdk.android.share.instagram.model.InstagramShareStoryContent;
 import com.ixtefen.sdk.android.share.model.ShareImageBytesContent;
 import com.ixtefen.sdk.android.share.model.ShareImageFileContent;
 import com.ixtefen.sdk.android.share.model.ShareTextContent;
 import com.ixtefen.sdk.android.share.model.ShareVideoFileContent;
-import com.ixtefen.sdk.android.model.PlatformType;
 
 /**
  * Static entry points that wrap their input into a share content object and pass it to doShare.

@@ -1,13 +1,13 @@
 package com.ixtefen.gmsdkunity.features;
 
 import com.ixtefen.gmsdkunity.ShareDelegate;
+import com.ixtefen.sdk.android.model.PlatformType;
 import com.ixtefen.sdk.android.share.model.ShareImageFileContent;
 import com.ixtefen.sdk.android.share.model.ShareTextContent;
 import com.ixtefen.sdk.android.share.model.ShareVideoFileContent;
 import com.ixtefen.sdk.android.share.twitter.model.TwitterShareImageContent;
 import com.ixtefen.sdk.android.share.twitter.model.TwitterShareTextContent;
 import com.ixtefen.sdk.android.share.twitter.model.TwitterShareVideoContent;
-import com.ixtefen.sdk.android.model.PlatformType;
 
 /**
  * Each method builds a ShareTextContent, wraps it in a TwitterShareTextContent carrying the edit

@@ -3,12 +3,12 @@ package com.ixtefen.sdk.android
 import android.app.Activity
 import android.os.Build
 import androidx.lifecycle.Lifecycle
-import com.ixtefen.sdk.android.model.PlatformType
 import org.robolectric.RuntimeEnvironment
 import com.ixtefen.sdk.android.deviceId.DeviceIdManager
 import com.ixtefen.sdk.android.http.ApiHostManager
 import com.ixtefen.sdk.android.http.ApiHostType
 import com.ixtefen.sdk.android.lifecycle.ActivityLifecycleMonitor
+import com.ixtefen.sdk.android.model.PlatformType
 import com.ixtefen.stubs.server.StubServer
 import kotlinx.coroutines.runBlocking
 import org.junit.After

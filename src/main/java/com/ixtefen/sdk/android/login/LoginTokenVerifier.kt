@@ -19,11 +19,11 @@ import com.ixtefen.sdk.android.login.model.LoginSessionStatus
 import com.ixtefen.sdk.android.login.storage.LoginSharedPref
 import com.ixtefen.sdk.android.model.CommonError
 import com.ixtefen.sdk.android.model.MSDKError
+import com.ixtefen.sdk.android.model.PlatformType
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import com.ixtefen.sdk.android.model.PlatformType
 
 class LoginTokenVerifier(
     activity: Activity,

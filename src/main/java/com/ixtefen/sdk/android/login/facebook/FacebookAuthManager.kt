@@ -20,8 +20,8 @@ import com.ixtefen.sdk.android.login.facebook.model.FacebookLoginParams
 import com.ixtefen.sdk.android.login.facebook.model.FacebookPermission
 import com.ixtefen.sdk.android.login.model.LoginParams
 import com.ixtefen.sdk.android.model.CommonError
-import java.util.UUID
 import com.ixtefen.sdk.android.model.PlatformType
+import java.util.UUID
 
 /**
  * The launcher is registered in the constructor, so this must be created before the caller reaches

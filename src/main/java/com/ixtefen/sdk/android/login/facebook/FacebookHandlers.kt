@@ -16,11 +16,11 @@ import com.ixtefen.sdk.android.login.model.AuthToken
 import com.ixtefen.sdk.android.login.model.LoginParams
 import com.ixtefen.sdk.android.login.model.LoginSession
 import com.ixtefen.sdk.android.login.model.toAuthToken
+import com.ixtefen.sdk.android.model.PlatformType
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import com.ixtefen.sdk.android.model.PlatformType
 
 /**
  * Logs out of Facebook: its saved token and profile are dropped.

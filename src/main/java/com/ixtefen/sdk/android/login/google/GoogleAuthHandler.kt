@@ -17,11 +17,11 @@ import com.ixtefen.sdk.android.login.handler.ThirdPartyAuthHandler
 import com.ixtefen.sdk.android.login.model.AuthTokenResponse
 import com.ixtefen.sdk.android.login.model.LoginParams
 import com.ixtefen.sdk.android.model.CommonError
+import com.ixtefen.sdk.android.model.PlatformType
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.auth.api.signin.GoogleSignInClient
 import com.google.android.gms.auth.api.signin.GoogleSignInStatusCodes
 import com.google.android.gms.common.api.ApiException
-import com.ixtefen.sdk.android.model.PlatformType
 
 /**
  * Uses Google Sign-In when a client could be built, and otherwise hands every call to

@@ -14,13 +14,13 @@ import com.ixtefen.sdk.android.login.model.LoginParams
 import com.ixtefen.sdk.android.login.web.LoginWebAuthHandler
 import com.ixtefen.sdk.android.login.web.model.WebAuthConfig
 import com.ixtefen.sdk.android.model.CommonError
+import com.ixtefen.sdk.android.model.PlatformType
 import com.ixtefen.sdk.android.utils.MetaDataProvider
 import com.ixtefen.sdk.android.utils.PackageManagerUtils
 import com.ixtefen.sdk.android.webview.CustomTabsManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import com.ixtefen.sdk.android.model.PlatformType
 
 /**
  * Coroutines run in the activity's lifecycle scope.

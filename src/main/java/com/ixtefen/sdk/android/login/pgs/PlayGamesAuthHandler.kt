@@ -13,9 +13,9 @@ import com.ixtefen.sdk.android.login.model.AuthTokenResponse
 import com.ixtefen.sdk.android.login.model.LoginParams
 import com.ixtefen.sdk.android.login.pgs.api.PlayGamesApi
 import com.ixtefen.sdk.android.model.CommonError
+import com.ixtefen.sdk.android.model.PlatformType
 import com.ixtefen.sdk.android.utils.MetaDataProvider
 import com.google.android.gms.games.PlayGames
-import com.ixtefen.sdk.android.model.PlatformType
 
 /**
  * Signs in through Play Games for platform type 14, then exchanges the server-side access token

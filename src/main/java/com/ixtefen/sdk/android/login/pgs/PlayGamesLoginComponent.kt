@@ -9,8 +9,8 @@ import com.ixtefen.sdk.android.MSDK
 import com.ixtefen.sdk.android.component.PlatformComponent
 import com.ixtefen.sdk.android.login.LoginComponent
 import com.ixtefen.sdk.android.login.handler.LoginAuthHandler
-import com.google.android.gms.games.PlayGamesSdk
 import com.ixtefen.sdk.android.model.PlatformType
+import com.google.android.gms.games.PlayGamesSdk
 
 /**
  * Serves platform type 14, which must match PlayGamesAuthHandler.platformType.

@@ -12,13 +12,13 @@ import com.ixtefen.sdk.android.login.LoginComponent
 import com.ixtefen.sdk.android.login.handler.LoginAuthHandler
 import com.ixtefen.sdk.android.login.handler.LoginTokenOwner
 import com.ixtefen.sdk.android.login.handler.LoginUnAuthHandler
+import com.ixtefen.sdk.android.model.PlatformType
 import com.ixtefen.sdk.android.utils.MetaDataProvider
 import com.twitter.sdk.android.core.DefaultLogger
 import com.twitter.sdk.android.core.Twitter
 import com.twitter.sdk.android.core.TwitterAuthConfig
 import com.twitter.sdk.android.core.TwitterConfig
 import kotlin.reflect.KClass
-import com.ixtefen.sdk.android.model.PlatformType
 
 class TwitterLoginComponent : LoginComponent(), DeeplinkComponent {
 

@@ -9,6 +9,7 @@ import com.facebook.FacebookSdk
 import com.ixtefen.sdk.android.MSDK
 import com.ixtefen.sdk.android.component.PlatformComponent
 import com.ixtefen.sdk.android.executor.MSDKThreadPools
+import com.ixtefen.sdk.android.model.PlatformType
 import com.ixtefen.sdk.android.share.ShareComponent
 import com.ixtefen.sdk.android.share.facebook.handler.FacebookImageContentHandler
 import com.ixtefen.sdk.android.share.facebook.handler.FacebookReelsContentHandler
@@ -26,7 +27,6 @@ import com.ixtefen.sdk.android.share.handler.ShareContentHandler
 import com.ixtefen.sdk.android.share.handler.ShareToFriendsHandler
 import com.ixtefen.sdk.android.share.model.ShareContent
 import com.ixtefen.sdk.android.share.model.ShareTextContent
-import com.ixtefen.sdk.android.model.PlatformType
 
 internal class FacebookShareComponent : ShareComponent() {
 

@@ -2,6 +2,7 @@ package com.ixtefen.sdk.android.share.instagram
 
 import android.app.Activity
 import androidx.activity.result.ActivityResultCaller
+import com.ixtefen.sdk.android.model.PlatformType
 import com.ixtefen.sdk.android.share.ShareComponent
 import com.ixtefen.sdk.android.share.handler.ShareContentHandler
 import com.ixtefen.sdk.android.share.instagram.handler.InstagramImageContentHandler
@@ -13,7 +14,6 @@ import com.ixtefen.sdk.android.share.model.ShareContent
 import com.ixtefen.sdk.android.share.model.ShareImageContent
 import com.ixtefen.sdk.android.share.model.ShareTextContent
 import com.ixtefen.sdk.android.share.model.ShareVideoContent
-import com.ixtefen.sdk.android.model.PlatformType
 
 /**
  * Serves share requests for platform type -5 (Instagram): each content goes to the Instagram app

@@ -6,6 +6,7 @@ import androidx.startup.Initializer
 import com.ixtefen.sdk.android.component.DeeplinkComponent
 import com.ixtefen.sdk.android.login.twitter.TwitterAuthManager
 import com.ixtefen.sdk.android.login.twitter.TwitterLoginComponent
+import com.ixtefen.sdk.android.model.PlatformType
 import com.ixtefen.sdk.android.share.ShareComponent
 import com.ixtefen.sdk.android.share.handler.ShareContentHandler
 import com.ixtefen.sdk.android.share.model.ShareContent
@@ -16,7 +17,6 @@ import com.ixtefen.sdk.android.share.twitter.model.TwitterShareImageContent
 import com.ixtefen.sdk.android.share.twitter.model.TwitterShareTextContent
 import com.ixtefen.sdk.android.share.twitter.model.TwitterShareVideoContent
 import kotlin.reflect.KClass
-import com.ixtefen.sdk.android.model.PlatformType
 
 /**
  * Serves share requests for platform type 11, mapping each Twitter content type to its own

@@ -13,6 +13,7 @@ import com.ixtefen.sdk.android.lifecycle.lifecycleScope
 import com.ixtefen.sdk.android.login.api.LoginError
 import com.ixtefen.sdk.android.login.twitter.TwitterAuthManager
 import com.ixtefen.sdk.android.model.CommonError
+import com.ixtefen.sdk.android.model.PlatformType
 import com.ixtefen.sdk.android.runCatchingError
 import com.ixtefen.sdk.android.share.handler.ShareContentHandler
 import com.ixtefen.sdk.android.share.model.ShareContent
@@ -28,7 +29,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import retrofit2.awaitResponse
-import com.ixtefen.sdk.android.model.PlatformType
 
 internal abstract class TwitterShareContentHandler<T : ShareContent>(
     private val activity: Activity,
