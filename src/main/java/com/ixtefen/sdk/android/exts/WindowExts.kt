@@ -76,8 +76,8 @@ fun WindowManager?.getSize(): Point {
             val horizontalInsets = insets.right + insets.left
             val verticalInsets = insets.top + insets.bottom
             Point(
-                currentWindowMetrics.bounds.width() - horizontalInsets,
-                currentWindowMetrics.bounds.height() - verticalInsets
+                windowMetrics.bounds.width() - horizontalInsets,
+                windowMetrics.bounds.height() - verticalInsets
             )
         } else {
             Point().apply {
